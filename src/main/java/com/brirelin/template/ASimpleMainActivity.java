@@ -1,0 +1,141 @@
+package com.brirelin.template;
+
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import com.bravaren.template.MainActivity;
+import com.bravaren.template.Utils;
+import com.brirelin.common.locale.LocaleUtils;
+
+public abstract class ASimpleMainActivity<T> extends MainActivity {
+
+	protected ASimpleApplication getSimpleApp() {
+		return (ASimpleApplication) getApplication();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+        // A postponed Tapjoy request is sent here. Failures are logged so onCreate still
+        // completes.
+        if (getSimpleApp().isTapjoyPostponed()) {
+            try {
+                getSimpleApp().requestPostponedTapjoy();
+            } catch (Exception e) {
+                Log.e("TPLT varrav:", "while requestPostponedTapjoyConnect e:" + e, e);
+            }
+        }
+        try {
+            // The privacy dialog is tried only when setting four is true, and setting three is
+            // passed along.
+            if (getSimpleApp().isBooleanSettingFour()) {
+                getSimpleApp().getAdManager().tryToCallPrivacyDialog(this, getSimpleApp().getIntSettingThree());
+            }
+        } catch (Exception e) {
+            Log.e("TPLT varrav:", "while tryToCallPrivacyDialog e:" + e, e);
+        }
+        try {
+            // 100 is what getStartType returns when the extra is absent, so the events are logged
+            // only for launches carrying a start type.
+            if (getStartType() != 100) {
+                Utils.logEvent("update", "icon_type", "type_" + getIconType());
+                Utils.logEvent("update", "icon_type_" + getStartType(), "type_" + getIconType());
+            }
+        } catch (Exception e) {
+            Log.e("varrav_tmplt", "ASimpleMainActivity cannot fl ic_type e:" + e);
+        }
+	}
+
+	/**
+	 * Returns 100 when the extra is missing or reading the intent throws.
+	 */
+	protected int getStartType() {
+	    int t = 100;
+	    try {
+	        t = getIntent().getIntExtra("iep_ac_start_type", 100);
+        } catch(Exception e) {
+	        // nothing
+        }
+	    return t;
+    }
+
+    /**
+     * Returns -1 when the extra is missing or reading the intent throws.
+     */
+    protected int getIconType() {
+	    int t = -1;
+	    try {
+	        t = getIntent().getIntExtra("iep_icon_type", -1);
+        } catch(Exception e) {
+	        // nothing
+        }
+        return t;
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+    }
+
+    @Override
+    public void onStart() {
+		// The get_money view is removed before super.onStart.
+		getSimpleApp().removeViewIfFullVersion(findViewById(R.id.get_money));
+		super.onStart();
+
+        // The update system may be null, so it is checked on each call.
+        if (getSimpleApp().getUpdateSystem() != null) {
+            getSimpleApp().getUpdateSystem().changeSpecificUpdateParams();
+        }
+
+        getSimpleApp().onActivityResumed(this);
+	}
+
+	@Override
+	public void onResume() {
+        super.onResume();
+        getSimpleApp().claimPendingRewards();
+	}
+	
+	@Override
+	public void onPause() {
+        super.onPause();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+
+        if (getSimpleApp().getUpdateSystem() != null) {
+            getSimpleApp().getUpdateSystem().changeSpecificUpdateParams();
+        }
+
+        getSimpleApp().onActivityPaused(this);
+	}
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+	@Override
+	public void showHelp() {
+		helpView.setVisibility(View.VISIBLE);
+		Bitmap helpBitmap;
+        // The Russian locale tries hint_ru.png and falls back to hint.png when that asset fails to
+        // load.
+        if ("ru".equals(LocaleUtils.getLocale(getSimpleApp()))) {
+            helpBitmap = Utils.loadAssetBitmap(this, "hint_ru.png");
+            if (helpBitmap == null) {
+                helpBitmap = Utils.loadAssetBitmap(this, "hint.png");
+            }
+        } else {
+            helpBitmap = Utils.loadAssetBitmap(this, "hint.png");
+        }
+		helpImage.setImageBitmap(helpBitmap);
+
+	}
+
+}
