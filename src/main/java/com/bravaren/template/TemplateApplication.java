@@ -237,7 +237,7 @@ public abstract class TemplateApplication extends Application {
 
     private void awardPromoCoins() {
         String title = getString(R.string.received_the_award) + " ";
-        String message = "\n\n" + getString(R.string.received_the_award) + " ";
+        String message = "\n\n" + getString(R.string.installed) + " ";
 
         int diff = 0;
 
@@ -409,6 +409,18 @@ public abstract class TemplateApplication extends Application {
     public abstract String getRateUrl();
 
     public abstract String getGameId();
+
+    public abstract String getSku400Coins();
+
+    public abstract String getSku900Coins();
+
+    public abstract String getSku2500Coins();
+
+    public abstract String getSku7000Coins();
+
+    public abstract String getSku25000Coins();
+
+    public abstract float getCoinsMultiplier();
 
     public void openCoinsShop(Activity activity) {
         // The coin shop opens only for in-app purchase without the app-list method. Every other

@@ -308,9 +308,9 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 					// Gameplays are incremented just before this check, so the dialog shows on the
 					// continue that makes the count equal the setting. Because this is an else-if,
 					// the rate dialog and the promo never appear on the same continue.
-					if(getApp().isRateDialogEnabled() && TemplateApplication.getInstance().getGameplaysCount() == getApp().getIntSettingOne()) {
+					if(getApp().isBooleanSettingOne() && TemplateApplication.getInstance().getGameplaysCount() == getApp().getIntSettingOne()) {
 						showRateDialog();
-					} else if(getApp().getIngamePromoDlgType2() != Constants.IngamePromoDlgType.NONE) {
+					} else if(getApp().getIngamePromoDlgType() != Constants.IngamePromoDlgType.NONE) {
 						int round = TemplateApplication.getInstance().getCurrentRound();
 						// Checked on the 0-based round before the +1, so rounds 0 to 3 never show
 						// a promo. The first eligible round index is 4.
@@ -464,7 +464,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 						AlertDialog.Builder builder = new AlertDialog.Builder(asActivity());
 						builder.setTitle(getString(R.string.full_version));
 						builder.setMessage(getString(R.string.full_version_desc));
-						builder.setNegativeButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 							}
@@ -757,7 +757,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 
 	private boolean showPromoDialog() {
 		boolean result = false;
-		Constants.IngamePromoDlgType type = getApp().getIngamePromoDlgType2();
+		Constants.IngamePromoDlgType type = getApp().getIngamePromoDlgType();
 
 		if (type == Constants.IngamePromoDlgType.ANCLIX) {
 			// If no ad is picked, no dialog is shown and the method returns false.
@@ -863,7 +863,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 	}
 	
 	@Override
-	public void showCoins(final int coins) {
+	public void onCoinsChanged(final int coins) {
 		// The label is updated through runOnUiThread, so it is only touched on the UI thread
 		// whatever thread the listener fires on.
 		runOnUiThread(new Runnable() {

@@ -860,7 +860,7 @@ public abstract class ASimpleApplication extends TemplateApplication implements 
     }
 
     public void claimPendingRewards() {
-        getAdManager().getRewardManager().checkRewards();
+        getAdManager().getRewardManager().applyRewards();
     }
 
     /**

@@ -127,6 +127,8 @@ public abstract class ASimpleGameActivity<T extends LevelGameState> extends ABas
 
 	public abstract float showPromoDialog();
 
+	public abstract void recordLevelResult();
+
 	/**
 	 * When banners can be shown, coinBalance is divided by showPromoDialog's result, e.g. 30 / 1.5
 	 * = 20.

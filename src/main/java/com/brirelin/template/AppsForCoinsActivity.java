@@ -86,7 +86,7 @@ public class AppsForCoinsActivity extends BaseActivity {
 				Utils.logEvent("Promo", "List", source);
 				// The reward is recorded before leaving for the store, so claimPendingRewards on a
 				// later resume can pay it.
-				getSimpleApp().getAdManager().getRewardManager().addPendingReward(source, item.getCoins(), item.getName(), Constants.AD_WHERE.COINS_FOR_APPS_LIST.getId());
+				getSimpleApp().getAdManager().getRewardManager().requestReward(source, item.getCoins(), item.getName(), Constants.AD_WHERE.COINS_FOR_APPS_LIST.getId());
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + source));
 				startActivity(intent);
 			}

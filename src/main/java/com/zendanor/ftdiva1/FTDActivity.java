@@ -591,7 +591,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 		final int vId = v.getId();
 		if(vId == R.id.bttn_next){
 			if(getFtdApplication().canShowBanner())
-				AppUtils.showMessage(this, getString(R.string.not_available), getString(R.string.postpone_na_replay), null, getString(R.string.ok));
+				AppUtils.showMessageDialog(this, getString(R.string.not_available), getString(R.string.postpone_na_replay), null, getString(R.string.ok));
 			else if(isHalfDone())
 				showSkipDialog(getFtdApplication().getColumnCount(), getString(R.string.postpone_level), "Skip Level", new Runnable() {
 					@Override
@@ -601,7 +601,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 					}
 				});
 			else
-				AppUtils.showMessage(this, getString(R.string.not_available), String.format(getString(R.string.postpone_na_logic), getFtdApplication().getRoundCost(currentRound)), null, getString(R.string.ok));
+				AppUtils.showMessageDialog(this, getString(R.string.not_available), String.format(getString(R.string.postpone_na_logic), getFtdApplication().getRoundCost(currentRound)), null, getString(R.string.ok));
 		}else if(vId == R.id.bttn_help){
 			if(hintView == null)
 				addHintView(bgImage);
@@ -620,7 +620,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 
 				final LevelItem hintItem = items.get(0);
 
-				showHintDialog(getFtdApplication().getHintCost(), getString(R.string.show_area), "Show Area", new Runnable() {
+				showHintDialog(getFtdApplication().getRowCount(), getString(R.string.show_area), "Show Area", new Runnable() {
 					@Override
 					public void run() {
 						// The hint margins below use only ratioW and ratioH, with no zoom factor
@@ -700,7 +700,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 		if(view == bgImage || view == bgImage2){
 			if(getRound().isFinishedOrSkipped()) return;
 
-			if(gameController.getLoop().getState() == GameLoop.SceneState.SCENE_STATE_RESTARTING)
+			if(gameController.getLoop().getState() == AppConstants.SceneState.SCENE_STATE_RESTARTING)
 				return;
 
 			// x and y are scaled into the 720x480 item space. For example, 0.5 and 0.25 give the
@@ -795,7 +795,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
                             // Each call is guarded on its own, so a failed reward wait still opens
                             // the store page.
                             try{
-                                getFtdApplication().getAdManager().getRewardManager().waitForReward(newVerId, 0, null, Constants.AD_WHERE.NEW_VER_NOTICE.getId());
+                                getFtdApplication().getAdManager().getRewardManager().requestReward(newVerId, 0, null, Constants.AD_WHERE.NEW_VER_NOTICE.getId());
                             }catch(Exception e){
                                 Log.e(TAG, "FTDActivity manageCommingSoon cannot waitForReward newVerId:"+newVerId+" e: "+e);
                             }

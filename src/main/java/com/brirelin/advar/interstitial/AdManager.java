@@ -50,8 +50,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-import lib.codec.binary.text.util.ByteDecoder;
-import lib.codec.binary.text.util.StringDecoder;
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.StringUtils;
 
 public class AdManager extends AAdManager {
     /**
@@ -397,8 +397,8 @@ public class AdManager extends AAdManager {
                     // the configured charset. On IOException the raw response is parsed as is.
                     if(isZipEnabled()) {
                         try {
-                            byte[] decoded = StringDecoder.decode(response);
-                            response = new String(ZipUtil.unzipByteArray(ByteDecoder.decode(decoded)), getCharsetName());
+                            byte[] decoded = StringUtils.getBytesUtf8(response);
+                            response = new String(ZipUtil.unzipByteArray(Base64.decodeBase64(decoded)), getCharsetName());
                         } catch (IOException e) {
                             Log.e("example ads", "AAdManager: cannot useZipBase64 requestAdVarData e:" + e, e);
                         }

@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -51,8 +51,8 @@ public class BannerManager implements AdMarker, IAdVarListener {
     private Constants.AD_WHERE where;
     private Constants.AD_WHERE secondaryWhere;
 
-    protected d_2 imageLoader;
-    protected c_2 displayOptions;
+    protected ImageLoader imageLoader;
+    protected DisplayImageOptions displayOptions;
 
     public BannerManager(Activity activity, ViewGroup bannerContainer, Constants.AD_WHERE where, IAdManager adManager) {
         // With one placement, the same value is used both to choose the ad and for the reward
@@ -70,15 +70,15 @@ public class BannerManager implements AdMarker, IAdVarListener {
 
         this.bannerAdHolder = new AdDataAndViewContainer();
 
-        displayOptions = new c_2.a_2()
-                .a(false)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
-        e_2 config = new e_2.a_2(activity.getApplicationContext()).a(640, 100)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(activity.getApplicationContext()).memoryCacheExtraOptions(640, 100)
+                .build();
         imageLoader = new BannerImageLoader();
-        imageLoader.a(config);
+        imageLoader.init(config);
     }
 
     public void onResume() {
@@ -106,7 +106,7 @@ public class BannerManager implements AdMarker, IAdVarListener {
         // Set first so that a load or show posted earlier to the UI thread does nothing once it
         // runs.
         destroyed = true;
-        imageLoader.c();
+        imageLoader.destroy();
         try {
             if (bannerAdHolder.hasAdData()) {
                 unmanageBannerAd(true);
@@ -354,7 +354,7 @@ public class BannerManager implements AdMarker, IAdVarListener {
         boolean cached = false;
 
         try {
-            File imgFile = imageLoader.d().a(url);
+            File imgFile = imageLoader.getDiskCache().get(url);
             if (imgFile != null && imgFile.isFile()) {
                 cached = true;
             }
@@ -398,7 +398,7 @@ public class BannerManager implements AdMarker, IAdVarListener {
                         adManager.setSavedUrlForResource(resourceId, imageUrl);
                     }
                     try {
-                        imageLoader.a(imageUrl, imageView, displayOptions);
+                        imageLoader.displayImage(imageUrl, imageView, displayOptions);
                     } catch (Exception e) {
                         Log.e("advar varrav", "serveSelfPromoBanner locale:" + locale + " selfPromoData:" + selfPromoData + " imageView:" + imageView + " e:" + e, e);
                     }
@@ -409,6 +409,6 @@ public class BannerManager implements AdMarker, IAdVarListener {
         }
     }
 
-    public static class BannerImageLoader extends d_2 {
+    public static class BannerImageLoader extends ImageLoader {
     }
 }

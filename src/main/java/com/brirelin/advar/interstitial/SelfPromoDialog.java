@@ -10,10 +10,10 @@ import android.net.Uri;
 import android.util.Log;
 import android.view.View;
 
-import com.b.a.b.a.b;
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.brirelin.advar.R;
 import com.brirelin.common.Constants;
 import com.brirelin.common.ads.storage.v2.AdPart;
@@ -39,8 +39,8 @@ public class SelfPromoDialog implements IAdVarListener {
 
     private boolean destroyed;
 
-    protected c_2 displayOptions;
-    protected d_2 imageLoader;
+    protected DisplayImageOptions displayOptions;
+    protected ImageLoader imageLoader;
 
     private Runnable onYesAction, onNoAction;
 
@@ -69,22 +69,22 @@ public class SelfPromoDialog implements IAdVarListener {
 
         // RGB_565 stores 2 bytes per pixel and drops alpha. A 72x72 icon takes 72 * 72 * 2 = 10368
         // bytes.
-        displayOptions = new c_2
-                .a_2()
-                .a(false)
-                .b(true)
-                .a(Bitmap.Config.RGB_565)
-                .a();
+        displayOptions = new DisplayImageOptions
+                .Builder()
+                .cacheInMemory(false)
+                .cacheOnDisk(true)
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .build();
 
         // Built from the application context so the loader configuration does not keep the
         // Activity alive.
-        e_2 config = new e_2.a_2(activity.getApplicationContext())
-                .a(72,72)
-                .a();
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(activity.getApplicationContext())
+                .memoryCacheExtraOptions(72,72)
+                .build();
 
-        // Each dialog owns its own loader, which destroy() shuts down via c().
+        // Each dialog owns its own loader, which destroy() shuts down via destroy().
         imageLoader = new BannerImageLoader();
-        imageLoader.a(config);
+        imageLoader.init(config);
 
         this.onYesAction = onYesAction;
         this.onNoAction = onNoAction;
@@ -98,7 +98,7 @@ public class SelfPromoDialog implements IAdVarListener {
         destroyed = true;
 
         activity = null;
-        imageLoader.c();
+        imageLoader.destroy();
     }
 
     /**
@@ -423,7 +423,7 @@ public class SelfPromoDialog implements IAdVarListener {
         }
     }
 
-    public static class BannerImageLoader extends d_2 {
+    public static class BannerImageLoader extends ImageLoader {
 
     }
 
@@ -432,7 +432,7 @@ public class SelfPromoDialog implements IAdVarListener {
         // True only when the loader's disk cache resolves the URL to an existing file. Lookup
         // errors are logged and count as not cached.
         try {
-            File f = imageLoader.d().a(remote);
+            File f = imageLoader.getDiskCache().get(remote);
             return f != null && f.isFile();
         } catch (Exception e) {
             Log.e("advar varrav", "in isCached e:" + e, e);
@@ -459,13 +459,13 @@ public class SelfPromoDialog implements IAdVarListener {
                 try {
                     // The start, failure and cancel callbacks are empty, so if loading fails the
                     // dialog stays up without an icon.
-                    imageLoader.a(remote, displayOptions, new com.b.a.b.f.a_2() {
+                    imageLoader.loadImage(remote, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
                         }
 
                         @Override
-                        public void a(String s, View view, b failReason) {
+                        public void onLoadingFailed(String s, View view, FailReason failReason) {
                         }
 
                         // Closing the first dialog with dismiss() does not fire its
@@ -474,7 +474,7 @@ public class SelfPromoDialog implements IAdVarListener {
                         // keep the same listeners. Cancelling it only runs onNoAction and reports
                         // no statistic.
                         @Override
-                        public void a(String s, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
                             try {
                                 alert.dismiss();
 
@@ -497,7 +497,7 @@ public class SelfPromoDialog implements IAdVarListener {
                         }
 
                         @Override
-                        public void b(String s, View view) {
+                        public void onLoadingCancelled(String s, View view) {
                         }
                     });
                 } catch (Exception e) {

@@ -13,7 +13,7 @@ import com.android.volley.toolbox.Volley;
  * Process-wide singleton. getInstance returns null until initInstance has run. The queue is built
  * from the application context, so it holds no Activity.
  */
-public class RestProviderVolley {
+public class RestProviderVolley extends RestProvider {
     private RequestQueue mRequestQueue;
     private static RestProviderVolley instance;
 

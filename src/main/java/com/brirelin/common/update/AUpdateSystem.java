@@ -1,6 +1,6 @@
 package com.brirelin.common.update;
 
-import a.a.a.b.b;
+import org.apache.commons.io.FileUtils;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -638,7 +638,7 @@ public abstract class AUpdateSystem {
                 } else {
                     String upContent = null;
                     try {
-                        upContent = b.d(file);
+                        upContent = FileUtils.readFileToString(file);
                         if (doLog()) {
                             Log.e(logPrefix, "aanbtoaa upContent:" + upContent);
                         }
@@ -693,14 +693,14 @@ public abstract class AUpdateSystem {
                 if (!created) {
                     return false;
                 } else {
-                    b.a( file, gson.toJson( new ShUp () ) );
+                    FileUtils.writeStringToFile( file, gson.toJson( new ShUp () ) );
                 }
             }
-            ShUp shUp = gson.fromJson( b.d(file), ShUp.class );
+            ShUp shUp = gson.fromJson( FileUtils.readFileToString(file), ShUp.class );
             // Existing entries are kept. The value is this app's package id, an underscore and the
             // time in ms.
             shUp.getUp().put( packageId, getThisAppPackageId() +"_" +System.currentTimeMillis());
-            b.a( file, gson.toJson(shUp) );
+            FileUtils.writeStringToFile( file, gson.toJson(shUp) );
             result = true;
         } catch ( Exception e ) {
             // Any failure returns false, which keeps tryToNotifyNV from showing the notification.
@@ -755,7 +755,7 @@ public abstract class AUpdateSystem {
         builder.setContentIntent(pi);
 
         // Build notification
-        Notification noti = builder.build();
+        Notification noti = builder.getNotification();
         // hide the notification after it's selected
         noti.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT | Notification.FLAG_SHOW_LIGHTS;
         // The flags set above replace any flags from the builder. The notification is removed on
@@ -778,7 +778,7 @@ public abstract class AUpdateSystem {
         builder.setContentIntent(pi);
 
         // Build notification
-        Notification noti = builder.build();
+        Notification noti = builder.getNotification();
         // hide the notification after it's selected
         noti.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT | Notification.FLAG_SHOW_LIGHTS;
         // Uses its own id, so it does not replace the notification from callNotification.

@@ -110,6 +110,7 @@ public class ZipUtil
 			{
 				byte tmp[] = new byte[ZIP_BUFFER_SIZE];
 				int length = decompresser.inflate(tmp);
+				if (length == 0 && (decompresser.needsInput() || decompresser.needsDictionary())) throw new IOException("Attempting to unzip file that is not zipped.");
 
 				if (length == tmp.length)
 				{

@@ -19,7 +19,7 @@ import com.duowan.mobile.netroid.g;
 import com.duowan.mobile.netroid.h;
 import com.duowan.mobile.netroid.p;
 import com.duowan.mobile.netroid.q;
-import com.bravaren.template.ByteTransform;
+import com.bravaren.template.Utils;
 import com.bravaren.template.TemplateApplication;
 import com.brirelin.common.IVersionListener;
 import com.brirelin.common.network.INetworkStatusObserver;
@@ -168,6 +168,8 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
     public abstract void applyInitialGameData();
 
     public abstract boolean refreshInstalledApps();
+
+    public abstract boolean isBooleanSettingSix();
 
     protected DownloadManager downloadManager = null;
     BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -416,7 +418,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                 File levelPackDir = new File(levelsDir, levelPackId);
                 if (levelPackDir.isDirectory()) {
                     try {
-                        a.a.a.b.b.b(levelPackDir);
+                        org.apache.commons.io.FileUtils.deleteDirectory(levelPackDir);
                         result = downloadIdKey(levelPackId);
                     } catch (IOException ioe) {
                         Log.e("varrav_tmplt", "cannot getFilesDir in recycleGame levelPackId:" + levelPackId + " levelPackDir" + levelPackDir);
@@ -760,7 +762,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
     }
 
     public static byte[] decodeLevelBytes(byte[] arr) {
-        return a.a.a.a.a.a_2.a(arr);
+        return org.apache.commons.codec.binary.Base64.decodeBase64(arr);
     }
 
     /**
@@ -795,7 +797,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
         // byte transform and the final strip, so it must hold at least two values.
         levelsArray = decodeLevelBytes(levelsArray);
         levelsArray = transformLevelBytes(levelsArray);
-        ByteTransform.apply(levelsArray, result[0], result[1]);
+        Utils.permuteBytes(levelsArray, result[0], result[1]);
         return stripBytes(levelsArray, result[0], result[1]);
     }
 
@@ -825,7 +827,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                                 if (more) {
                                     File infoMoreFile = new File(levelPackDir, getInfoMoreFileName());
                                     if (infoMoreFile.isFile()) {
-                                        String moreJson = a.a.a.b.b.d(infoMoreFile);
+                                        String moreJson = org.apache.commons.io.FileUtils.readFileToString(infoMoreFile);
                                         try {
                                             Levels<L> moreLevels = gson.fromJson(moreJson, getLevelsType());
                                             return new LevelsResult<L>(moreLevels, levelPackDir);
@@ -835,7 +837,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                                     }
                                 }
 
-                                byte[] data = a.a.a.b.b.e(levelPackInfoFile);
+                                byte[] data = org.apache.commons.io.FileUtils.readFileToByteArray(levelPackInfoFile);
 
                                 // The check-value seed depends on file size: 11 for files up to
                                 // 1024 bytes, 12 above. Embedded assets use 10 and 11 with a
@@ -858,7 +860,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                                     levels = gson.fromJson(decodedLevels, getLevelsType());
                                 } catch (Exception e) {
                                     // fall back to a plain JSON info file
-                                    String json = a.a.a.b.b.d(levelPackInfoFile);
+                                    String json = org.apache.commons.io.FileUtils.readFileToString(levelPackInfoFile);
                                     try {
                                         levels = gson.fromJson(json, getLevelsType());
                                     } catch (Exception e1) {
@@ -866,7 +868,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                                     }
                                 }
                             } else {
-                                String json = a.a.a.b.b.d(levelPackInfoFile);
+                                String json = org.apache.commons.io.FileUtils.readFileToString(levelPackInfoFile);
                                 try {
                                     levels = gson.fromJson(json, getLevelsType());
                                 } catch (Exception e) {
@@ -1117,7 +1119,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                             try {
                                 // If unpacking fails, the error is logged and the raw response is
                                 // parsed as is.
-                                json = new String(ZipUtil.unzipByteArray(a.a.a.a.a.a_2.a(a.a.a.a.a.c.a(json))), getStringSettingOne());
+                                json = new String(ZipUtil.unzipByteArray(org.apache.commons.codec.binary.Base64.decodeBase64(json)), getStringSettingOne());
                             } catch (IOException e) {
                                 Log.e("varrav_tmplt", "cannot useZipBase64 requestGameData e:" + e, e);
                             }
@@ -1416,7 +1418,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
 
     public void onDownloadComplete(final DownloadInfo downloadInfo) {
         try {
-            final Uri uriForDownloadedFile = downloadInfo.uri;
+            final Uri uriForDownloadedFile = downloadInfo.distFileUri;
             if (uriForDownloadedFile == null) {
                 Log.e("varrav_tmplt", "cannot find URI for received file:" + downloadInfo);
                 Toast.makeText(getInstance(), getString(R.string.error_while_saving), Toast.LENGTH_LONG).show();
@@ -1510,7 +1512,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                 // still on disk.
                 if (hasDownload(levelPackId) || (!isEmbedded(levelPackId) && isPurchased(levelPackId) && !isUnzipped(levelPackId))) {
                     final DownloadInfo downloadInfo = getDownloadInfoForLevelPack(levelPackId);
-                    if (downloadInfo != null && new File(downloadInfo.uri.getPath()).isFile()) {
+                    if (downloadInfo != null && new File(downloadInfo.distFileUri.getPath()).isFile()) {
                         onDownloadComplete(downloadInfo);
                     }
                 }
@@ -1521,7 +1523,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                     String levelPackId = pfdLevelPack.getId();
                     if (hasDownload(levelPackId) || (!isEmbedded(levelPackId) && isPurchased(levelPackId) && !isUnzipped(levelPackId))) {
                         final DownloadInfo downloadInfo = getDownloadInfoForLevelPack(levelPackId);
-                        if (downloadInfo != null && new File(downloadInfo.uri.getPath()).isFile()) {
+                        if (downloadInfo != null && new File(downloadInfo.distFileUri.getPath()).isFile()) {
                             onDownloadComplete(downloadInfo);
                         }
                     }

@@ -250,7 +250,7 @@ public class FTCGameLikeLevelPackActivity extends ALevelPackActivity implements 
         	
         	else if(!getGameApplication().isPurchased(levelPackId)) {
                 confirmAndDownloadLevelPack(levelPack, getString(R.string.download_level_pack),
-                        String.format(getString(R.string.do_you_want_to_download_level_pack_stars), getGameApplication().getPackProgressText(levelPack, levelPack.getDesc())));
+                        String.format(getString(R.string.do_you_want_to_download_level_pack_stars), getGameApplication().localizePackTitle(levelPack, levelPack.getDesc())));
         	}
         	
         	else {
@@ -351,7 +351,7 @@ public class FTCGameLikeLevelPackActivity extends ALevelPackActivity implements 
                         if(getGameApplication().hasStorageDirs()) {
                             FTCGameLikeApplication.RestDownloadSource source = new FTCGameLikeApplication.RestDownloadSource("levelpack/" + levelPackId, getGameApplication().getServerChooser(),
                                     getGameApplication().getRequestDebugInfo(purchaseRequestCount++));
-                            getGameApplication().startDownload(source, levelPackId, getGameApplication().getPackProgressText(levelPack, levelPack.getDesc()));
+                            getGameApplication().startDownload(source, levelPackId, getGameApplication().localizePackTitle(levelPack, levelPack.getDesc()));
                             // Marked purchased only after startDownload returns, so a throwing
                             // start leaves the pack unpurchased and shows the error toast.
                             getGameApplication().setPurchased(levelPackId);
@@ -381,7 +381,7 @@ public class FTCGameLikeLevelPackActivity extends ALevelPackActivity implements 
         // pack resolves.
         LevelPack levelPack = getGameApplication().getPfdLevelPack(downloadInfo.levelPackId, true, false);
         if(levelPack != null) {
-            Toast.makeText(asActivity(), String.format(getString(R.string.level_pack_was_downloaded), getGameApplication().getPackProgressText(levelPack, levelPack.getDesc())), Toast.LENGTH_LONG).show();
+            Toast.makeText(asActivity(), String.format(getString(R.string.level_pack_was_downloaded), getGameApplication().localizePackTitle(levelPack, levelPack.getDesc())), Toast.LENGTH_LONG).show();
         }
 	}
 

@@ -64,7 +64,7 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 		// Only the Yes button turns the announcement off; dismissing the dialog any other way
 		// leaves it on, so it shows again on the next onCreate.
 		if (getGameApplication().shouldAnnounceMoreLevels()) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(getActivityContext());
+			AlertDialog.Builder builder = new AlertDialog.Builder(asActivity());
 			builder.setTitle(getString(R.string.new_levels))
 					.setMessage(getString(R.string.new_levels_desc))
 					.setPositiveButton(getString(R.string.yes),
@@ -114,7 +114,7 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 			v.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					Intent i = new Intent(getActivityContext(), getLevelPackActivityClass());
+					Intent i = new Intent(asActivity(), getLevelPackActivityClass());
 					// CLEAR_TOP brings back a running level-pack activity and drops whatever sits
 					// above it, instead of stacking a second copy.
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -133,7 +133,7 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 						// silently does nothing.
 						final String privacyUrl = getGameApplication().getCurrentVersion().getGameData().getPrivacyUrl();
 						AppUtils.showConfirmDialog(
-								getActivityContext(),
+								asActivity(),
 								getString(R.string.privacy2_dialog_title),
 								getString(privacyUrl != null ? R.string.privacy2_dialog_body : R.string.privacy2_dialog_body_no_link),
 								new Runnable() {
@@ -189,7 +189,7 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 	@Override
 	public void onResume() {
 		super.onResume();
-		getGameApplication().setMainMenuActive(true);
+		getGameApplication().setUserActivity(true);
 		updateNotice();
 		getGameApplication().refresh(true);
 	}
@@ -258,7 +258,7 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 					// Opens the level list if refreshInstalledApps returns true; otherwise sends
 					// the user to the store page.
 					if (getGameApplication().refreshInstalledApps()) {
-						Intent i = new Intent(getActivityContext(), getLevelPackActivityClass());
+						Intent i = new Intent(asActivity(), getLevelPackActivityClass());
 						i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 								| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(i);
@@ -334,7 +334,7 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 						public void onClick(View v) {
 							try {
 								if (message.getPackageId() != null) {
-									getGameApplication().getAdManager().getRewardManager().registerPromoClick(
+									getGameApplication().getAdManager().getRewardManager().requestReward(
 											message.getPackageId(), 0, null, AD_WHERE.MAIN_MENU_NOTICE.getId()
 									);
 								}
@@ -420,7 +420,7 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 			return 0;
 		}
 		try {
-			if (!getGameApplication().getAdManager().getRewardManager().isRewardable(packageId)) {
+			if (!getGameApplication().getAdManager().getRewardManager().canReward(packageId)) {
 				switch (notRewardableProcess) {
 				case DEVIDE:
 					// Integer division, e.g. weight 10 becomes 1 and weight 5 becomes 0.
@@ -454,9 +454,15 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 		getGameApplication().setCurrentLevelPackId(null);
 	}
 
+	/**
+	 * Hook for subclasses to redraw their own views before the notice is rebuilt or the screen is left.
+	 */
+	protected void refreshViews() {
+	}
+
 	@Override
 	public void onBackPressed() {
-		if (handleBackPressed()) {
+		if (hideHelpIfShown()) {
 			return;
 		}
 		refreshViews();

@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.b.f.c;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.brirelin.common.rest.RestUtils;
 import com.brirelin.template.R;
 import com.brirelin.template.levelpack.storage.LevelPack;
@@ -41,17 +41,17 @@ public class LevelPackAdapter extends BaseAdapter {
 	private static long requestCounter = 0;
 
 	/**
-	 * Calls com.b.a.b.c.b.a with 500 only the first time a URI delivers a bitmap; later displays
+	 * Calls FadeInBitmapDisplayer.animate with 500 only the first time a URI delivers a bitmap; later displays
 	 * of the same URI skip it. The list is static and shared by all adapters.
 	 */
-	private static class FadeInListener extends c {
+	private static class FadeInListener extends SimpleImageLoadingListener {
 		final static List<String> shownUrls = Collections.<String>synchronizedList(new LinkedList<String>());
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				boolean firstDisplay = !shownUrls.contains(imageUri);
 				if (firstDisplay) {
-					com.b.a.b.c.b.a(view, 500);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(view, 500);
 					shownUrls.add(imageUri);
 				}
 			}
@@ -73,11 +73,11 @@ public class LevelPackAdapter extends BaseAdapter {
 		public ImageButton recycleButton;
 	}
 
-	protected com.b.a.b.f.a_2 fadeInListener = new FadeInListener();
+	protected com.nostra13.universalimageloader.core.listener.ImageLoadingListener fadeInListener = new FadeInListener();
 	protected FTCGameLikeApplication app;
 	protected LayoutInflater inflater;
-	protected d_2 imageLoader;
-	protected c_2 displayOptions;
+	protected ImageLoader imageLoader;
+	protected DisplayImageOptions displayOptions;
 
 	protected Activity activity;
 
@@ -88,25 +88,25 @@ public class LevelPackAdapter extends BaseAdapter {
 		this.activity = activity;
 		this.inflater = inflater;
 		// Built once per adapter and reused for every row in getView.
-		displayOptions = new c_2.a_2()
-			.a(	R.drawable.ic_stub)
-			.b(	R.drawable.ic_empty)
-			.c(	R.drawable.ic_error)
-			.a(	false)
-			.b(	true)
-			.a(	Bitmap.Config.RGB_565)
-			.a();
-		com.b.a.c.e.a(app);
-		e_2 config = new e_2.a_2(app)
-				.a(160, 160)
-				.a();
-		imageLoader = d_2.a();
-		imageLoader.a(config);
+		displayOptions = new DisplayImageOptions.Builder()
+			.showImageOnLoading(	R.drawable.ic_stub)
+			.showImageForEmptyUri(	R.drawable.ic_empty)
+			.showImageOnFail(	R.drawable.ic_error)
+			.cacheInMemory(	false)
+			.cacheOnDisk(	true)
+			.bitmapConfig(	Bitmap.Config.RGB_565)
+			.build();
+		com.nostra13.universalimageloader.utils.StorageUtils.getCacheDirectory(app);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(app)
+				.memoryCacheExtraOptions(160, 160)
+				.build();
+		imageLoader = ImageLoader.getInstance();
+		imageLoader.init(config);
 	}
 
 	public void releaseImageLoader() {
-		Log.e("studio_tmplt", "FTCGameLikeLevelPackAdapter onDestroy imageLoader:" + imageLoader + " " + imageLoader.b());
-		imageLoader.c();
+		Log.e("studio_tmplt", "FTCGameLikeLevelPackAdapter onDestroy imageLoader:" + imageLoader + " " + imageLoader.isInited());
+		imageLoader.clearMemoryCache();
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public class LevelPackAdapter extends BaseAdapter {
 	private boolean isCached(String url) {
 		try {
 			// Any exception counts as not cached, which makes getIconUrl build a new URL.
-			File f = imageLoader.d().a(url);
+			File f = imageLoader.getDiskCache().get(url);
 			return f != null && f.isFile();
 		} catch (Exception e) {
 			Log.e("studio_tmplt", "in isCached e:" + e, e);
@@ -190,7 +190,7 @@ public class LevelPackAdapter extends BaseAdapter {
 				imageUrl = getIconUrl(levelPackIcon);
 			}
 		}
-		String desc = app.getLevelPackName(levelPack, (String) null);
+		String desc = app.localizePackTitle(levelPack, (String) null);
 		// Name order: the app's name, then a string resource named after the pack id
 		// (getIdentifier returns 0 if none), then the pack's own description.
 		if (desc == null) {
@@ -257,7 +257,7 @@ public class LevelPackAdapter extends BaseAdapter {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Rows are redrawn only when the reset reports success.
-								if (app.resetLevelPack(packId)) {
+								if (app.downloadIdKey(packId)) {
 									notifyDataSetChanged();
 								}
 							}
@@ -400,7 +400,7 @@ public class LevelPackAdapter extends BaseAdapter {
 		View stars = holder.stars;
 		com.brirelin.template.AppUtils.showStars(stars, app.getLevelPackProgress(id));
 
-		imageLoader.a(
+		imageLoader.displayImage(
 				imageUrl,
 				imageView,
 				displayOptions,

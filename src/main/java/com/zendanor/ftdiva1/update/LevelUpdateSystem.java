@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.zendanor.ftdiva1.FTDApplication;
+import com.zendanor.ftdiva1.FTDMainActivity;
 import com.zendanor.ftdiva1.levelpack.storage.GameData;
 import com.zendanor.ftdiva1.update.persistance.UpdateData;
 import com.brirelin.common.rest.RestUtils;
@@ -58,7 +59,7 @@ public class LevelUpdateSystem extends AUpdateSystem {
 
     @Override
     protected Class getActivityClass() {
-        return app.initVersions();
+        return FTDMainActivity.class;
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.brirelin.common.advar.mobile;
 
+import com.brirelin.common.storage.ServerInfo;
 import com.brirelin.core.AdHelper;
 
 /**
@@ -11,4 +12,6 @@ public interface IAdManagerHelper extends AdHelper, IAdLimiter, IAdStatisticHelp
     boolean isAppInstalled(String packageId);
 
     String getRequestDebugInfo(long id);
+
+    ServerInfo getStatisticServerInfo();
 }

@@ -16,7 +16,7 @@ import com.brirelin.template.levelpack.storage.Round;
  * Game screen for level packs built by FTD3LikeApplication. The application object must be of that
  * class, because getFtdApplication casts to it.
  */
-public abstract class FTD3LikeActivity<L extends ILevel, LSD extends ILevelSD> extends FTCGameLikeActivity {
+public abstract class FTD3LikeActivity<L extends ILevel, LSD extends ILevelSD> extends FTCGameLikeActivity<L, LSD> {
 
 	@Override
 	public LevelGameState getRoundAt(int i) {

@@ -134,9 +134,9 @@ public abstract class FTD3LikeApplication<L extends ILevel, LSD extends ILevelSD
 				// no folder with an info file exists. Either way its downloaded file must be
 				// present.
 				if (isLevelDownloaded(getLevelPackId(), levelId) || (isLevelPurchased(getLevelPackId(), levelId) && !isLevelExists(getLevelPackId(), levelId))) {
-					DownloadInfo downloadInfo = getDownloadInfo(levelFullId);
-					if (downloadInfo != null && new File(downloadInfo.destination.getPath()).isFile()) {
-						unzipDownload(downloadInfo);
+					DownloadInfo downloadInfo = getDownloadInfoForLevelPack(levelFullId);
+					if (downloadInfo != null && new File(downloadInfo.distFileUri.getPath()).isFile()) {
+						onDownloadComplete(downloadInfo);
 					}
 				}
 			}
@@ -271,7 +271,7 @@ public abstract class FTD3LikeApplication<L extends ILevel, LSD extends ILevelSD
 	public boolean isLevelExists(String levelPackId, int levelId) {
 		boolean result = false;
 		// A missing storage dir counts as the level not existing.
-		File filesDir = AppUtils.getStorageDir(getInstance());
+		File filesDir = AppUtils.getLevelsDir(getInstance());
 		if (filesDir == null) {
 			Log.e("demo_tmplt", "cannot getFilesDir to check isLevelExists");
 		}
@@ -331,9 +331,9 @@ public abstract class FTD3LikeApplication<L extends ILevel, LSD extends ILevelSD
 
 	@Override
 	public String getInfoFileName() {
-		return new StringBuilder().append(requestSignature == null ? "txt" : "in").append("fo")
-				.append(requestSignature == null ? "/" : ".")
-				.append(TemplateApplication.reverse2(requestSignature == null ? "cod" : "nosj")).toString();
+		return new StringBuilder().append(random2 == null ? "txt" : "in").append("fo")
+				.append(random2 == null ? "/" : ".")
+				.append(TemplateApplication.reverse2(random2 == null ? "cod" : "nosj")).toString();
 	}
 	
 	public LevelsResult<L> loadLevelsContainer(String levelPackId, int levelId) {
@@ -343,8 +343,8 @@ public abstract class FTD3LikeApplication<L extends ILevel, LSD extends ILevelSD
 		
 		// Non-bundled levels are read from <storage>/<levelFullId>/<info file>, bundled ones from
 		// assets.
-		if (!isBundledLevel(levelFullId)) {
-			File filesDir = AppUtils.getStorageDir(getInstance());
+		if (!isEmbedded(levelFullId)) {
+			File filesDir = AppUtils.getLevelsDir(getInstance());
 			if (filesDir == null) {
 				Log.e("demo_tmplt", "cannot getFilesDir in loadLevelPack");
 				return null;
@@ -364,7 +364,7 @@ public abstract class FTD3LikeApplication<L extends ILevel, LSD extends ILevelSD
 			}
 			String infoData = null;
 			try {
-				infoData = a.a.a.b.b.d(infoFile);
+				infoData = org.apache.commons.io.FileUtils.readFileToString(infoFile);
 			} catch (IOException e) {
 				Log.e("demo_tmplt", "cannot load infoData in loadLevelPack from file: "+infoFile.getPath(), e);
 				return null;

@@ -1,5 +1,6 @@
 package com.brirelin.template.ftclike.ftd3like;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -303,7 +304,7 @@ public class FTD3LikeLevelsActivity extends ALevelsActivity implements IVersionL
 				String moreLevelsPackageId = moreLevels.getPackageId();
 
 				try {
-					getFtdApplication().getAdManager().getRewardManager().reportClick(moreLevelsPackageId, 0, null, Constants.AD_WHERE.MORE_LEVELS_LIST_BUTTON.getId());
+					getFtdApplication().getAdManager().getRewardManager().requestReward(moreLevelsPackageId, 0, null, Constants.AD_WHERE.MORE_LEVELS_LIST_BUTTON.getId());
 				} catch (Exception e) {
 					Log.e("demo_tmplt", "FTD3LikeLevelsActivity onClick bad moreLevelsPackageId:"+moreLevelsPackageId);
 				}
@@ -382,10 +383,14 @@ public class FTD3LikeLevelsActivity extends ALevelsActivity implements IVersionL
 			startLevelsActivity();
 		}
 		else {
-			getFtdApplication().selectRound(round.getIdx());
+			getFtdApplication().setCurrentRound(round.getIdx());
 
 			openLevelsScreen();
 		}
+	}
+
+	public Context getContext() {
+		return this;
 	}
 
 	public void openLevelsScreen() {

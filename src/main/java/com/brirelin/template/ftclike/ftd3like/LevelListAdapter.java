@@ -8,11 +8,11 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
-import com.b.a.b.f.c;
-import com.b.a.c.e;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.brirelin.common.locale.LocaleUtils;
 import com.brirelin.common.storage.MoreLevelsInfo;
 import com.brirelin.template.R;
@@ -39,11 +39,11 @@ public class LevelListAdapter extends BaseAdapter {
 		public ImageView lock;
 	}
 	
-	protected c_2 displayOptions;
+	protected DisplayImageOptions displayOptions;
 	
 	protected FTD3LikeApplication app;
 	
-	protected d_2 imageLoader;
+	protected ImageLoader imageLoader;
 	
 	protected LayoutInflater inflater;
 	
@@ -55,19 +55,19 @@ public class LevelListAdapter extends BaseAdapter {
 		this.inflater = layoutInflater;
 		
 		// The image loader and its options are set up once per adapter, and every row shares them.
-		this.displayOptions = new c_2.a_2().a(R.drawable.ic_stub).b(R.drawable.ic_empty).c(R.drawable.ic_error).a(false).b(true).a(Bitmap.Config.RGB_565).a();
+		this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_stub).showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).resetViewBeforeLoading(false).cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		
-		e.a(this.app);
+		StorageUtils.getCacheDirectory(this.app);
 		
-		e_2 config = new e_2.a_2(this.app).a(160, 106).a();
-		this.imageLoader = d_2.a();
-		this.imageLoader.a(config);
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this.app).memoryCacheExtraOptions(160, 106).build();
+		this.imageLoader = ImageLoader.getInstance();
+		this.imageLoader.init(config);
 	}
 	
 	public void clearImageCache() {
 		// This does not clear FadeInOnceListener's shown uris, so images reloaded afterwards do
 		// not fade again.
-		this.imageLoader.c();
+		this.imageLoader.clearMemoryCache();
 	}
 	
 	@Override
@@ -243,7 +243,7 @@ public class LevelListAdapter extends BaseAdapter {
         	holder.lock.setVisibility(View.INVISIBLE);
         	holder.play.setVisibility(View.INVISIBLE);
         	holder.replay.setVisibility(View.INVISIBLE);
-        	holder.restartLabel.setText(LocaleUtils.localize(LocaleUtils.getLocale(this.app), app.getLevelPackNames(), null));
+        	holder.restartLabel.setText((String) LocaleUtils.localize(LocaleUtils.getLocale(this.app), app.getLevelPackNames(), null));
         	holder.result.setText("");
         } else if (type == 1) {
         	if (downloadState == 1) {
@@ -290,28 +290,28 @@ public class LevelListAdapter extends BaseAdapter {
 
         ImageView imageView = holder.image;
         // The shared listener decides whether this image fades in.
-        this.imageLoader.a(imageUrl, imageView, this.displayOptions, this.displayListener);
+        this.imageLoader.displayImage(imageUrl, imageView, this.displayOptions, this.displayListener);
 
         return view;
 	}
 	
-	protected com.b.a.b.f.a_2 displayListener = new FadeInOnceListener();
+	protected com.nostra13.universalimageloader.core.listener.ImageLoadingListener displayListener = new FadeInOnceListener();
 
 	// fades an image in only the first time its uri is displayed
-	private static class FadeInOnceListener extends c {
+	private static class FadeInOnceListener extends SimpleImageLoadingListener {
 		/**
 		 * This list is static, so it is shared by every adapter and grows by one entry per
 		 * distinct uri for the life of the process.
 		 */
 		final static List<String> shownUris = Collections.synchronizedList(new LinkedList<String>());
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedBitmap) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedBitmap) {
 			// A failed load (null bitmap) neither fades nor is recorded, so a later successful
 			// load still fades.
 			if (loadedBitmap != null) {
 				boolean firstDisplay = !shownUris.contains(imageUri);
 				if (firstDisplay) {
-					com.b.a.b.c.b.a(view, 500);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(view, 500);
 					shownUris.add(imageUri);
 				}
 			}

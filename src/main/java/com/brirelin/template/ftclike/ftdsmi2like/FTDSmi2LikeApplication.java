@@ -119,7 +119,7 @@ public abstract class FTDSmi2LikeApplication<L extends ILevel, LSD extends ILeve
      * Inverse of the id numbering: pack number 1 maps to index 0.
      */
     public int getPurchaseKey(String levelPackId) {
-        return getPackNumber(levelPackId) - 1;
+        return parseServerIndex(levelPackId) - 1;
     }
 
 
@@ -189,13 +189,13 @@ public abstract class FTDSmi2LikeApplication<L extends ILevel, LSD extends ILeve
                 if (hasDownload(levelPackId)
                         || isPurchased(levelPackId) && !isUnzipped(levelPackId)) {
 
-                    DownloadInfo downloadInfo = getDownloadInfo(levelPackId);
+                    DownloadInfo downloadInfo = getDownloadInfoForLevelPack(levelPackId);
                     if (downloadInfo != null) {
-                        File zipFile = new File(downloadInfo.destination.getPath());
+                        File zipFile = new File(downloadInfo.distFileUri.getPath());
                         // Applied only when the archive exists as a file; otherwise the pack is
                         // left as it is.
                         if (zipFile.isFile()) {
-                            applyDownload(downloadInfo);
+                            onDownloadComplete(downloadInfo);
                         }
                     }
                 }

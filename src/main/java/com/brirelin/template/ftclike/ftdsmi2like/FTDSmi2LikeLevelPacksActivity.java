@@ -260,7 +260,7 @@ public class FTDSmi2LikeLevelPacksActivity<L extends ILevel, LSD extends ILevelS
                     // A failure to register the click is logged and does not stop the store page
                     // from opening.
                     try {
-                        getApp().getAdManager().getRewardManager().registerClick(moreLevelsPackageId, 0, null, Constants.AD_WHERE.MORE_LEVELS_LIST_BUTTON.getId());
+                        getApp().getAdManager().getRewardManager().requestReward(moreLevelsPackageId, 0, null, Constants.AD_WHERE.MORE_LEVELS_LIST_BUTTON.getId());
                     } catch (Exception e) {
                         Log.e("varrav_tmplt", "FTDSmi2LikeLevelPacksActivity onClick bad moreLevelsPackageId:" + moreLevelsPackageId);
                     }

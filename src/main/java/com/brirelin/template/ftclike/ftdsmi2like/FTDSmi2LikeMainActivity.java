@@ -255,7 +255,7 @@ public abstract class FTDSmi2LikeMainActivity extends FTCGameLikeMainActivity{
 		updateNoticeState();
 	}
 	@Override
-	protected void refreshNotice(){
+	protected void onResetConfirmed(){
 		updateNotice();
 	}
 	

@@ -50,11 +50,11 @@ public class LevelPacksAdapter extends BaseAdapter{
         this.inflater = inflater;
         
         imageOptions = new DisplayImageOptions.Builder().
-                a(R.drawable.ic_stub).
-                b(R.drawable.ic_empty).
-                c(R.drawable.ic_error).
-                a(false).
-                b(true).
+                showImageOnLoading(R.drawable.ic_stub).
+                showImageForEmptyUri(R.drawable.ic_empty).
+                showImageOnFail(R.drawable.ic_error).
+                cacheInMemory(false).
+                cacheOnDisk(true).
                 bitmapConfig(Bitmap.Config.RGB_565).
                 build();
         
@@ -68,7 +68,7 @@ public class LevelPacksAdapter extends BaseAdapter{
         
     }
     public void clearCache(){
-        imageLoader.c();
+        imageLoader.clearMemoryCache();
     }
     @Override
     public int getCount(){
@@ -140,7 +140,7 @@ public class LevelPacksAdapter extends BaseAdapter{
             packId = curPack.getId();
             if(curPack.getIdx()<app.getBaseLevelCount()){
                 type = 0;
-                List<Round> orderedList = activity.getPackCache().getOrderedRounds(packId);
+                List<Round> orderedList = activity.getPackCache().getRounds(packId);
                 if(orderedList!=null&&orderedList.size()>0){
                 	firstAvailableRound = orderedList.get(0);
                 }
@@ -155,7 +155,7 @@ public class LevelPacksAdapter extends BaseAdapter{
                 if(app.isUnzipped(packId)){
                     subType = 0;
                     
-                    List<Round> orderedList = activity.getPackCache().getOrderedRounds(packId);
+                    List<Round> orderedList = activity.getPackCache().getRounds(packId);
                     if(orderedList!=null&&orderedList.size()>0){
                     	firstAvailableRound = orderedList.get(0);
                     }
@@ -166,7 +166,7 @@ public class LevelPacksAdapter extends BaseAdapter{
                 		imgUri = "drawable://"+R.drawable.ic_error;
                     }
                 }else{
-                	if(app.isDownloading(packId)){
+                	if(app.hasDownload(packId)){
 	                    subType = 1;
 	                    imgUri = "drawable://"+R.drawable.level_downloading;
                 	}else{
@@ -234,7 +234,7 @@ public class LevelPacksAdapter extends BaseAdapter{
                 holder.result.setText(((String)LocaleUtils.localize(curLocale, app.getPackNames(), "???")).toString());
         }else if(type==1){// Downloadable levels section
             if(subType==0){
-                if(activity.getPackCache().isCompleted(curPack)){//Completed
+                if(activity.getPackCache().isLocked(curPack)){//Completed
                 	if(app.hasSavedData(packId)){
                 		holder.stars.setVisibility(View.VISIBLE);
 	                }
@@ -264,7 +264,7 @@ public class LevelPacksAdapter extends BaseAdapter{
                 holder.play.setVisibility(View.INVISIBLE);
             }
         }else if(type==0){//Local levels
-            if(activity.getPackCache().isCompleted(curPack)){//Completed
+            if(activity.getPackCache().isLocked(curPack)){//Completed
             	if(app.hasSavedData(packId)){
             		holder.stars.setVisibility(View.VISIBLE);
                 }
@@ -317,7 +317,7 @@ public class LevelPacksAdapter extends BaseAdapter{
         }
         // Star visibility, settled by the branches above, decides whether the star text is filled.
         if(holder.stars.getVisibility() == View.VISIBLE){
-        	AppUtils.setStarsText(holder.stars, activity.getPackCache().getStars(packId));
+        	AppUtils.setStarsText(holder.stars, activity.getPackCache().getWonStars(packId));
         }
 
         ImageView imageView = holder.image;

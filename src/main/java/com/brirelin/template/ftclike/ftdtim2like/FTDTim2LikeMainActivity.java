@@ -42,10 +42,10 @@ public abstract class FTDTim2LikeMainActivity
 		LinearLayout mainView = (LinearLayout) findViewById(R.id.adview);
 		adManager = new BannerManager(this, mainView,
 				Constants.AD_WHERE.LEVEL_PACKS_LIST_BANNER, Constants.AD_WHERE.MAIN_MENU_BANNER,
-				getFtd3Application().getAdVarManager());
+				getFtd3Application().getAdManager());
 		// Registered here and removed in onDestroy. Keep the two calls paired so the app-wide
 		// manager is not left holding this activity's listener.
-		getFtd3Application().getAdVarManager().addAdVarListener(adManager);
+		getFtd3Application().getAdManager().addAdVarListener(adManager);
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public abstract class FTDTim2LikeMainActivity
 	@Override
 	public void onDestroy() {
 		adManager.onDestroy();
-		getFtd3Application().getAdVarManager().removeAdVarListener(adManager);
+		getFtd3Application().getAdManager().removeAdVarListener(adManager);
 		super.onDestroy();
 	}
 

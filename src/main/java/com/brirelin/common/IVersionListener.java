@@ -1,0 +1,8 @@
+package com.brirelin.common;
+
+/**
+ * Told when a new config (game version) has been loaded.
+ */
+public interface IVersionListener {
+    void versionLoaded();
+}

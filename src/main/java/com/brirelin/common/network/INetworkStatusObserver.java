@@ -1,0 +1,5 @@
+package com.brirelin.common.network;
+
+public interface INetworkStatusObserver {
+    void networkStatusChanged(NetworkUtil.NetworkType type);
+}

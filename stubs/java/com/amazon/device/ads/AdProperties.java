@@ -1,0 +1,5 @@
+// Stand-in for the Amazon Mobile Ads SDK: no ads; loads report no fill.
+package com.amazon.device.ads;
+
+public class AdProperties {
+}

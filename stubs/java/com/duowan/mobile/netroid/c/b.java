@@ -1,0 +1,10 @@
+// Stand-in for Netroid (not on Maven Central): HTTP stack that opens a connection.
+package com.duowan.mobile.netroid.c;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.Map;
+
+public interface b {
+    HttpURLConnection open(String url, Map<String, String> headers, int timeoutMs) throws IOException;
+}
