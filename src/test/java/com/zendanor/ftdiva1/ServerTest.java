@@ -13,7 +13,16 @@ public abstract class ServerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = StubServer.start(18089);
+		// the port is the app's setting; another run on this machine may hold it for a while
+		for (int attempt = 0; ; attempt++) {
+			try {
+				server = StubServer.start(18089);
+				return;
+			} catch (java.net.BindException e) {
+				if (attempt >= 600) throw e;
+				Thread.sleep(1000);
+			}
+		}
 	}
 
 	@AfterClass
