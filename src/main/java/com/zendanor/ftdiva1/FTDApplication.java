@@ -3,6 +3,7 @@ package com.zendanor.ftdiva1;
 import android.widget.ArrayAdapter;
 
 import com.bravaren.template.Unlocking;
+import com.bravaren.template.getcoins.PromoApp;
 import com.brirelin.common.Constants;
 import com.brirelin.common.ads.storage.v2.AdVarData;
 import com.brirelin.common.rest.IServerListProvider;
@@ -12,6 +13,7 @@ import com.brirelin.common.storage.ServerInfo;
 import com.brirelin.common.update.AUpdateSystem;
 import com.brirelin.common.update.persistance.UpdateServers;
 import com.brirelin.template.AdDefaults;
+import com.brirelin.template.AppUtils;
 import com.brirelin.template.ftclike.ftd3like.FTD3LikeApplication;
 import com.brirelin.template.ftclike.ftd3like.FTD3LikeLevelsActivity.LevelCategory;
 import com.brirelin.template.ftclike.ftdexg3like.FTDExg3LikeLevelsActivity;
@@ -280,7 +282,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 
 	@Override
 	public Constants.InterstitialManagerType getInterstitialManagerType() {
-		return AdDefaults.defaultManagerType;
+		return Constants.InterstitialManagerType.getValue(adManager.getAdVarData().getInterstitialMgrType(), AdDefaults.defaultManagerType);
 	}
 
 	@Override
@@ -295,7 +297,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 
 	@Override
 	public Constants.IngamePromoDlgType getIngamePromoDlgType() {
-		return Constants.IngamePromoDlgType.NONE;
+		return Constants.IngamePromoDlgType.getValue(adManager.getAdVarData().getIngamePromoDlgType(), Constants.IngamePromoDlgType.NONE);
 	}
 
 	@Override
@@ -315,7 +317,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 
 	@Override
 	public boolean isBooleanSettingOne() {
-		return false;
+		return true;
 	}
 
 	@Override
@@ -375,7 +377,20 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 
 	@Override
 	public Constants.AppsForCoinsListType getAppsForCoinsListType2() {
-		return Constants.AppsForCoinsListType.ADVAR;
+		return Constants.AppsForCoinsListType.getValue(adManager.getAdVarData().getAppsForCoinsListType(), Constants.AppsForCoinsListType.ADVAR);
+	}
+
+	/**
+	 * The self-promo apps of the "get coins" list and the in-game promo dialog come with the game, in the
+	 * asset promo_apps.json.
+	 */
+	@Override
+	public void initDependencies() {
+		super.initDependencies();
+		String promoApps = AppUtils.readAssetText(this, "promo_apps.json");
+		if (promoApps != null) {
+			selfPromoApps = gson.fromJson(promoApps, new TypeToken<List<PromoApp>>() {}.getType());
+		}
 	}
 
 	// server lists and ad configuration
@@ -629,7 +644,8 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 
 	@Override
 	public boolean isRoundLocked(Round<Level, LevelSD> round, Round<Level, LevelSD> prevRound) {
-		return false;
+		// open once the round before it is finished (a level not downloaded yet has no differences, so counts as finished)
+		return prevRound != null && !prevRound.getLevelSD().isFinnished();
 	}
 
 	@Override

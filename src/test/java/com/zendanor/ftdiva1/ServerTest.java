@@ -1,7 +1,13 @@
 package com.zendanor.ftdiva1;
 
+import com.android.volley.RequestQueue;
+import com.brirelin.common.rest.RestProviderVolley;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -22,6 +28,20 @@ public abstract class ServerTest {
 				if (attempt >= 600) throw e;
 				Thread.sleep(1000);
 			}
+		}
+	}
+
+	/**
+	 * Each test is a new process: the app's request queue (a process-wide singleton) would otherwise outlive the
+	 * test, and a request whose answer the ended test never delivered would hold back every later request for the
+	 * same URL (Volley waits for the one in flight).
+	 */
+	@After
+	public void dropRequestQueue() {
+		RestProviderVolley provider = RestProviderVolley.getInstance();
+		if (provider != null) {
+			((RequestQueue) ReflectionHelpers.getField(provider, "mRequestQueue")).stop();
+			ReflectionHelpers.setStaticField(RestProviderVolley.class, "instance", null);
 		}
 	}
 

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravaren.template.QuestionList;
+import com.brirelin.advar.interstitial.SelfPromoDialog;
+import com.brirelin.common.Constants;
 import com.brirelin.core.ByteTransform;
 import com.brirelin.template.ASimpleApplication;
 import com.brirelin.template.ASimpleGameActivity;
@@ -233,8 +235,12 @@ public abstract class FTCGameLikeActivity<L extends ILevel, LSD extends ILevelSD
 		manageCommingSoon();
 	}
 
+	/**
+	 * The in-game self-promo dialog of the ad config (place ig_td), if it picks one.
+	 */
 	@Override
 	public void showAdvarPromo(boolean shouldUsePref) {
+		new SelfPromoDialog(Constants.AD_WHERE.IN_GAME_TEXT_DIALOG, this, getApp().getAdManager(), getApp(), null, null).showPromo();
 	}
 
 	@Override

@@ -134,9 +134,9 @@ public abstract class FTD3LikeApplication<L extends ILevel, LSD extends ILevelSD
 				// no folder with an info file exists. Either way its downloaded file must be
 				// present.
 				if (isLevelDownloaded(getLevelPackId(), levelId) || (isLevelPurchased(getLevelPackId(), levelId) && !isLevelExists(getLevelPackId(), levelId))) {
-					DownloadInfo downloadInfo = getDownloadInfoForLevelPack(levelFullId);
-					if (downloadInfo != null && new File(downloadInfo.distFileUri.getPath()).isFile()) {
-						onDownloadComplete(downloadInfo);
+					android.net.Uri zipUri = getDownloadedFileUri(getDownloadId(levelFullId));
+					if (zipUri != null && new File(zipUri.getPath()).isFile()) {
+						onDownloadComplete(getDownloadInfoForLevelPack(levelFullId));
 					}
 				}
 			}
