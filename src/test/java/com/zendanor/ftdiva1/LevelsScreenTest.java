@@ -296,7 +296,8 @@ public class LevelsScreenTest extends ServerTest {
 		app = (FTDApplication) main.getApplication();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return app.getAvailableLevelCount() == 6;
+				// the game config and the ad config (the banner is chosen from it when the screen starts)
+				return app.getAvailableLevelCount() == 6 && app.getAdManager().getAdVarData().getVersion() > 0;
 			}
 		});
 		if (changes.length > 0) {
