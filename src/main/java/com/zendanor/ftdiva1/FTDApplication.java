@@ -650,6 +650,6 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 
 	@Override
 	public String getRoundLockMessage(Round<Level, LevelSD> prevRound) {
-		return getString(R.string.level_locked);
+		return getString(R.string.finish_level_first, prevRound.getIdx() + 1);
 	}
 }

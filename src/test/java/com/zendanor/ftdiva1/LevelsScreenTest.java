@@ -121,6 +121,7 @@ public class LevelsScreenTest extends ServerTest {
 
 		tap(1);
 		assertEquals(levels.getString(R.string.level_locked), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals("Finish level #1 first.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(levels).getNextStartedActivity());
 	}
 
