@@ -1,6 +1,7 @@
 package com.bravaren.template;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -10,6 +11,10 @@ import com.brirelin.common.locale.LocaleUtils;
 public class BaseActivity extends Activity {
 
 	public Activity asActivity() {
+		return this;
+	}
+
+	public Context getContext() {
 		return this;
 	}
 	

@@ -27,7 +27,7 @@ import com.brirelin.template.levelpack.storage.ILevel;
 import java.util.Random;
 
 /**
- * This is the base game screen for one level type. It also implements CoinsListener, so showCoins
+ * This is the base game screen for one level type. It also implements CoinsListener, so onCoinsChanged
  * receives balance changes while it is registered in onStart.
  */
 public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseActivity implements TemplateApplication.CoinsListener {

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.brirelin.common.utils.ZipUtil;
@@ -141,20 +140,9 @@ public class AppUtils {
     }
 
     /**
-     * Shows 0..3 stars in a row's stars view (a RatingBar, or a TextView with the number).
+     * Shows 0..3 stars in a row's stars view, a TextView with the number.
      */
     public static void showStars(View starsView, int stars) {
-        if (starsView instanceof RatingBar) {
-            ((RatingBar) starsView).setRating(stars);
-        } else if (starsView instanceof TextView) {
-            ((TextView) starsView).setText(String.valueOf(stars));
-        }
-    }
-
-    /**
-     * Writes the won-star count into a row's stars view.
-     */
-    public static void setStarsText(View starsView, int stars) {
         ((TextView) starsView).setText(String.valueOf(stars));
     }
 }

@@ -797,7 +797,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
                             try{
                                 getFtdApplication().getAdManager().getRewardManager().requestReward(newVerId, 0, null, Constants.AD_WHERE.NEW_VER_NOTICE.getId());
                             }catch(Exception e){
-                                Log.e(TAG, "FTDActivity manageCommingSoon cannot waitForReward newVerId:"+newVerId+" e: "+e);
+                                Log.e(TAG, "FTDActivity manageCommingSoon cannot requestReward newVerId:"+newVerId+" e: "+e);
                             }
 
                             try{

@@ -491,6 +491,9 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 		return AdDefaults.DownloadBackend.fromLabel(getGameData().getDownloadType(), AdDefaults.DownloadBackend.NETROID);
 	}
 
+	/**
+	 * Stars of a pack, 0 to 3: the share of its finished levels.
+	 */
 	@Override
 	public ProgressCalculator<LevelSD> getProgressCalculator() {
 		return new ProgressCalculator<LevelSD>() {
@@ -502,7 +505,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 						finished++;
 					}
 				}
-				return levelsSavedData.isEmpty() ? 0f : (float) finished / levelsSavedData.size();
+				return levelsSavedData.isEmpty() ? 0f : 3f * finished / levelsSavedData.size();
 			}
 		};
 	}

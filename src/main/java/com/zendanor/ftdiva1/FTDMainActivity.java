@@ -38,10 +38,7 @@ public class FTDMainActivity extends FTDExg3LikeMainActivity {
 
 	@Override
 	public void onMenuRefreshed() {
-		TextView progressTitle = (TextView) findViewById(R.id.ftd3like_menu_progress_title);
-		if (progressTitle != null) {
-			progressTitle.setText(getProgressTitle());
-		}
+		((TextView) findViewById(R.id.ftd3like_menu_progress_title)).setText(getProgressTitle());
 	}
 
 	@Override

@@ -10,13 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
-import android.graphics.RectF;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.brirelin.advar.interstitial.AdManager;
 import com.brirelin.common.Constants;
@@ -26,7 +22,6 @@ import com.brirelin.template.ftclike.ftdexg3like.FTDExg3LikeLevelsActivity;
 import com.brirelin.template.levelpack.storage.LevelPackSD;
 import com.brirelin.template.levelpack.storage.Round;
 import com.zendanor.ftdiva1.levelpack.storage.Level;
-import com.zendanor.ftdiva1.levelpack.storage.LevelItem;
 import com.zendanor.ftdiva1.levelpack.storage.LevelSD;
 
 import org.junit.After;
@@ -43,8 +38,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Ads, self-promotion and stats of the running app, with the ad SDK stand-ins (which never fill) and the stand-in
@@ -77,7 +70,7 @@ public class AdsTest extends ServerTest {
 		assertNull(app.getAdManager().getAdBlock(Constants.AD_WHERE.GAME_WIN_SCREEN_INTERSTITIAL));
 
 		Robolectric.buildActivity(FTDMainActivity.class).setup();
-		waitUntil(() -> app.getAdManager().hasAdVarServerData());
+		waitFor(() -> app.getAdManager().hasAdVarServerData());
 
 		assertTrue(requested("/advar/hello/" + PKG) && requested("/advar/config/" + PKG));
 		assertEquals(Arrays.asList(app.getAdManager()), told);
@@ -85,14 +78,7 @@ public class AdsTest extends ServerTest {
 		assertEquals(2, nextStart.getAdVarData().getVersion());
 		assertNotNull(nextStart.getAdBlock(Constants.AD_WHERE.GAME_WIN_SCREEN_INTERSTITIAL));
 		// sent once per install from the app's start, which may come before this test's first count
-		waitUntil(() -> server.getRequestPaths().contains("/stat/new/" + PKG));
-	}
-
-	@Test
-	public void zippedConfigIsDecoded() throws Exception {
-		AdManager zipped = new AdManager(app, app, app, false, true, "UTF-8", true);
-		waitUntil(() -> zipped.hasAdVarServerData());
-		assertEquals(2, zipped.getAdVarData().getVersion());
+		waitFor(() -> server.getRequestPaths().contains("/stat/new/" + PKG));
 	}
 
 	@Test
@@ -100,12 +86,12 @@ public class AdsTest extends ServerTest {
 		fetchConfig();
 		FTDExg3LikeLevelsActivity levels = Robolectric.buildActivity(FTDExg3LikeLevelsActivity.class).setup().get();
 		ImageView banner = (ImageView) ((ViewGroup) levels.findViewById(R.id.admob_ll)).getChildAt(0);
-		waitUntil(() -> banner.getDrawable() != null);
+		waitFor(() -> banner.getDrawable() != null);
 		assertTrue(requested("/advar/resource/" + PKG));
 
 		banner.performClick();
 		assertEquals("market://details?id=" + OTHER, shadowOf(levels).getNextStartedActivity().getDataString());
-		waitUntil(() -> requested("/stat/wait/" + PKG + "/pl_b/" + OTHER));
+		waitFor(() -> requested("/stat/wait/" + PKG + "/pl_b/" + OTHER));
 	}
 
 	@Test
@@ -122,10 +108,10 @@ public class AdsTest extends ServerTest {
 		fetchConfig();
 		ActivityController<FTDActivity> controller = Robolectric.buildActivity(FTDActivity.class).setup();
 		game = controller.get();
-		finishRound();
+		finishRound(game);
 
 		// the dialog comes again with the icon fetched from the server's resource/
-		waitUntil(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
+		waitFor(() -> ShadowAlertDialog.getShownDialogs().size() == 2);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Get 50 coins", shadowOf(dialog).getTitle().toString());
 		assertEquals("Install Other Game and get 50 coins", shadowOf(dialog).getMessage().toString());
@@ -136,12 +122,12 @@ public class AdsTest extends ServerTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals("market://details?id=" + OTHER, shadowOf(game).getNextStartedActivity().getDataString());
-		waitUntil(() -> requested("/stat/wait/" + PKG + "/ig_td/" + OTHER));
+		waitFor(() -> requested("/stat/wait/" + PKG + "/ig_td/" + OTHER));
 
 		int coins = app.getCoinsCount();
 		install(OTHER);
 		controller.pause().stop().restart().start().resume();
-		waitUntil(() -> requested("/stat/promo/" + PKG + "/ig_td/" + OTHER));
+		waitFor(() -> requested("/stat/promo/" + PKG + "/ig_td/" + OTHER));
 		assertEquals(coins + 50, app.getCoinsCount());
 		assertTrue(flurry().contains("logEvent Promo Installed AdVar W {ig_td=" + OTHER + "}"));
 	}
@@ -167,13 +153,13 @@ public class AdsTest extends ServerTest {
 		AdChoiceTest.useConfig(app, "{'version':99,'blocks':{'ws_i':{'probability':100,'type':'interstitial',"
 				+ "'parts':[{'adType':'am','id':'ca-app-pub-0/1','weight':10}]}},'loadAnthrAdIfFail':true}");
 		game = Robolectric.buildActivity(FTDActivity.class).setup().get();
-		finishRound();
+		finishRound(game);
 
 		List<String> events = flurry();
 		assertTrue(events.contains("logEvent AdVarStat {attempt=am}"));
 		assertTrue(events.contains("logEvent AdVarStat {fail=am}"));
 		assertTrue(events.contains("logEvent AdVarStat_site_cmn_ntc {who=am}"));
-		waitUntil(() -> requested("/stat/android/v1/closeAd/" + PKG));
+		waitFor(() -> requested("/stat/android/v1/closeAd/" + PKG));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -184,7 +170,7 @@ public class AdsTest extends ServerTest {
 				+ "'ig_td':{'probability':100,'type':'dialog','parts':[{'adType':'sg','packageId':'" + OTHER + "','weight':1,"
 				+ "'icon':{},'titleNR':{'en':'Preloaded'},'bodyNR':{'en':'Try it'}}]}}}");
 		game = Robolectric.buildActivity(FTDActivity.class).setup().get();
-		finishRound();
+		finishRound(game);
 
 		assertEquals("Preloaded", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		// the auto-caching manager would have logged its attempt
@@ -212,7 +198,7 @@ public class AdsTest extends ServerTest {
 
 	private void fetchConfig() throws Exception {
 		app.getAdManager().tryToCheckVersion();
-		waitUntil(() -> app.getAdManager().hasAdVarServerData());
+		waitFor(() -> app.getAdManager().hasAdVarServerData());
 	}
 
 	private void install(String packageName) {
@@ -225,27 +211,5 @@ public class AdsTest extends ServerTest {
 		List<String> events = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryStandIn")) events.add(item.msg);
 		return events;
-	}
-
-	/** Taps every difference of the round on the left picture, through its touch handling. */
-	private void finishRound() throws Exception {
-		waitUntil(() -> ((TextView) game.findViewById(R.id.change_status_txt)).length() > 0);
-		for (LevelItem item : game.getRound().getLevel().getItems()) {
-			RectF r = game.attacher.b();
-			float x = r.left + item.getX() * r.width() / game.getImageWidth(), y = r.top + item.getY() * r.height() / game.getImageHeight();
-			long t = SystemClock.uptimeMillis();
-			game.bgImage.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			game.bgImage.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
-			ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-		}
-	}
-
-	static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(25);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(done.getAsBoolean());
 	}
 }

@@ -77,10 +77,7 @@ public class CoinsTest extends ServerTest {
 	public void appsForCoinsPaysAnInstalledAppOnceOnReturn() throws Exception {
 		// the main menu asks the server for the ad config, whose list block names the promoted apps
 		FTDApplication app = (FTDApplication) Robolectric.buildActivity(FTDMainActivity.class).setup().get().getApplication();
-		for (int i = 0; i < 100 && app.getAdManager().getAdVarData().getAdBlock(Constants.AD_WHERE.COINS_FOR_APPS_LIST) == null; i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
+		waitFor(() -> app.getAdManager().getAdVarData().getAdBlock(Constants.AD_WHERE.COINS_FOR_APPS_LIST) != null);
 		ActivityController<AppsForCoinsActivity> c = Robolectric.buildActivity(AppsForCoinsActivity.class).setup();
 		AppsForCoinsActivity a = c.get();
 		ListView list = (ListView) a.findViewById(R.id.listview);

@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.RectF;
 import android.media.SoundPool;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * The game screen (FTDActivity) as the manifest's application runs it: taps go through the panes' PhotoViewAttacher
@@ -55,36 +51,13 @@ public class GameScreenTest extends ServerTest {
 		return a;
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
-		ShadowLooper.idleMainLooper();
-		assertTrue(condition.call());
-	}
-
 	private static String text(FTDActivity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** A single tap on a pane at a point of the 720x480 level space, through the pane's touch listener. */
-	private static void tap(FTDActivity a, ImageView pane, float x, float y) {
-		RectF r = (pane == a.bgImage ? a.attacher : a.attacher2).b();
-		float px = r.left + x / a.getImageWidth() * r.width(), py = r.top + y / a.getImageHeight() * r.height();
-		long t = SystemClock.uptimeMillis();
-		pane.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
-		pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, px, py, 0));
-		ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
 	}
 
 	private static void tapItem(FTDActivity a, ImageView pane, int i) {
 		LevelItem item = a.getRound().getLevel().getItems().get(i);
 		tap(a, pane, item.getX(), item.getY());
-	}
-
-	private static void findAll(FTDActivity a) {
-		for (int i = 0; i < a.getRound().getLevel().getItems().size(); i++) tapItem(a, a.bgImage, i);
 	}
 
 	private static int marks(ImageView pane) {
@@ -229,7 +202,7 @@ public class GameScreenTest extends ServerTest {
 	@Test
 	public void findingAllEndsRoundWithCoinsShareAndContinue() throws Exception {
 		FTDActivity a = start();
-		findAll(a);
+		finishRound(a);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.dialog_round_end).getVisibility());
 		assertEquals("5", text(a, R.id.dialog_coins));
 		assertEquals("55", text(a, R.id.coins));
@@ -260,7 +233,7 @@ public class GameScreenTest extends ServerTest {
 
 	@Test
 	public void replayOfFinishedRoundStartsCleanAndPaysReplayReward() throws Exception {
-		findAll(start());
+		finishRound(start());
 		app().setSelectedRoundIdx(0);
 		FTDActivity a = start();
 		assertEquals("Level 1", text(a, R.id.level));
@@ -281,7 +254,7 @@ public class GameScreenTest extends ServerTest {
 		app().setCurrentRound(2);
 		FTDActivity a = start();
 		assertEquals("Level 3", text(a, R.id.level));
-		findAll(a);
+		finishRound(a);
 		click(a, R.id.dialog_continue);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.soon).getVisibility());
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.game_root).getVisibility());
@@ -350,7 +323,7 @@ public class GameScreenTest extends ServerTest {
 			confirm();
 		}
 		assertEquals("20", text(a, R.id.coins));
-		findAll(a);
+		finishRound(a);
 		assertEquals("1", text(a, R.id.dialog_coins));
 		assertEquals("21", text(a, R.id.coins));
 	}

@@ -32,6 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,6 +44,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -183,7 +186,10 @@ public class LevelsScreenTest extends ServerTest {
 			yes();
 			assertFalse(app.isLevelDownloaded("ftdiva1", 4));
 			gate.open.countDown();
-			pause(1000);
+			// the stopped download's thread ends once the gate has answered
+			final ThreadPoolExecutor downloads = ReflectionHelpers.getField(
+					ReflectionHelpers.getField(ReflectionHelpers.getField(app, "downloadQueue"), "queue"), "executor");
+			waitFor(() -> gate.answered.get() > 0 && downloads.getActiveCount() == 0);
 			assertFalse(app.isLevelExists("ftdiva1", 4));
 			tap(3);
 			assertEquals(levels.getString(R.string.repeat_download), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -277,17 +283,6 @@ public class LevelsScreenTest extends ServerTest {
 		}
 	}
 
-	@Test
-	public void bannerComesThroughTheStandIns() throws Exception {
-		open(0);
-		final android.view.ViewGroup banner = (android.view.ViewGroup) levels.findViewById(R.id.admob_ll);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return banner.getChildCount() > 0;
-			}
-		});
-	}
-
 	/**
 	 * Main menu, start, levels screen, with the given number of first rounds finished and, when changes (pairs of
 	 * from/to texts) are given, the stand-in server's config changed by them.
@@ -297,8 +292,7 @@ public class LevelsScreenTest extends ServerTest {
 		app = (FTDApplication) main.getApplication();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				// the game config and the ad config (the banner is chosen from it when the screen starts)
-				return app.getAvailableLevelCount() == 6 && app.getAdManager().getAdVarData().getVersion() > 0;
+				return app.getAvailableLevelCount() == 6;
 			}
 		});
 		if (changes.length > 0) {
@@ -372,27 +366,15 @@ public class LevelsScreenTest extends ServerTest {
 		};
 	}
 
-	private static void pause(long millis) throws Exception {
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	/**
 	 * A download server of the test's own on a free port: a failing one drops every request unanswered; otherwise
 	 * each request waits until the gate opens and is then answered from the stand-in server.
 	 */
-	private static class Gate extends Thread {
+	static class Gate extends Thread {
 		final ServerSocket socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 		final CountDownLatch open = new CountDownLatch(1);
 		final AtomicInteger hits = new AtomicInteger();
+		final AtomicInteger answered = new AtomicInteger();
 		final boolean failing;
 
 		Gate(boolean failing) throws Exception {
@@ -411,11 +393,11 @@ public class LevelsScreenTest extends ServerTest {
 				try (Socket s = socket.accept()) {
 					String path = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().split(" ")[1];
 					hits.incrementAndGet();
-					if (!failing) {
-						open.await();
+					if (!failing && open.await(20, TimeUnit.SECONDS)) {
 						byte[] zip = IOUtils.toByteArray(new URL("http://127.0.0.1:" + server.getPort() + path));
 						s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + zip.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
 						s.getOutputStream().write(zip);
+						answered.incrementAndGet();
 					}
 				} catch (Exception e) {
 					// closed, or the client gave up

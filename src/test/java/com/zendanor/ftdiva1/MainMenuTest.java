@@ -190,15 +190,6 @@ public class MainMenuTest extends ServerTest {
 		return controller;
 	}
 
-	/** Lets the main looper deliver the stand-in server's answers until the condition holds (at most 20 s). */
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.call(); i++) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(condition.call());
-	}
-
 	private static void assertStarted(FTDMainActivity menu, Class<?> screen) {
 		assertEquals(screen.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}

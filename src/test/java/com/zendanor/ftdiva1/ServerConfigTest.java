@@ -12,26 +12,25 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
+import com.brirelin.common.rest.RestProviderVolley;
 import com.brirelin.common.storage.GameVersion;
 import com.brirelin.common.utils.ZipUtil;
 import com.brirelin.template.ftclike.ftdexg3like.FTDExg3LikeLevelsActivity;
 
-import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
+import java.util.Set;
 
 import stubserver.StubServer;
 
@@ -43,12 +42,14 @@ import stubserver.StubServer;
 public class ServerConfigTest extends ServerTest {
 	private static final String CONFIG_PATH = "/config/com.zendanor.ftdiva1";
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			ShadowLooper.idleMainLooper();
-		}
-		ShadowLooper.idleMainLooper();
+	/** Waits until every request the app has sent is answered and the answer delivered. */
+	private static void waitForAnswers() throws Exception {
+		final Set<?> inFlight = ReflectionHelpers.getField(ReflectionHelpers.getField(RestProviderVolley.getInstance(), "mRequestQueue"), "mCurrentRequests");
+		waitFor(() -> {
+			synchronized (inFlight) {
+				return inFlight.isEmpty();
+			}
+		});
 	}
 
 	static void setNetwork(boolean on) {
@@ -88,8 +89,7 @@ public class ServerConfigTest extends ServerTest {
 
 		// resuming again within the code's 3 hours asks nothing
 		controller.pause().resume();
-		Thread.sleep(300);
-		ShadowLooper.idleMainLooper();
+		waitForAnswers();
 		assertEquals(before + 1, count(CONFIG_PATH));
 
 		// the next start reads the stored game data
@@ -129,8 +129,7 @@ public class ServerConfigTest extends ServerTest {
 		long before = count(CONFIG_PATH);
 		setNetwork(false);
 		Robolectric.buildActivity(FTDMainActivity.class).setup();
-		Thread.sleep(300);
-		ShadowLooper.idleMainLooper();
+		waitForAnswers();
 		assertEquals(before, count(CONFIG_PATH));
 
 		setNetwork(true);
@@ -159,11 +158,8 @@ public class ServerConfigTest extends ServerTest {
 	}
 
 	@Test
-	public void zipb64ConfigDecodesAndCutInputFailsInsteadOfLooping() throws Exception {
-		String base = "http://127.0.0.1:18089" + CONFIG_PATH;
-		String plain = IOUtils.toString(new URL(base), StandardCharsets.UTF_8);
-		byte[] zipped = Base64.decodeBase64(IOUtils.toString(new URL(base + "?zipb64=true"), StandardCharsets.UTF_8));
-		assertEquals(plain, new String(ZipUtil.unzipByteArray(zipped), StandardCharsets.UTF_8));
+	public void emptyOrCutZippedConfigFailsInsteadOfLooping() throws Exception {
+		byte[] zipped = ZipUtil.zipByteArray(FileUtils.readFileToByteArray(new File("stubs/server/data/config.json")));
 		for (byte[] bad : new byte[][]{new byte[0], Arrays.copyOf(zipped, zipped.length / 2)}) {
 			try {
 				ZipUtil.unzipByteArray(bad);

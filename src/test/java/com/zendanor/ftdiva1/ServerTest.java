@@ -1,13 +1,26 @@
 package com.zendanor.ftdiva1;
 
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
 import com.android.volley.RequestQueue;
 import com.brirelin.common.rest.RestProviderVolley;
+import com.zendanor.ftdiva1.levelpack.storage.LevelItem;
 
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
@@ -25,7 +38,7 @@ public abstract class ServerTest {
 				server = StubServer.start(18089);
 				return;
 			} catch (java.net.BindException e) {
-				if (attempt >= 600) throw e;
+				if (attempt >= 120) throw e;
 				Thread.sleep(1000);
 			}
 		}
@@ -43,6 +56,31 @@ public abstract class ServerTest {
 			((RequestQueue) ReflectionHelpers.getField(provider, "mRequestQueue")).stop();
 			ReflectionHelpers.setStaticField(RestProviderVolley.class, "instance", null);
 		}
+	}
+
+	/** Idles the main looper (delivering the stand-in server's answers) until the condition holds; fails after 20 s. */
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A single tap on a pane of the game screen at a point of the level's picture, through the pane's touch handling. */
+	static void tap(FTDActivity a, ImageView pane, float x, float y) {
+		RectF r = (pane == a.bgImage ? a.attacher : a.attacher2).b();
+		float px = r.left + x / a.getImageWidth() * r.width(), py = r.top + y / a.getImageHeight() * r.height();
+		long t = SystemClock.uptimeMillis();
+		pane.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
+		pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, px, py, 0));
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	/** Waits until the game screen plays its round, then taps every difference on the left picture. */
+	static void finishRound(final FTDActivity a) throws Exception {
+		waitFor(() -> ((TextView) a.findViewById(R.id.change_status_txt)).length() > 0);
+		for (LevelItem item : a.getRound().getLevel().getItems()) tap(a, a.bgImage, item.getX(), item.getY());
 	}
 
 	@AfterClass

@@ -1,7 +1,6 @@
 package com.zendanor.ftdiva1;
 
 import static com.zendanor.ftdiva1.ServerConfigTest.setNetwork;
-import static com.zendanor.ftdiva1.ServerConfigTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,8 +31,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -105,16 +102,20 @@ public class UpdateCheckTest extends ServerTest {
 
 	@Test
 	public void unansweringServerIsMarkedUnavailableAndNextOneTried() throws Exception {
-		int deadPort;
-		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			deadPort = socket.getLocalPort();
+		// a server that drops every request unanswered, all but sure to be picked first
+		LevelsScreenTest.Gate dead = new LevelsScreenTest.Gate(true);
+		try {
+			app.getCurrentVersion().getGameData().setUpdateServers(Arrays.asList(
+					new ServerInfo("127.0.0.1", "" + dead.socket.getLocalPort(), "/", 1000000), new ServerInfo("127.0.0.1", "18089", "/", 1)));
+			long before = checks();
+			fire(alarms.peekNextScheduledAlarm());
+			waitFor(() -> notification() != null);
+			assertTrue(dead.hits.get() > 0);
+			assertEquals(before + 1, checks());
+			assertEquals("18089", app.getUpdateSystem().getServerChooser().getServerPort());
+		} finally {
+			dead.socket.close();
 		}
-		// the dead server is all but sure to be picked first
-		app.getCurrentVersion().getGameData().setUpdateServers(Arrays.asList(
-				new ServerInfo("127.0.0.1", "" + deadPort, "/", 1000000), new ServerInfo("127.0.0.1", "18089", "/", 1)));
-		fire(alarms.peekNextScheduledAlarm());
-		waitFor(() -> notification() != null);
-		assertEquals("18089", app.getUpdateSystem().getServerChooser().getServerPort());
 	}
 
 	@Test

@@ -79,6 +79,7 @@ public abstract class FTCGameLikeActivity<L extends ILevel, LSD extends ILevelSD
 	protected boolean wrongSoundLoaded, bonusSoundLoaded;
 	protected float ratioW, ratioH;
 	protected Round<L, LSD> currentRound;
+	private SelfPromoDialog inGamePromo;
 
 	public abstract void initContentView();
 
@@ -104,10 +105,6 @@ public abstract class FTCGameLikeActivity<L extends ILevel, LSD extends ILevelSD
 
 	public ASimpleApplication getSimpleApplication() {
 		return getFtcApplication();
-	}
-
-	public Context getContext() {
-		return this;
 	}
 
 	public Context getDialogContext() {
@@ -240,7 +237,10 @@ public abstract class FTCGameLikeActivity<L extends ILevel, LSD extends ILevelSD
 	 */
 	@Override
 	public void showAdvarPromo(boolean shouldUsePref) {
-		new SelfPromoDialog(Constants.AD_WHERE.IN_GAME_TEXT_DIALOG, this, getApp().getAdManager(), getApp(), null, null).showPromo();
+		if (inGamePromo == null) {
+			inGamePromo = new SelfPromoDialog(Constants.AD_WHERE.IN_GAME_TEXT_DIALOG, this, getApp().getAdManager(), getApp(), null, null);
+		}
+		inGamePromo.showPromo();
 	}
 
 	@Override
@@ -299,6 +299,9 @@ public abstract class FTCGameLikeActivity<L extends ILevel, LSD extends ILevelSD
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (inGamePromo != null) {
+			inGamePromo.destroy();
+		}
 		if (soundPool != null) {
 			soundPool.release();
 			soundPool = null;

@@ -19,7 +19,7 @@ import com.duowan.mobile.netroid.g;
 import com.duowan.mobile.netroid.h;
 import com.duowan.mobile.netroid.p;
 import com.duowan.mobile.netroid.q;
-import com.bravaren.template.Utils;
+import com.bravaren.template.ByteTransform;
 import com.bravaren.template.TemplateApplication;
 import com.brirelin.common.IVersionListener;
 import com.brirelin.common.network.INetworkStatusObserver;
@@ -797,7 +797,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
         // byte transform and the final strip, so it must hold at least two values.
         levelsArray = decodeLevelBytes(levelsArray);
         levelsArray = transformLevelBytes(levelsArray);
-        Utils.permuteBytes(levelsArray, result[0], result[1]);
+        ByteTransform.apply(levelsArray, result[0], result[1]);
         return stripBytes(levelsArray, result[0], result[1]);
     }
 

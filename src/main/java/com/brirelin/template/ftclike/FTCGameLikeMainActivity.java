@@ -455,7 +455,7 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 	}
 
 	/**
-	 * Hook for subclasses to redraw their own views before the notice is rebuilt or the screen is left.
+	 * Runs before the notice is rebuilt and before Back leaves the screen; it has nothing to redraw here.
 	 */
 	protected void refreshViews() {
 	}
@@ -466,7 +466,7 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 			return;
 		}
 		refreshViews();
-		// Back is handled only once handleBackPressed declines. When a SELF_GAME promo is shown,
+		// Back is handled only once hideHelpIfShown declines. When a SELF_GAME promo is shown,
 		// leaving is left to the SelfPromoDialog callbacks set in onCreate.
 		if (adHelper.showPromo().getAdType() != AD_TYPE.SELF_GAME) {
 			super.onBackPressed();

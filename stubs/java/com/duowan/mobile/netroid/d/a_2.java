@@ -9,11 +9,9 @@ import java.net.HttpURLConnection;
 
 public class a_2 {
     private final com.duowan.mobile.netroid.c.b stack;
-    private final String defaultCharset;
 
     public a_2(com.duowan.mobile.netroid.c.b stack, String defaultCharset) {
         this.stack = stack;
-        this.defaultCharset = defaultCharset;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.brirelin.template.ftclike.ftd3like;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -387,10 +386,6 @@ public class FTD3LikeLevelsActivity extends ALevelsActivity implements IVersionL
 
 			openLevelsScreen();
 		}
-	}
-
-	public Context getContext() {
-		return this;
 	}
 
 	public void openLevelsScreen() {

@@ -55,7 +55,7 @@ public class LevelListAdapter extends BaseAdapter {
 		this.inflater = layoutInflater;
 		
 		// The image loader and its options are set up once per adapter, and every row shares them.
-		this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_stub).showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).resetViewBeforeLoading(false).cacheInMemory(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+		this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.ic_stub).showImageForEmptyUri(R.drawable.ic_empty).showImageOnFail(R.drawable.ic_error).cacheInMemory(false).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 		
 		StorageUtils.getCacheDirectory(this.app);
 		

@@ -317,7 +317,7 @@ public class LevelPacksAdapter extends BaseAdapter{
         }
         // Star visibility, settled by the branches above, decides whether the star text is filled.
         if(holder.stars.getVisibility() == View.VISIBLE){
-        	AppUtils.setStarsText(holder.stars, activity.getPackCache().getWonStars(packId));
+        	AppUtils.showStars(holder.stars, activity.getPackCache().getWonStars(packId));
         }
 
         ImageView imageView = holder.image;
