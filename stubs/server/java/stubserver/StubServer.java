@@ -95,7 +95,7 @@ public class StubServer {
                 } else {
                     send(ex, 404, "text/plain", new byte[0]);
                 }
-            } else if (path.startsWith("/stat/")) {
+            } else if (path.startsWith("/stat/") || path.startsWith("/advar/stat/")) {
                 send(ex, 200, "text/plain", new byte[0]);
             } else {
                 send(ex, 404, "text/plain", new byte[0]);

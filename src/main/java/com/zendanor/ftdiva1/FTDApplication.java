@@ -347,7 +347,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 
 	@Override
 	public boolean isBooleanSettingFour() {
-		return false;
+		return true;
 	}
 
 	@Override
@@ -407,7 +407,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 
 	@Override
 	public ServerInfo getAdVarStatServerInfo() {
-		return firstServer(getGameData().getStatServers());
+		return firstServer(adManager.getAdVarData().getAdVarStatServers());
 	}
 
 	/**

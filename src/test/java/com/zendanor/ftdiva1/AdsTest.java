@@ -3,6 +3,7 @@ package com.zendanor.ftdiva1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,7 +117,8 @@ public class AdsTest extends ServerTest {
 		assertEquals("Get 50 coins", shadowOf(dialog).getTitle().toString());
 		assertEquals("Install Other Game and get 50 coins", shadowOf(dialog).getMessage().toString());
 		assertTrue(((ViewGroup) game.findViewById(R.id.admob_win_ll)).getChildAt(0) instanceof ImageView);
-		assertTrue(requested("/stat/android/v1/closeAd/" + PKG));
+		// the ad stat server of the ad config
+		assertTrue(requested("/advar/stat/android/v1/closeAd/" + PKG));
 		assertTrue(flurry().contains("logEvent AdVarStat_promo_cmn {whom=" + OTHER + "}"));
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -151,7 +153,8 @@ public class AdsTest extends ServerTest {
 	@Test
 	public void roundEndSdkPartThatDoesNotFillFallsThrough() throws Exception {
 		AdChoiceTest.useConfig(app, "{'version':99,'blocks':{'ws_i':{'probability':100,'type':'interstitial',"
-				+ "'parts':[{'adType':'am','id':'ca-app-pub-0/1','weight':10}]}},'loadAnthrAdIfFail':true}");
+				+ "'parts':[{'adType':'am','id':'ca-app-pub-0/1','weight':10}]}},'loadAnthrAdIfFail':true,"
+				+ "'adVarStatServers':[{'ip':'127.0.0.1','port':'18089','name':'/advar/stat/','weight':1}]}");
 		game = Robolectric.buildActivity(FTDActivity.class).setup().get();
 		finishRound(game);
 
@@ -159,7 +162,7 @@ public class AdsTest extends ServerTest {
 		assertTrue(events.contains("logEvent AdVarStat {attempt=am}"));
 		assertTrue(events.contains("logEvent AdVarStat {fail=am}"));
 		assertTrue(events.contains("logEvent AdVarStat_site_cmn_ntc {who=am}"));
-		waitFor(() -> requested("/stat/android/v1/closeAd/" + PKG));
+		waitFor(() -> requested("/advar/stat/android/v1/closeAd/" + PKG));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -178,17 +181,24 @@ public class AdsTest extends ServerTest {
 	}
 
 	@Test
-	public void privacyDialogAcceptIsRemembered() {
-		FTDMainActivity menu = Robolectric.buildActivity(FTDMainActivity.class).setup().get();
-		app.getAdManager().tryToCallPrivacyDialog(menu, app.getIntSettingThree());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(menu.getString(com.brirelin.advar.R.string.privacy_dialog_title), shadowOf(dialog).getTitle().toString());
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	public void privacyDialogShowsOnLauncherStartsUntilAccepted() {
+		String title = app.getString(com.brirelin.advar.R.string.privacy_dialog_title);
+		Robolectric.buildActivity(FTDMainActivity.class).setup();
+		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(title, shadowOf(refused).getTitle().toString());
+		refused.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		ShadowLooper.idleMainLooper();
 
-		app.getAdManager().tryToCallPrivacyDialog(menu, app.getIntSettingThree());
-		assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
-		assertTrue(flurry().contains("logEvent Privacy {" + menu.getString(com.brirelin.advar.R.string.privacy_dialog_body) + "=accept}"));
+		Robolectric.buildActivity(FTDMainActivity.class).setup();
+		AlertDialog accepted = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(refused, accepted);
+		assertEquals(title, shadowOf(accepted).getTitle().toString());
+		accepted.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+
+		Robolectric.buildActivity(FTDMainActivity.class).setup();
+		assertEquals(accepted, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(flurry().contains("logEvent Privacy {" + app.getString(com.brirelin.advar.R.string.privacy_dialog_body) + "=accept}"));
 	}
 
 	private boolean requested(String path) {

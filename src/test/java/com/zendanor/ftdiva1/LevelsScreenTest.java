@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -126,6 +127,17 @@ public class LevelsScreenTest extends ServerTest {
 		assertEquals(levels.getString(R.string.level_locked), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals("Finish level #1 first.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(levels).getNextStartedActivity());
+	}
+
+	@Test
+	public void levelPicturesShowWhenTheScreenIsOpenedASecondTime() throws Exception {
+		for (int opened = 0; opened < 2; opened++) {
+			open(0);
+			final ImageView image = (ImageView) row(0).findViewById(R.id.image);
+			// the level's 720x480 picture, scaled down, in place of the 48x48 loading placeholder
+			waitFor(() -> image.getDrawable().getIntrinsicWidth() * 2 == image.getDrawable().getIntrinsicHeight() * 3);
+			controller.pause().stop().destroy();
+		}
 	}
 
 	@Test

@@ -155,10 +155,8 @@ public class MainMenuTest extends ServerTest {
 	}
 
 	@Test
-	public void bannerComesFromAdConfig() throws Exception {
+	public void bannerIsChosenAgainWhenTheAdConfigArrivesOnTheFirstStart() throws Exception {
 		ActivityController<FTDMainActivity> controller = launchWithAdConfig();
-		// the banner is chosen when the menu shows again
-		controller.pause().stop().restart().resume();
 		ViewGroup adview = (ViewGroup) controller.get().findViewById(R.id.adview);
 		assertEquals(1, adview.getChildCount());
 		ImageView banner = (ImageView) adview.getChildAt(0);

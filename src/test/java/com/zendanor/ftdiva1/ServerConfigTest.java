@@ -157,7 +157,7 @@ public class ServerConfigTest extends ServerTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void emptyOrCutZippedConfigFailsInsteadOfLooping() throws Exception {
 		byte[] zipped = ZipUtil.zipByteArray(FileUtils.readFileToByteArray(new File("stubs/server/data/config.json")));
 		for (byte[] bad : new byte[][]{new byte[0], Arrays.copyOf(zipped, zipped.length / 2)}) {

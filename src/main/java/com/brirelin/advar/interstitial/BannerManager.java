@@ -342,7 +342,11 @@ public class BannerManager implements AdMarker, IAdVarListener {
 
     @Override
     public void adVarServerDataChanged(IAdManager adManager) {
-        if (this.adManager == adManager) {
+        // A new ad config from this manager's own ad manager chooses the shown banner again. A
+        // banner unloaded in onStop has no ad data and is chosen when the screen starts again.
+        if (this.adManager == adManager && bannerAdHolder.hasAdData()) {
+            unmanageBannerAd(true);
+            manageBannerAd((Constants.AD_TYPE) null);
         }
     }
 

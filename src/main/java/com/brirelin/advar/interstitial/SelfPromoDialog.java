@@ -82,7 +82,7 @@ public class SelfPromoDialog implements IAdVarListener {
                 .memoryCacheExtraOptions(72,72)
                 .build();
 
-        // Each dialog owns its own loader, which destroy() shuts down via destroy().
+        // Each dialog owns its own loader, which destroy() shuts down.
         imageLoader = new BannerImageLoader();
         imageLoader.init(config);
 

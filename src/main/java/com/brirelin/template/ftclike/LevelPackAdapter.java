@@ -106,7 +106,7 @@ public class LevelPackAdapter extends BaseAdapter {
 
 	public void releaseImageLoader() {
 		Log.e("studio_tmplt", "FTCGameLikeLevelPackAdapter onDestroy imageLoader:" + imageLoader + " " + imageLoader.isInited());
-		imageLoader.clearMemoryCache();
+		imageLoader.destroy();
 	}
 
 	@Override

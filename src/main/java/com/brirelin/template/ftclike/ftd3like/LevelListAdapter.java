@@ -67,7 +67,7 @@ public class LevelListAdapter extends BaseAdapter {
 	public void clearImageCache() {
 		// This does not clear FadeInOnceListener's shown uris, so images reloaded afterwards do
 		// not fade again.
-		this.imageLoader.clearMemoryCache();
+		this.imageLoader.destroy();
 	}
 	
 	@Override

@@ -68,7 +68,7 @@ public class LevelPacksAdapter extends BaseAdapter{
         
     }
     public void clearCache(){
-        imageLoader.clearMemoryCache();
+        imageLoader.destroy();
     }
     @Override
     public int getCount(){
