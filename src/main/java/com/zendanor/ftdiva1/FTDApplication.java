@@ -647,8 +647,9 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 
 	@Override
 	public boolean isRoundLocked(Round<Level, LevelSD> round, Round<Level, LevelSD> prevRound) {
-		// open once the round before it is finished (a level not downloaded yet has no differences, so counts as finished)
-		return prevRound != null && !prevRound.getLevelSD().isFinnished();
+		// open once reached (a difference found, so also when finished), or once the round before it is finished (a
+		// level not downloaded yet has no differences, so counts as finished)
+		return prevRound != null && round.getLevelSD().getFoundDiff() == 0 && !prevRound.getLevelSD().isFinnished();
 	}
 
 	@Override

@@ -130,6 +130,30 @@ public class LevelsScreenTest extends ServerTest {
 	}
 
 	@Test
+	public void levelReachedBySkippingStaysOpen() throws Exception {
+		open(1);
+		tap(1);
+		levels.findViewById(R.id.help_ok).performClick();
+		final FTDActivity game = Robolectric.buildActivity(FTDActivity.class, shadowOf(levels).getNextStartedActivity()).setup().get();
+		try {
+			findDifferences(game, 3);
+			game.findViewById(R.id.bttn_next).performClick();
+			yes();
+			game.findViewById(R.id.dialog_continue).performClick();
+			waitFor(() -> text(game.getWindow().getDecorView(), R.id.change_status_txt).startsWith("Found 0 of"));
+			findDifferences(game, 1);
+		} finally {
+			game.finishGame();
+		}
+		controller.pause().stop().restart().resume();
+
+		assertRow(1, "#2", "3/5", R.id.play);
+		assertRow(2, "#3", "1/3", R.id.play);
+		tap(2);
+		assertEquals(FTDActivity.class.getName(), shadowOf(levels).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void levelPicturesShowWhenTheScreenIsOpenedASecondTime() throws Exception {
 		for (int opened = 0; opened < 2; opened++) {
 			open(0);

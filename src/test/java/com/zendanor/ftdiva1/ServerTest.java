@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -79,8 +80,14 @@ public abstract class ServerTest {
 
 	/** Waits until the game screen plays its round, then taps every difference on the left picture. */
 	static void finishRound(final FTDActivity a) throws Exception {
+		findDifferences(a, Integer.MAX_VALUE);
+	}
+
+	/** Waits until the game screen plays its round, then taps its first differences (at most count) on the left picture. */
+	static void findDifferences(final FTDActivity a, int count) throws Exception {
 		waitFor(() -> ((TextView) a.findViewById(R.id.change_status_txt)).length() > 0);
-		for (LevelItem item : a.getRound().getLevel().getItems()) tap(a, a.bgImage, item.getX(), item.getY());
+		List<LevelItem> items = a.getRound().getLevel().getItems();
+		for (LevelItem item : items.subList(0, Math.min(count, items.size()))) tap(a, a.bgImage, item.getX(), item.getY());
 	}
 
 	@AfterClass
