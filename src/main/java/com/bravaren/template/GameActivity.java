@@ -295,6 +295,7 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 
 	private void loadLevel(int levelId, boolean restoring) {
 		currentLevel = levelSet.getItem(levelId);
+		solved = false;
 		// The reward restarts at getRoundsPerLevel on every load; wrong answers and clues then
 		// lower it.
 		roundCoins = TemplateApplication.getInstance().getRoundsPerLevel();
@@ -388,14 +389,17 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 				hintButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						// Nothing is left to open once the answer is solved.
+						if (solved) return;
 						askForClue(80, getString(R.string.open_letter), "Open Letter",
 								new Runnable() {
 
 									@Override
 									public void run() {
 										// Candidates are the empty slots and the slots holding a
-										// wrong letter. The hint letter gets no button tag, so
-										// undo and clearAnswer leave it in place.
+										// wrong letter. A wrong letter's button is shown again, and
+										// the hint letter gets no button tag, so undo and
+										// clearAnswer leave it in place.
 										List<Integer> candidates = new ArrayList<Integer>();
 										for (int i = 0; i < currentLevel.getAnswer().length(); i++) {
 											if (answerViews.get(i).getText().length() == 0) {
@@ -406,6 +410,10 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 											}
 										}
 										int index = candidates.get(random.nextInt(candidates.size()));
+										if (answerViews.get(index).getTag() instanceof Button) {
+											((Button) answerViews.get(index).getTag()).setVisibility(View.VISIBLE);
+										}
+										answerViews.get(index).setTag(null);
 										answerViews.get(index).setText(currentLevel.getAnswer().substring(index, index + 1));
 										checkAnswer();
 									}
@@ -465,6 +473,9 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 		}
 
 		if (currentLevel.getAnswer().equals(answer)) {
+			// An answer solved again before the next level loads is not paid or advanced twice.
+			if (solved) return;
+			solved = true;
 			onLevelSolved();
 
 			Runnable r = new Runnable() {
@@ -567,6 +578,9 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 	 * Created during construction on the main thread, so posted runnables run on the UI thread.
 	 */
 	private Handler handler = new Handler();
+
+	/** True from the solving answer until the next level loads. */
+	private boolean solved;
 
 	protected abstract void onLevelSolved();
 

@@ -220,7 +220,8 @@ public abstract class TemplateApplication extends Application {
                                     setIntPref(promoApp.getAppId(), 2);
                                     Utils.logEvent("Promo Installed", "Id", promoApp.getAppId());
                                 }
-                            } else {
+                            } else if (getIntPref(promoApp.getAppId()) != 1) {
+                                // An offered app (1) keeps its state until its install is seen.
                                 setIntPref(promoApp.getAppId(), 4);
                             }
                         }

@@ -38,7 +38,13 @@ public class Utils {
             e.printStackTrace();
         }
         // If open fails, a null stream is decoded.
-        return BitmapFactory.decodeStream(is);
+        Bitmap bitmap = BitmapFactory.decodeStream(is);
+        try {
+            if (is != null) is.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     // Swaps bytes in place over several passes, the stride growing by one each pass

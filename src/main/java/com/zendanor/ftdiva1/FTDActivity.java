@@ -527,7 +527,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
     public void onResume(){
         super.onResume();
         if(gameController !=null)
-            gameController.dispose();
+            gameController.setEnabled(true);
     }
 
     @Override

@@ -23,6 +23,7 @@ public class FindTheChangesView {
     }
 
     public void setEnabled(boolean enabled) {
+        if (this.loop != null) this.loop.setActive(enabled);
     }
 
     public void resume() {

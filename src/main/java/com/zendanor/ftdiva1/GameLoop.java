@@ -11,10 +11,10 @@ import com.brirelin.template.levelpack.storage.Round;
  * hintTicks and restartTicks count these ticks.
  */
 public class GameLoop implements Runnable {
-    private boolean running = true;
+    private volatile boolean running = true;
     private Thread thread;
     private long lastSecondTime=0;
-    private boolean active=false;
+    private volatile boolean active=false;
     private FTDActivity activity;
     private FindTheChangesView view;
     private AppConstants.SceneState state;
@@ -68,10 +68,17 @@ public class GameLoop implements Runnable {
     }
 
     /**
-     * A Thread cannot be started twice, so resuming builds a new one. running is set first so the
-     * new thread does not leave its loop at once.
+     * A Thread cannot be started twice, so resuming builds a new one, once the old one has left its
+     * loop; a loop that still runs is kept. running is set first so the new thread does not leave
+     * its loop at once.
      */
     public void resumeThread() {
+        if (running && thread.isAlive()) return;
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         running =true;
         thread = new Thread(this);
         thread.start();
@@ -86,6 +93,10 @@ public class GameLoop implements Runnable {
 
     public void pauseLoop() {
         running = false;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     @Override

@@ -117,6 +117,9 @@ public class CoinsTest extends ServerTest {
 
 		list.performItemClick(row, 0, 0);
 		assertEquals("market://details?id=com.example.another", shadowOf(a).getNextStartedActivity().getData().toString());
+		// back from the store before the install has finished
+		c.pause().stop().restart().start().resume();
+		settle();
 		install(app, "com.example.another");
 		c.pause().stop().restart().start().resume();
 		settle();

@@ -159,6 +159,21 @@ public class GameScreenTest extends ServerTest {
 	}
 
 	@Test
+	public void loopGoesOnOnceAfterTheScreenIsLeftAndResumed() throws Exception {
+		org.robolectric.android.controller.ActivityController<FTDActivity> c = Robolectric.buildActivity(FTDActivity.class).setup();
+		final FTDActivity a = c.get();
+		started.add(a);
+		waitFor(() -> text(a, R.id.change_status_txt).length() > 0);
+		GameLoop loop = org.robolectric.util.ReflectionHelpers.<FindTheChangesView>getField(a, "gameController").getLoop();
+		Thread first = org.robolectric.util.ReflectionHelpers.getField(loop, "thread");
+		c.pause().stop().restart().start().resume();
+		assertFalse(first.isAlive());
+		finishRound(a);
+		click(a, R.id.dialog_continue);
+		waitFor(() -> text(a, R.id.change_status_txt).equals("Found 0 of 5"));
+	}
+
+	@Test
 	public void hintWithoutEnoughCoinsOffersCoinShop() throws Exception {
 		FTDActivity a = start();
 		app().changeCoins(-45);
