@@ -32,6 +32,8 @@ public abstract class AWordGameActivity extends ABaseGameActivity {
 	private List<Button> buttonList = new ArrayList<Button>();
 	private List<Button> letterButtons = new ArrayList<Button>();
 	private List<TextView> answerViews = new ArrayList<TextView>();
+	/** True while a solved word's dialog is posted and has not shown yet. */
+	private boolean resultPending;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -105,6 +107,8 @@ public abstract class AWordGameActivity extends ABaseGameActivity {
                 hintButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        // Nothing is left to open while a solved word waits for its dialog.
+                        if (resultPending) return;
                         showHintDialog(80, getString(R.string.open_letter), "Open Letter",
                                 new Runnable() {
                                     @Override
@@ -130,8 +134,13 @@ public abstract class AWordGameActivity extends ABaseGameActivity {
                                         // toOpen must be non-empty, since Random.nextInt(0) throws
                                         // IllegalArgumentException.
                                         int idx = toOpen.get(random.nextInt(toOpen.size()));
-                                        // The opened cell gets no tag, so clearAnswer and tap-back
-                                        // leave the hinted letter in place.
+                                        // A wrong letter's button is shown again. The opened cell
+                                        // gets no tag, so clearAnswer and tap-back leave the hinted
+                                        // letter in place.
+                                        if (answerViews.get(idx).getTag() instanceof Button) {
+                                            ((Button) answerViews.get(idx).getTag()).setVisibility(View.VISIBLE);
+                                        }
+                                        answerViews.get(idx).setTag(null);
                                         answerViews
                                                 .get(idx)
                                                 .setText(
@@ -227,10 +236,13 @@ public abstract class AWordGameActivity extends ABaseGameActivity {
         }
 
 		if (currentLevel.getAnswer().equals(word)) {
+			// A word solved again while its dialog waits is not paid or advanced twice.
+			if (resultPending) return;
 			onLevelStart();
 			final Runnable showDialog = new Runnable() {
 				@Override
 				public void run() {
+					resultPending = false;
 					if (!TemplateApplication.getInstance().hasLetterHints()
 							|| !TemplateApplication.getInstance().isRoundCompleted()) {
 						TemplateApplication.getInstance().changeCoins(coinBalance);
@@ -268,6 +280,7 @@ public abstract class AWordGameActivity extends ABaseGameActivity {
 			else {
 				// getLevelIndex is used as the delay in ms. 0 shows the dialog synchronously
 				// above.
+				resultPending = true;
 				handler.postDelayed(showDialog, getLevelIndex());
 			}
 		}

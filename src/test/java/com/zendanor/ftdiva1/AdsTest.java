@@ -93,6 +93,11 @@ public class AdsTest extends ServerTest {
 		banner.performClick();
 		assertEquals("market://details?id=" + OTHER, shadowOf(levels).getNextStartedActivity().getDataString());
 		waitFor(() -> requested("/stat/wait/" + PKG + "/pl_b/" + OTHER));
+
+		// a device without an app store
+		shadowOf(app).checkActivities(true);
+		banner.performClick();
+		assertNull(shadowOf(levels).getNextStartedActivity());
 	}
 
 	@Test
@@ -132,6 +137,26 @@ public class AdsTest extends ServerTest {
 		waitFor(() -> requested("/stat/promo/" + PKG + "/ig_td/" + OTHER));
 		assertEquals(coins + 50, app.getCoinsCount());
 		assertTrue(flurry().contains("logEvent Promo Installed AdVar W {ig_td=" + OTHER + "}"));
+	}
+
+	@Test
+	public void inGamePromoDialogAnsweredBeforeItsIconArrivesIsNotShownAgain() throws Exception {
+		// the ad server holds the icon until the gate opens
+		LevelsScreenTest.Gate gate = new LevelsScreenTest.Gate(false);
+		AdChoiceTest.useConfig(app, org.apache.commons.io.FileUtils.readFileToString(new java.io.File("stubs/server/data/advar/config.json"), "UTF-8")
+				.replaceFirst("\\$\\{port\\}", String.valueOf(gate.socket.getLocalPort())).replace("${port}", "18089"));
+		app.getAdManager().getServerChooser().rechooseServer();
+		game = Robolectric.buildActivity(FTDActivity.class).setup().get();
+		finishRound(game);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Get 50 coins", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		gate.open.countDown();
+		waitFor(() -> gate.answered.get() > 0);
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) ShadowLooper.idleMainLooper();
+		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+		gate.socket.close();
 	}
 
 	@Test

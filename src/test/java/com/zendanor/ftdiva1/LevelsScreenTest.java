@@ -80,6 +80,15 @@ public class LevelsScreenTest extends ServerTest {
 	}
 
 	@Test
+	public void unreadableSavedProgressShowsTheLevelsUnplayed() throws Exception {
+		FTDApplication app = (FTDApplication) org.robolectric.RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(app.getPrefsName(), 0).edit().putString("lp_saved_data", "unreadable").commit();
+		open(0);
+
+		assertRow(0, "#1", "0/4", R.id.play);
+	}
+
+	@Test
 	public void filterNarrowsTheList() throws Exception {
 		open(1);
 		Spinner spinner = (Spinner) levels.findViewById(R.id.spinner);
@@ -403,7 +412,7 @@ public class LevelsScreenTest extends ServerTest {
 	}
 
 	/**
-	 * A download server of the test's own on a free port: a failing one drops every request unanswered; otherwise
+	 * A download (or ad) server of the test's own on a free port: a failing one drops every request unanswered; otherwise
 	 * each request waits until the gate opens and is then answered from the stand-in server.
 	 */
 	static class Gate extends Thread {

@@ -305,7 +305,11 @@ public class BannerManager implements AdMarker, IAdVarListener {
                         // The reward is requested before the store page opens, keyed by package id
                         // and secondaryWhere.
                         adManager.getRewardManager().requestReward(adData.getPackageId(), adData.getReward(), null, secondaryWhere.getId());
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + adData.getPackageId())));
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + adData.getPackageId())));
+                        } catch (Exception e) {
+                            Log.e("advar varrav", "cannot open store for self promo e:" + e, e);
+                        }
                     }
                 });
             } catch (Exception e) {

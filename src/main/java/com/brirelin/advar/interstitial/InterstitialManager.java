@@ -233,6 +233,7 @@ public class InterstitialManager implements IInterstitialManager {
         // destroyed is set first, so callbacks arriving after teardown return early. The activity
         // is released last because the SDK teardown calls still use it.
         destroyed = true;
+        handler.removeCallbacksAndMessages(null);
         try {
             for (SelfPromoDialog dialogManager : dialogManagers.values()) {
                 dialogManager.destroy();

@@ -150,14 +150,13 @@ public class RewardManager implements RewardController {
 
     /**
      * Writes the whole RewardData under "reward_data_key" with commit(), which writes
-     * synchronously. Returns true when no exception is thrown.
+     * synchronously. Returns true when the commit succeeds.
      */
     public boolean saveData() {
         boolean success = false;
         try {
             String value = gson.toJson(rewardData);
-            prefs.edit().putString("reward_data_key", value).commit();
-            success = true;
+            success = prefs.edit().putString("reward_data_key", value).commit();
         } catch (Exception e) {
             Log.e("advar varrav", "RewardManager cannot save e:" + e);
         }

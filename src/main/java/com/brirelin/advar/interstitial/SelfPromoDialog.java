@@ -472,10 +472,12 @@ public class SelfPromoDialog implements IAdVarListener {
                         // OnCancelListener, so onNoAction and the "no" statistic are not triggered
                         // by the swap. The new dialog comes from the same builder, so its buttons
                         // keep the same listeners. Cancelling it only runs onNoAction and reports
-                        // no statistic.
+                        // no statistic. A first dialog already answered or cancelled is not shown
+                        // again.
                         @Override
                         public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
                             try {
+                                if (!alert.isShowing()) return;
                                 alert.dismiss();
 
                                 // If destroy() has already cleared activity, this throws, and the

@@ -751,7 +751,7 @@ public abstract class AUpdateSystem {
 
         fillNotification(builder, intent);
 
-        PendingIntent pi = PendingIntent.getActivity( getContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT );
+        PendingIntent pi = PendingIntent.getActivity( getContext(), getNotificationId(), intent, PendingIntent.FLAG_CANCEL_CURRENT );
         builder.setContentIntent(pi);
 
         // Build notification
@@ -774,7 +774,7 @@ public abstract class AUpdateSystem {
 
         fillNotificationNV(builder, intent);
 
-        PendingIntent pi = PendingIntent.getActivity( getContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT );
+        PendingIntent pi = PendingIntent.getActivity( getContext(), getNotificationNVId(), intent, PendingIntent.FLAG_CANCEL_CURRENT );
         builder.setContentIntent(pi);
 
         // Build notification

@@ -133,6 +133,7 @@ public class ZipUtil
 		finally
 		{
 			bufferOut.close();
+			decompresser.end();
 		}
 	}
 
@@ -156,14 +157,21 @@ public class ZipUtil
 		FileOutputStream out = new FileOutputStream(targetFile);
 		DeflaterOutputStream defOut = new DeflaterOutputStream(out, def);
 
-		simpleInputStreamToOutputStream(in, defOut);
+		try
+		{
+			simpleInputStreamToOutputStream(in, defOut);
 
-		// finish() writes the remaining compressed data and trailer before the streams are closed.
-		defOut.finish();
-		defOut.flush();
-		defOut.close();
-		out.close();
-		in.close();
+			// finish() writes the remaining compressed data and trailer before the streams are closed.
+			defOut.finish();
+			defOut.flush();
+		}
+		finally
+		{
+			defOut.close();
+			out.close();
+			in.close();
+			def.end();
+		}
 	}
 
 	/**
@@ -197,6 +205,7 @@ public class ZipUtil
 			out.close();
 			in.close();
 			inFile.close();
+			def.end();
 		}
 
 	}

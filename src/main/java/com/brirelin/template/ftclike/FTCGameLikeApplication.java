@@ -214,6 +214,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                 } else {
                     Log.e("varrav_tmplt", "!cursor.moveToFirst()");
                 }
+                cursor.close();
             }
         }
     };
@@ -734,7 +735,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
     }
 
     /**
-     * Missing data yields an empty object. Data that fails to parse yields null.
+     * Missing data, and data that fails to parse, yield an empty object.
      */
     public LevelPackSD<LSD> loadLevelPackSD(String levelPackId) {
         LevelPackSD<LSD> lowLevelPackSD;
@@ -742,7 +743,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
         if (stored == null) {
             lowLevelPackSD = new LevelPackSD<LSD>();
         } else {
-            lowLevelPackSD = null;
+            lowLevelPackSD = new LevelPackSD<LSD>();
             try {
                 lowLevelPackSD = (LevelPackSD<LSD>) gson.fromJson(stored, getLevelPackSDType());
             } catch (Exception e) {

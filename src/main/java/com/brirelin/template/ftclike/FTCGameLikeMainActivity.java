@@ -342,13 +342,16 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 								Log.e("studio_tmplt",
 										"FTCGameLikeMainActivity manageNotice bad packageId:" + message.getPackageId());
 							}
-							// Runs even if registering the click failed.
-							try {
-								startActivity(new Intent(Intent.ACTION_VIEW,
-										Uri.parse("market://details?id=" + message.getPackageId())));
-							} catch (Exception e) {
-								Log.e("studio_tmplt",
-										"FTCGameLikeMainActivity manageNotice bad packageId:" + message.getPackageId());
+							// Runs even if registering the click failed. A message with no package
+							// opens nothing.
+							if (message.getPackageId() != null) {
+								try {
+									startActivity(new Intent(Intent.ACTION_VIEW,
+											Uri.parse("market://details?id=" + message.getPackageId())));
+								} catch (Exception e) {
+									Log.e("studio_tmplt",
+											"FTCGameLikeMainActivity manageNotice bad packageId:" + message.getPackageId());
+								}
 							}
 						}
 					});

@@ -630,7 +630,7 @@ public class FTDSmi2LikeLevelPacksActivity<L extends ILevel, LSD extends ILevelS
                 progressText = packData.progressText;
             } else {
                 Log.e("varrav_tmplt", "FTDSmi2LikeLevelPacksActivity miss cache getLevelPackProgress levelPackId:" + packId + " data:" + String.valueOf(packDataById));
-                progressText = getApp().getPackTitle(packId);
+                progressText = getApp().getPackProgressText(packId, getApp().loadLevelPackSD(packId));
             }
 
             return progressText;
