@@ -143,20 +143,23 @@ public class AdsTest extends ServerTest {
 	public void inGamePromoDialogAnsweredBeforeItsIconArrivesIsNotShownAgain() throws Exception {
 		// the ad server holds the icon until the gate opens
 		LevelsScreenTest.Gate gate = new LevelsScreenTest.Gate(false);
-		AdChoiceTest.useConfig(app, org.apache.commons.io.FileUtils.readFileToString(new java.io.File("stubs/server/data/advar/config.json"), "UTF-8")
-				.replaceFirst("\\$\\{port\\}", String.valueOf(gate.socket.getLocalPort())).replace("${port}", "18089"));
-		app.getAdManager().getServerChooser().rechooseServer();
-		game = Robolectric.buildActivity(FTDActivity.class).setup().get();
-		finishRound(game);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Get 50 coins", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		try {
+			AdChoiceTest.useConfig(app, org.apache.commons.io.FileUtils.readFileToString(new java.io.File("stubs/server/data/advar/config.json"), "UTF-8")
+					.replaceFirst("\\$\\{port\\}", String.valueOf(gate.socket.getLocalPort())).replace("${port}", "18089"));
+			app.getAdManager().getServerChooser().rechooseServer();
+			game = Robolectric.buildActivity(FTDActivity.class).setup().get();
+			finishRound(game);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("Get 50 coins", shadowOf(dialog).getTitle().toString());
+			dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-		gate.open.countDown();
-		waitFor(() -> gate.answered.get() > 0);
-		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) ShadowLooper.idleMainLooper();
-		assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
-		gate.socket.close();
+			gate.open.countDown();
+			waitFor(() -> gate.answered.get() > 0);
+			for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) ShadowLooper.idleMainLooper();
+			assertEquals(1, ShadowAlertDialog.getShownDialogs().size());
+		} finally {
+			gate.socket.close();
+		}
 	}
 
 	@Test

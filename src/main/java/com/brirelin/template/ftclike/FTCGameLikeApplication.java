@@ -738,12 +738,9 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
      * Missing data, and data that fails to parse, yield an empty object.
      */
     public LevelPackSD<LSD> loadLevelPackSD(String levelPackId) {
-        LevelPackSD<LSD> lowLevelPackSD;
+        LevelPackSD<LSD> lowLevelPackSD = new LevelPackSD<LSD>();
         String stored = getSavedData(levelPackId);
-        if (stored == null) {
-            lowLevelPackSD = new LevelPackSD<LSD>();
-        } else {
-            lowLevelPackSD = new LevelPackSD<LSD>();
+        if (stored != null) {
             try {
                 lowLevelPackSD = (LevelPackSD<LSD>) gson.fromJson(stored, getLevelPackSDType());
             } catch (Exception e) {
