@@ -112,9 +112,12 @@ public class RewardManager implements RewardController {
         }
         // Nothing is saved or reported when no waiting app is in the catalog.
         if (rewards != null && !rewards.isEmpty()) {
-            // The listener and stats run only after the save succeeds. If it fails, the in-memory
-            // move stays but nobody is told.
-            if (saveData()) {
+            // The listener and stats run only after the save succeeds. If it fails, the moves are
+            // undone in memory, so the rewards wait, as stored, for the next call.
+            if (!saveData()) {
+                rewardData.getRewarded().keySet().removeAll(rewards.keySet());
+                rewardData.getWaiting().putAll(rewards);
+            } else {
                 if (listener != null) {
                     listener.onRewardsApplied(rewards);
                 }
