@@ -47,7 +47,7 @@ import java.util.List;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
-public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements PhotoViewAttacher.c, PhotoViewAttacher.e {
+public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements PhotoViewAttacher.OnViewTapListener, PhotoViewAttacher.OnPhotoTapListener {
 	private static final String TAG = "ftd game:";
 	private final static float DEFAULT_SCALE = 1.8f;
 	private final static float MAX_SCALE = 2.6f;
@@ -179,15 +179,15 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 	private PhotoViewAttacher createAttacher(ImageView image, boolean clickable, boolean matrixChangCallbackEnabled) {
 		PhotoViewAttacher attacher = new PhotoViewAttacher(image);
 		Log.e(TAG, "image: "+image+" get attacher:" +attacher);
-		attacher.a((PhotoViewAttacher.c) FTDActivity.this);
+		attacher.setOnViewTapListener(FTDActivity.this);
 
 		attacher.setScaleType(ScaleType.FIT_XY);
-		attacher.b(1);
-		attacher.c(DEFAULT_SCALE);
-		attacher.d(MAX_SCALE);
+		attacher.setMinimumScale(1);
+		attacher.setMediumScale(DEFAULT_SCALE);
+		attacher.setMaximumScale(MAX_SCALE);
 
 		if(clickable)
-			attacher.a((PhotoViewAttacher.e) this);
+			attacher.setOnPhotoTapListener(this);
 		else
 			image.setOnTouchListener(null);
 
@@ -196,29 +196,29 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 			   @Override
 			   public void onMatrixChanged(RectF rect) {
 				   // keep the other background and the items layer on the same matrix as the moved image
-				   if(attacher.c() == bgImage){
+				   if(attacher.getImageView() == bgImage){
 					   // Both backgrounds carry this listener, so the saved listener is detached
 					   // while the matrix is copied and put back afterwards. Otherwise the copy
 					   // would fire attacher2's own listener, which would copy the matrix back
 					   // onto this image and keep bouncing.
-					   PhotoViewAttacher.OnMatrixChangedListener oldPosChangeListener = attacher2.i();
+					   PhotoViewAttacher.OnMatrixChangedListener oldPosChangeListener = attacher2.getOnMatrixChangeListener();
 					   attacher2.setOnMatrixChangeListener(null);
-					   attacher2.setDisplayMatrix(attacher.k());
+					   attacher2.setDisplayMatrix(attacher.getDisplayMatrix());
 					   attacher2.setOnMatrixChangeListener(oldPosChangeListener);
 
 					   // itemsAttacher is created without a matrix listener, so its matrix can be
 					   // set directly with nothing to detach.
-					   itemsAttacher.setDisplayMatrix(attacher.k());
-				   } else if (attacher.c() == bgImage2) {
+					   itemsAttacher.setDisplayMatrix(attacher.getDisplayMatrix());
+				   } else if (attacher.getImageView() == bgImage2) {
 					   // Mirror of the branch above with the roles swapped. The main attacher's
 					   // listener is held aside so that copying onto it does not call back into
 					   // this one.
-					   PhotoViewAttacher.OnMatrixChangedListener oldPosChangeListener = FTDActivity.this.attacher.i();
+					   PhotoViewAttacher.OnMatrixChangedListener oldPosChangeListener = FTDActivity.this.attacher.getOnMatrixChangeListener();
 					   FTDActivity.this.attacher.setOnMatrixChangeListener(null);
-					   FTDActivity.this.attacher.setDisplayMatrix(attacher.k());
+					   FTDActivity.this.attacher.setDisplayMatrix(attacher.getDisplayMatrix());
 					   FTDActivity.this.attacher.setOnMatrixChangeListener(oldPosChangeListener);
 
-					   itemsAttacher.setDisplayMatrix(attacher.k());
+					   itemsAttacher.setDisplayMatrix(attacher.getDisplayMatrix());
 				   }
 				   // ratioW and ratioH are set only while ratioW is still 0, so they come from the
 				   // first matrix change and later callbacks leave them alone. For example, a
@@ -244,8 +244,8 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 			Log.e(TAG, "!!!alignMarks mAttacher == null");
 			return;
 		}
-		final RectF displayRect = attacher.b();
-		float scale = attacher.g();
+		final RectF displayRect = attacher.getDisplayRect();
+		float scale = attacher.getScale();
 
 		if(null != displayRect){
 			synchronized (leftMarks){
@@ -278,8 +278,8 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 					}
 				}
 			}
-			final RectF displayRect2 = attacher2.b();
-			float scale2 = attacher2.g();
+			final RectF displayRect2 = attacher2.getDisplayRect();
+			float scale2 = attacher2.getScale();
 			if(null != displayRect2){
 				synchronized (rightMarks){
 					for (Pair<LevelItem,View> pair : rightMarks){
@@ -626,7 +626,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 						// The hint margins below use only ratioW and ratioH, with no zoom factor
 						// or pan offset. The view is therefore brought back to scale 1 before the
 						// hint is placed.
-						if(attacher.g() > 1)
+						if(attacher.getScale() > 1)
 							attacher.setScale(1, true);
 
 						RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) hintView.getLayoutParams();
@@ -642,7 +642,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 		}else if(vId == R.id.bttn_zoom){
 			// Below DEFAULT_SCALE it jumps to 1.8. Otherwise it goes to MAX_SCALE, so repeated
 			// presses stay at 2.6.
-			if(this.attacher.g() < DEFAULT_SCALE)
+			if(this.attacher.getScale() < DEFAULT_SCALE)
 				this.attacher.setScale(DEFAULT_SCALE, true);
 			else
 				this.attacher.setScale(MAX_SCALE,true);
@@ -696,7 +696,12 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 	}
 
 	@Override
-	public void a(View view, float x, float y){
+	public void onViewTap(View view, float x, float y){
+		onPhotoTap(view, x, y);
+	}
+
+	@Override
+	public void onPhotoTap(View view, float x, float y){
 		if(view == bgImage || view == bgImage2){
 			if(getRound().isFinishedOrSkipped()) return;
 

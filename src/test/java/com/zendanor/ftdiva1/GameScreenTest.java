@@ -188,11 +188,11 @@ public class GameScreenTest extends ServerTest {
 	public void zoomStepsKeepPanesInStep() throws Exception {
 		FTDActivity a = start();
 		click(a, R.id.bttn_zoom);
-		assertEquals(1.8f, a.attacher.g(), 0.01f);
-		assertEquals(a.attacher.b().left, a.attacher2.b().left, 0.01f);
+		assertEquals(1.8f, a.attacher.getScale(), 0.01f);
+		assertEquals(a.attacher.getDisplayRect().left, a.attacher2.getDisplayRect().left, 0.01f);
 		click(a, R.id.bttn_zoom);
-		assertEquals(2.6f, a.attacher2.g(), 0.01f);
-		assertEquals(a.attacher.b().right, a.itemsAttacher.b().right, 0.01f);
+		assertEquals(2.6f, a.attacher2.getScale(), 0.01f);
+		assertEquals(a.attacher.getDisplayRect().right, a.itemsAttacher.getDisplayRect().right, 0.01f);
 		tapItem(a, a.bgImage2, 3);
 		assertEquals("Found 1 of 4", text(a, R.id.change_status_txt));
 	}

@@ -70,7 +70,7 @@ public abstract class ServerTest {
 
 	/** A single tap on a pane of the game screen at a point of the level's picture, through the pane's touch handling. */
 	static void tap(FTDActivity a, ImageView pane, float x, float y) {
-		RectF r = (pane == a.bgImage ? a.attacher : a.attacher2).b();
+		RectF r = (pane == a.bgImage ? a.attacher : a.attacher2).getDisplayRect();
 		float px = r.left + x / a.getImageWidth() * r.width(), py = r.top + y / a.getImageHeight() * r.height();
 		long t = SystemClock.uptimeMillis();
 		pane.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));

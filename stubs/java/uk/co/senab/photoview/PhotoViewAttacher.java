@@ -19,13 +19,13 @@ import java.util.WeakHashMap;
 public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutChangeListener {
 
     /** Receives taps that land outside the displayed photo, in view pixels. */
-    public interface c {
-        void a(View view, float x, float y);
+    public interface OnViewTapListener {
+        void onViewTap(View view, float x, float y);
     }
 
     /** Receives taps on the displayed photo, as fractions (0..1) of its width and height. */
-    public interface e {
-        void a(View view, float x, float y);
+    public interface OnPhotoTapListener {
+        void onPhotoTap(View view, float x, float y);
     }
 
     public interface OnMatrixChangedListener {
@@ -45,8 +45,8 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
     private ScaleType scaleType = ScaleType.FIT_CENTER;
     private float minScale = 1f, midScale = 1.75f, maxScale = 3f;
 
-    private c outsideTapListener;
-    private e photoTapListener;
+    private OnViewTapListener outsideTapListener;
+    private OnPhotoTapListener photoTapListener;
     private OnMatrixChangedListener matrixChangeListener;
 
     private final GestureDetector gestureDetector;
@@ -65,8 +65,8 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
         scaleDetector = new ScaleGestureDetector(imageView.getContext(), new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
-                float target = Math.max(minScale, Math.min(maxScale, g() * detector.getScaleFactor()));
-                float factor = target / g();
+                float target = Math.max(minScale, Math.min(maxScale, getScale() * detector.getScaleFactor()));
+                float factor = target / getScale();
                 suppMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
                 applyChecked();
                 return true;
@@ -91,20 +91,20 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 
             @Override
             public boolean onSingleTapConfirmed(MotionEvent ev) {
-                RectF rect = b();
+                RectF rect = getDisplayRect();
                 if (rect != null && rect.contains(ev.getX(), ev.getY())) {
                     if (photoTapListener != null) {
-                        photoTapListener.a(PhotoViewAttacher.this.imageView, (ev.getX() - rect.left) / rect.width(), (ev.getY() - rect.top) / rect.height());
+                        photoTapListener.onPhotoTap(PhotoViewAttacher.this.imageView, (ev.getX() - rect.left) / rect.width(), (ev.getY() - rect.top) / rect.height());
                     }
                 } else if (outsideTapListener != null) {
-                    outsideTapListener.a(PhotoViewAttacher.this.imageView, ev.getX(), ev.getY());
+                    outsideTapListener.onViewTap(PhotoViewAttacher.this.imageView, ev.getX(), ev.getY());
                 }
                 return true;
             }
 
             @Override
             public boolean onDoubleTap(MotionEvent ev) {
-                float scale = g();
+                float scale = getScale();
                 if (scale < midScale) {
                     setScale(midScale, ev.getX(), ev.getY());
                 } else if (scale < maxScale) {
@@ -125,36 +125,36 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
         });
     }
 
-    public void a(c listener) {
+    public void setOnViewTapListener(OnViewTapListener listener) {
         outsideTapListener = listener;
     }
 
-    public void a(e listener) {
+    public void setOnPhotoTapListener(OnPhotoTapListener listener) {
         photoTapListener = listener;
     }
 
     /** Sets the minimum scale. */
-    public void b(float scale) {
+    public void setMinimumScale(float scale) {
         minScale = scale;
     }
 
     /** Sets the middle scale (first step of a double tap). */
-    public void c(float scale) {
+    public void setMediumScale(float scale) {
         midScale = scale;
     }
 
     /** Sets the maximum scale. */
-    public void d(float scale) {
+    public void setMaximumScale(float scale) {
         maxScale = scale;
     }
 
     /** Returns the ImageView this attacher works on. */
-    public ImageView c() {
+    public ImageView getImageView() {
         return imageView;
     }
 
     /** Returns the rectangle the photo is drawn in, in view pixels, or null while there is no drawable. */
-    public RectF b() {
+    public RectF getDisplayRect() {
         Drawable d = imageView.getDrawable();
         if (d == null) {
             return null;
@@ -165,18 +165,18 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
     }
 
     /** Returns the current zoom scale (1 = fitted). */
-    public float g() {
+    public float getScale() {
         suppMatrix.getValues(values);
         return (float) Math.sqrt(values[Matrix.MSCALE_X] * values[Matrix.MSCALE_X] + values[Matrix.MSKEW_Y] * values[Matrix.MSKEW_Y]);
     }
 
     /** Returns the matrix change listener. */
-    public OnMatrixChangedListener i() {
+    public OnMatrixChangedListener getOnMatrixChangeListener() {
         return matrixChangeListener;
     }
 
     /** Returns a copy of the matrix the photo is drawn with. */
-    public Matrix k() {
+    public Matrix getDisplayMatrix() {
         return new Matrix(getDrawMatrix());
     }
 
@@ -191,7 +191,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
         }
     }
 
-    /** Shows the photo with the given drawing matrix (for instance one taken from another attacher by k()). */
+    /** Shows the photo with the given drawing matrix (for instance one taken from another attacher by getDisplayMatrix()). */
     public boolean setDisplayMatrix(Matrix finalMatrix) {
         if (finalMatrix == null || imageView.getDrawable() == null) {
             return false;
@@ -210,7 +210,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 
     private void setScale(float scale, float focusX, float focusY) {
         float target = Math.max(minScale, Math.min(maxScale, scale));
-        float factor = target / g();
+        float factor = target / getScale();
         suppMatrix.postScale(factor, factor, focusX, focusY);
         applyChecked();
     }
@@ -223,7 +223,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
         scaleDetector.onTouchEvent(ev);
         gestureDetector.onTouchEvent(ev);
         if (v.getParent() != null) {
-            v.getParent().requestDisallowInterceptTouchEvent(g() > 1f);
+            v.getParent().requestDisallowInterceptTouchEvent(getScale() > 1f);
         }
         return true;
     }
@@ -277,7 +277,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 
     /** Keeps the photo on screen: centred when smaller than the view, otherwise with no gap at the edges. */
     private void applyChecked() {
-        RectF rect = b();
+        RectF rect = getDisplayRect();
         if (rect != null) {
             float dx = 0, dy = 0;
             int w = viewWidth(), h = viewHeight();
@@ -302,7 +302,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, View.OnLayoutCha
 
     private void apply() {
         imageView.setImageMatrix(new Matrix(getDrawMatrix()));
-        RectF rect = b();
+        RectF rect = getDisplayRect();
         if (matrixChangeListener != null && rect != null) {
             matrixChangeListener.onMatrixChanged(rect);
         }
