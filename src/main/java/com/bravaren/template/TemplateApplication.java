@@ -95,9 +95,9 @@ public abstract class TemplateApplication extends Application {
 
     public abstract int getRoundsPerLevel();
 
-    public abstract int getRowCount();
+    public abstract int getHintCost();
 
-    public abstract int getColumnCount();
+    public abstract int getSkipCost();
 
     public int getCoinsCount() {
         // getDefaultCoins applies only until a balance is first stored.

@@ -593,7 +593,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 			if(getFtdApplication().canShowBanner())
 				AppUtils.showMessageDialog(this, getString(R.string.not_available), getString(R.string.postpone_na_replay), null, getString(R.string.ok));
 			else if(isHalfDone())
-				showSkipDialog(getFtdApplication().getColumnCount(), getString(R.string.postpone_level), "Skip Level", new Runnable() {
+				showSkipDialog(getFtdApplication().getSkipCost(), getString(R.string.postpone_level), "Skip Level", new Runnable() {
 					@Override
 					public void run() {
 						hideHint();
@@ -620,7 +620,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 
 				final LevelItem hintItem = items.get(0);
 
-				showHintDialog(getFtdApplication().getRowCount(), getString(R.string.show_area), "Show Area", new Runnable() {
+				showHintDialog(getFtdApplication().getHintCost(), getString(R.string.show_area), "Show Area", new Runnable() {
 					@Override
 					public void run() {
 						// The hint margins below use only ratioW and ratioH, with no zoom factor

@@ -103,12 +103,12 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 	}
 
 	@Override
-	public int getRowCount() {
+	public int getHintCost() {
 		return 10;
 	}
 
 	@Override
-	public int getColumnCount() {
+	public int getSkipCost() {
 		return 20;
 	}
 
@@ -637,7 +637,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 
 	@Override
 	public int getRoundCost(Round<Level, LevelSD> round) {
-		return getColumnCount();
+		return getSkipCost();
 	}
 
 	@Override
