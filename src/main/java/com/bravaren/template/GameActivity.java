@@ -176,7 +176,7 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 		if (TemplateApplication.getInstance().isRateAwardPending()) {
 			TemplateApplication.getInstance().setRateAward(false);
 			if (TemplateApplication.getInstance().isFreeVersion()) {
-				TemplateApplication.getInstance().changeCoins(TemplateApplication.getInstance().getMaxRounds());
+				TemplateApplication.getInstance().changeCoins(TemplateApplication.getInstance().getRateReward());
 			}
 		}
 	}
@@ -233,7 +233,7 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 					if (TemplateApplication.getInstance().changeCoins(-cost)) {
 						Utils.logEvents(trackOpen, new String[] { "Status", "Round (ver2)" }, new String[] { "Confirmed",
 								String.valueOf(TemplateApplication.getInstance().getCurrentRound() + 1) });
-						deductCoins(TemplateApplication.getInstance().getLevelsCount());
+						deductCoins(TemplateApplication.getInstance().getRewardDeduction());
 						if (openRunnable != null) {
 							openRunnable.run();
 						}
@@ -250,7 +250,7 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 				.setMessage(
 						TemplateApplication.getInstance().isFreeVersion() ? String
 								.format(getString(R.string.if_you_like_our_game),
-										TemplateApplication.getInstance().getMaxRounds()) : getString(R.string.if_you_like_our_game_no_reward))
+										TemplateApplication.getInstance().getRateReward()) : getString(R.string.if_you_like_our_game_no_reward))
 				.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						Utils.logEvent("Feedback", "Rate dialog", "no");
@@ -296,9 +296,9 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 	private void loadLevel(int levelId, boolean restoring) {
 		currentLevel = levelSet.getItem(levelId);
 		solved = false;
-		// The reward restarts at getRoundsPerLevel on every load; wrong answers and clues then
+		// The reward restarts at getRoundReward on every load; wrong answers and clues then
 		// lower it.
-		roundCoins = TemplateApplication.getInstance().getRoundsPerLevel();
+		roundCoins = TemplateApplication.getInstance().getRoundReward();
 		// A null level means there is no level at this index, so the "soon" screen replaces the
 		// game.
 		if (currentLevel == null) {
@@ -533,7 +533,7 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 				}
 			});
 			// A wrong answer lowers this round's reward as well.
-			deductCoins(TemplateApplication.getInstance().getLevelsCount());
+			deductCoins(TemplateApplication.getInstance().getRewardDeduction());
 			answerRowWrong.setVisibility(View.VISIBLE);
 			answerRowWrong.startAnimation(animation);
 			// 800 ms covers the 400 ms fade-in plus the 400 ms fade-out before the row is cleared.
@@ -564,13 +564,13 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 
 
 	/**
-	 * Lowers the pending round reward, floored at getLettersCount. For example, 10 minus 4 gives
+	 * Lowers the pending round reward, floored at getMinRoundReward. For example, 10 minus 4 gives
 	 * 6; with a floor of 5, a second deduction gives 2, which is raised back to 5.
 	 */
 	protected void deductCoins(int value) {
 		roundCoins -= value;
-		if (roundCoins < TemplateApplication.getInstance().getLettersCount()) {
-			roundCoins = TemplateApplication.getInstance().getLettersCount();
+		if (roundCoins < TemplateApplication.getInstance().getMinRoundReward()) {
+			roundCoins = TemplateApplication.getInstance().getMinRoundReward();
 		}
 	}
 

@@ -91,9 +91,9 @@ public abstract class TemplateApplication extends Application {
         setCurrentRound(++round);
     }
 
-    public abstract int getLevelsCount();
+    public abstract int getRewardDeduction();
 
-    public abstract int getRoundsPerLevel();
+    public abstract int getRoundReward();
 
     public abstract int getHintCost();
 
@@ -106,7 +106,7 @@ public abstract class TemplateApplication extends Application {
 
     public abstract int getDefaultCoins();
 
-    public abstract int getLettersCount();
+    public abstract int getMinRoundReward();
 
     public void setCoinsCount(int coins) {
         prefs.edit().putInt("coins_count", coins).commit();
@@ -393,7 +393,7 @@ public abstract class TemplateApplication extends Application {
 
     public abstract String getPrefsName();
 
-    public abstract int getMaxRounds();
+    public abstract int getRateReward();
 
     public abstract int getPromoReward();
 

@@ -489,11 +489,11 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 		// arrive while the activity is stopped.
 		TemplateApplication.getInstance().setCoinsListener(this);
 		// The pending flag is cleared before crediting, so one rate click pays at most once. The
-		// amount, getMaxRounds(), matches the reward promised in the rate dialog text.
+		// amount, getRateReward(), matches the reward promised in the rate dialog text.
 		if (TemplateApplication.getInstance().isRateAwardPending()) {
 			TemplateApplication.getInstance().setRateAward(false);
 			if (TemplateApplication.getInstance().isFreeVersion() && !getApp().isFullVersion()) {
-				TemplateApplication.getInstance().changeCoins(TemplateApplication.getInstance().getMaxRounds());
+				TemplateApplication.getInstance().changeCoins(TemplateApplication.getInstance().getRateReward());
 			}
 		}
 		updateAdButtons();
@@ -571,8 +571,8 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 							}
 
 							// After a paid hint, the level's reward is reduced by
-							// getLevelsCount(), floored in deductCoins.
-							deductCoins(TemplateApplication.getInstance().getLevelsCount());
+							// getRewardDeduction(), floored in deductCoins.
+							deductCoins(TemplateApplication.getInstance().getRewardDeduction());
 							if (runnable != null) {
 								runnable.run();
 							}
@@ -726,7 +726,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 	private void showRateDialog() {
 			new AlertDialog.Builder(asActivity())
 					.setTitle(getString(R.string.rate_this_game))
-					.setMessage(TemplateApplication.getInstance().isFreeVersion() && !getApp().isFullVersion() ? String.format(getString(R.string.if_you_like_our_game), TemplateApplication.getInstance().getMaxRounds())
+					.setMessage(TemplateApplication.getInstance().isFreeVersion() && !getApp().isFullVersion() ? String.format(getString(R.string.if_you_like_our_game), TemplateApplication.getInstance().getRateReward())
 							: getString(R.string.if_you_like_our_game_no_reward))
 					.setNegativeButton(getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
@@ -808,9 +808,9 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 	 */
 	private void loadLevel(final int index, boolean previewWrongLevels) {
 		currentLevel = createLevel(index);
-		// Each level starts its reward balance at getRoundsPerLevel(). Hints lower it and skips
+		// Each level starts its reward balance at getRoundReward(). Hints lower it and skips
 		// clear it.
-		coinBalance = TemplateApplication.getInstance().getRoundsPerLevel();
+		coinBalance = TemplateApplication.getInstance().getRoundReward();
 		if (currentLevel == null && previewWrongLevels) {
 			currentLevel = createLevel(0);
 		}
@@ -841,7 +841,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 	private void replayLevel(final int index) {
 		currentLevel = levelPack.getItem(index);
 		currentLevel.replay();
-		coinBalance = TemplateApplication.getInstance().getRoundsPerLevel();
+		coinBalance = TemplateApplication.getInstance().getRoundReward();
 
 		levelLabel.setText(getString(R.string.level) + " " + (currentLevel.getIdx() + 1));
 		gameRoot.setVisibility(View.VISIBLE);
@@ -852,13 +852,13 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 	}
 
 	/**
-	 * The reward balance never drops below getLettersCount(). For example, with a balance of 10, a
+	 * The reward balance never drops below getMinRoundReward(). For example, with a balance of 10, a
 	 * floor of 3 and a deduction of 4, the result is 6. A deduction of 8 clamps to 3.
 	 */
 	protected void deductCoins(final int coins) {
 		coinBalance -= coins;
-		if (coinBalance < TemplateApplication.getInstance().getLettersCount()) {
-			coinBalance = TemplateApplication.getInstance().getLettersCount();
+		if (coinBalance < TemplateApplication.getInstance().getMinRoundReward()) {
+			coinBalance = TemplateApplication.getInstance().getMinRoundReward();
 		}
 	}
 	

@@ -306,8 +306,8 @@ public abstract class AWordGameActivity extends ABaseGameActivity {
 					answerRowWrong.startAnimation(alpha);
 				}
 			});
-			// getLevelsCount() is the value passed to deductCoins on a wrong answer.
-			deductCoins(TemplateApplication.getInstance().getLevelsCount());
+			// getRewardDeduction() is the value passed to deductCoins on a wrong answer.
+			deductCoins(TemplateApplication.getInstance().getRewardDeduction());
 			answerRowWrong.setVisibility(View.VISIBLE);
 			// A 400 ms fade-in is followed by a 400 ms fade-out from the listener, and the 800 ms
 			// post below clears the answer after both.

@@ -93,12 +93,12 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 	// TemplateApplication
 
 	@Override
-	public int getLevelsCount() {
+	public int getRewardDeduction() {
 		return 2;
 	}
 
 	@Override
-	public int getRoundsPerLevel() {
+	public int getRoundReward() {
 		return 5;
 	}
 
@@ -118,7 +118,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 	}
 
 	@Override
-	public int getLettersCount() {
+	public int getMinRoundReward() {
 		return 1;
 	}
 
@@ -168,7 +168,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 	}
 
 	@Override
-	public int getMaxRounds() {
+	public int getRateReward() {
 		return 20;
 	}
 

@@ -144,10 +144,10 @@ public class CoinsTest extends ServerTest {
 		assertEquals("market://details?id=" + a.getPackageName(), shadowOf(a).getNextStartedActivity().getData().toString());
 
 		c.pause().stop().restart().start().resume();
-		assertEquals(50 + app.getMaxRounds(), app.getCoinsCount());
-		assertEquals(String.valueOf(50 + app.getMaxRounds()), ((TextView) a.findViewById(R.id.coins)).getText().toString());
+		assertEquals(50 + app.getRateReward(), app.getCoinsCount());
+		assertEquals(String.valueOf(50 + app.getRateReward()), ((TextView) a.findViewById(R.id.coins)).getText().toString());
 		c.pause().stop().restart().start().resume();
-		assertEquals(50 + app.getMaxRounds(), app.getCoinsCount());
+		assertEquals(50 + app.getRateReward(), app.getCoinsCount());
 	}
 
 	@Test
