@@ -49,7 +49,7 @@ public class MainActivity extends BaseActivity {
 					if (TemplateApplication.getInstance().isHowtoShown()) {
 						onStartGame();
 						Intent intent;
-						intent = new Intent(asActivity(), TemplateApplication.getInstance().getRewardClass());
+						intent = new Intent(asActivity(), TemplateApplication.getInstance().getGameActivityClass());
 						// CLEAR_TOP reuses an existing instance of the target activity instead of
 						// stacking a new copy.
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity {
 					if (launchGameAfterHelp) {
 						onStartGame();
 						Intent intent;
-						intent = new Intent(asActivity(), TemplateApplication.getInstance().getRewardClass());
+						intent = new Intent(asActivity(), TemplateApplication.getInstance().getGameActivityClass());
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					}

@@ -377,7 +377,7 @@ public abstract class TemplateApplication extends Application {
 
     public abstract float getTextScale();
 
-    public abstract Class getRewardClass();
+    public abstract Class getGameActivityClass();
 
     public abstract String getPackageSuffix();
 

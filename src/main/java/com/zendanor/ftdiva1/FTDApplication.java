@@ -138,7 +138,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 	}
 
 	@Override
-	public Class getRewardClass() {
+	public Class getGameActivityClass() {
 		return FTDActivity.class;
 	}
 

@@ -230,7 +230,7 @@ public class FTCGameLikeLevelPackActivity extends ALevelPackActivity implements 
                 else {
                     getGameApplication().setCurrentLevelPackId(levelPackId);
 
-                    Intent intent = new Intent(asActivity(), TemplateApplication.getInstance().getRewardClass());
+                    Intent intent = new Intent(asActivity(), TemplateApplication.getInstance().getGameActivityClass());
                     // CLEAR_TOP reuses an existing instance of the target activity and finishes
                     // the activities above it.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -265,7 +265,7 @@ public class FTCGameLikeLevelPackActivity extends ALevelPackActivity implements 
         			else {
         				getGameApplication().setCurrentLevelPackId(levelPackId);
 
-                        Intent intent = new Intent(asActivity(), TemplateApplication.getInstance().getRewardClass());
+                        Intent intent = new Intent(asActivity(), TemplateApplication.getInstance().getGameActivityClass());
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
         			}

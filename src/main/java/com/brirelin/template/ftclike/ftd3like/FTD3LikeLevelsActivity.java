@@ -393,7 +393,7 @@ public class FTD3LikeLevelsActivity extends ALevelsActivity implements IVersionL
 	}
 
 	public void startLevelsActivity() {
-		Intent intent = new Intent(getContext(), TemplateApplication.getInstance().getRewardClass());
+		Intent intent = new Intent(getContext(), TemplateApplication.getInstance().getGameActivityClass());
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
 	}

@@ -383,7 +383,7 @@ public class FTDSmi2LikeLevelPacksActivity<L extends ILevel, LSD extends ILevelS
     }
 
     public void startGame() {
-        Intent levelsActivityIntent = new Intent(asActivity(), TemplateApplication.getInstance().getRewardClass());
+        Intent levelsActivityIntent = new Intent(asActivity(), TemplateApplication.getInstance().getGameActivityClass());
         // CLEAR_TOP reuses a game activity already in the task instead of stacking another.
         levelsActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(levelsActivityIntent);

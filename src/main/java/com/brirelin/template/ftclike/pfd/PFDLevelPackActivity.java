@@ -81,7 +81,7 @@ public class PFDLevelPackActivity extends FTCGameLikeLevelPackActivity {
                 // Embedded packs open straight away with no download checks.
                 getGameApplication().setCurrentLevelPackId(id);
                 Intent levelsListActivity = new Intent(asActivity(),
-                        TemplateApplication.getInstance().getRewardClass());
+                        TemplateApplication.getInstance().getGameActivityClass());
                 // CLEAR_TOP stops repeated taps from stacking copies of the levels screen.
                 levelsListActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(levelsListActivity);
@@ -105,7 +105,7 @@ public class PFDLevelPackActivity extends FTCGameLikeLevelPackActivity {
                     } else {
                         getGameApplication().setCurrentLevelPackId(id);
                         Intent levelsListActivity = new Intent(asActivity(),
-                                TemplateApplication.getInstance().getRewardClass());
+                                TemplateApplication.getInstance().getGameActivityClass());
                         levelsListActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(levelsListActivity);
                     }
