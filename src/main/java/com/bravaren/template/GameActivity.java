@@ -271,7 +271,7 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 	private boolean showPromoDialog() {
 		if (TemplateApplication.getInstance().getPendingPromoApps().size() > 0) {
 			// Only the first pending promo app is offered.
-			final PromoApp app = (PromoApp) TemplateApplication.getInstance().getPendingPromoApps().get(0);
+			final PromoApp app = TemplateApplication.getInstance().getPendingPromoApps().get(0);
 			new AlertDialog.Builder(this)
 					.setTitle(app.getName())
 					.setMessage(
@@ -451,7 +451,7 @@ public abstract class GameActivity extends BaseActivity implements TemplateAppli
 
 	private void buildAnswerRow() {
 		answerRow = (LinearLayout) findViewById(R.id.answer_row);
-		answerRowWrong = (View) findViewById(R.id.answer_row_wrong);
+		answerRowWrong = findViewById(R.id.answer_row_wrong);
 		// 11 slots: the longest answer that can be shown.
 		for (int i = 0; i < 11; i++) {
 			View itemView = getLayoutInflater().inflate(R.layout.item_input_letter, null);

@@ -117,7 +117,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 	}
 
 	private boolean isHalfDone(){
-		return ((LevelSD) getRound().getLevelSD()).getProgress() >= 0.5f;
+		return getRound().getLevelSD().getProgress() >= 0.5f;
 	}
 
 	private void refreshNextButton(){
@@ -770,7 +770,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
         View newVersionTxt = findViewById(R.id.new_version_txt);
         View newVersionBttn = findViewById(R.id.bttn_new_version);
 
-        GameData gameData = (GameData) getFtdApplication().getCurrentVersion().getGameData();
+        GameData gameData = getFtdApplication().getCurrentVersion().getGameData();
         // The coming-soon block is hidden when there is no game data, or when the data is initial
         // and has no expected date.
         if(gameData == null || (gameData.isInitial() && gameData.getExpectedUpdateDate()==null)){

@@ -113,7 +113,7 @@ public class GameLoop implements Runnable {
                 // state stays where it is.
                 if(getActivity().getCurrentRound()!=null){
                     updateIfActive();
-                    Round round = (Round)getActivity().getCurrentRound();
+                    Round round = getActivity().getCurrentRound();
                     processRound(round);
                 }
 

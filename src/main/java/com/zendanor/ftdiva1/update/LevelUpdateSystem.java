@@ -35,7 +35,7 @@ public class LevelUpdateSystem extends AUpdateSystem {
     }
 
     private GameData getGameData2() {
-        return (GameData) app.getCurrentVersion().getGameData();
+        return app.getCurrentVersion().getGameData();
     }
 
     @Override
