@@ -34,7 +34,7 @@ public class LevelUpdateSystem extends AUpdateSystem {
         return false;
     }
 
-    private GameData getGameData2() {
+    private GameData getGameData() {
         return app.getCurrentVersion().getGameData();
     }
 
@@ -71,12 +71,12 @@ public class LevelUpdateSystem extends AUpdateSystem {
     public void storeSomePreviousValuesBeforeNewGameDataApplied() {
         // Must run before the new game data replaces the current one, or
         // needRelaunchUpdateDueToNewGameConfigValues sees no change.
-        previousSleepPeriod = getGameData2().getUpdateSleepPeriod();
+        previousSleepPeriod = getGameData().getUpdateSleepPeriod();
     }
 
     @Override
     public boolean needRelaunchUpdateDueToNewGameConfigValues() {
-        return previousSleepPeriod != getGameData2().getUpdateSleepPeriod();
+        return previousSleepPeriod != getGameData().getUpdateSleepPeriod();
     }
 
     @Override
@@ -97,17 +97,17 @@ public class LevelUpdateSystem extends AUpdateSystem {
 
     @Override
     public long getUpdateSleepPeriod() {
-        return getGameData2().getUpdateSleepPeriod();
+        return getGameData().getUpdateSleepPeriod();
     }
 
     @Override
     public int getUpdateMinHour() {
-        return getGameData2().getMinUpdateHour();
+        return getGameData().getMinUpdateHour();
     }
 
     @Override
     public int getUpdateMaxHour() {
-        return getGameData2().getMaxUpdateHour();
+        return getGameData().getMaxUpdateHour();
     }
 
     @Override
@@ -194,7 +194,7 @@ public class LevelUpdateSystem extends AUpdateSystem {
                     storeCount(updateData.getCount());
                     // fillNotification reads this field for its "+N" title, so it is set before
                     // callNotification.
-                    newLevelCount = (updateData.getCount() - storedCount) * 1;
+                    newLevelCount = updateData.getCount() - storedCount;
                     increaseCount = true;
                     callNotification();
                 }
