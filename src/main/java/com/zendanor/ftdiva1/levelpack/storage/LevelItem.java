@@ -14,7 +14,7 @@ public class LevelItem {
     private transient boolean found;
     private transient int idx;
 
-    public void LevelItem() {
+    public LevelItem() {
     }
 
     public int getX() {
