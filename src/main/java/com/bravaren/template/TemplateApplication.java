@@ -367,11 +367,11 @@ public abstract class TemplateApplication extends Application {
         void onCoinsChanged(int coins);
     }
 
-    public boolean canShowBanner() {
+    public boolean isRoundSelected() {
         return false;
     }
 
-    public int getAdsDisabledValue() {
+    public int getSelectedRoundIdx() {
         return -1;
     }
 

@@ -354,12 +354,12 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 		});
 
 		coinsLabel.setText(String.valueOf(TemplateApplication.getInstance().getCoinsCount()));
-		// When banners can be shown, getAdsDisabledValue() is used as a level index and replayed,
+		// When banners can be shown, getSelectedRoundIdx() is used as a level index and replayed,
 		// not the current round. It must therefore be a valid levelPack index.
-		if(!getApp().canShowBanner()) {
+		if(!getApp().isRoundSelected()) {
 			loadLevel(TemplateApplication.getInstance().getCurrentRound(), true);
 		} else {
-			replayLevel(getApp().getAdsDisabledValue());
+			replayLevel(getApp().getSelectedRoundIdx());
 		}
 	}
 	

@@ -134,14 +134,14 @@ public abstract class ASimpleGameActivity<T extends LevelGameState> extends ABas
 	 * = 20.
 	 */
 	protected void applyCoinMultiplier() {
-		final boolean canShowBanner = getApp().canShowBanner();
+		final boolean canShowBanner = getApp().isRoundSelected();
 		if (canShowBanner) {
 			coinBalance /= showPromoDialog();
 		}
 	}
 
 	public void showWinScreen() {
-		final boolean canShowBanner = getApp().canShowBanner();
+		final boolean canShowBanner = getApp().isRoundSelected();
 		// Without banners, onLevelStart fires right away, before the delayed dialog.
 		if (!canShowBanner) {
 			onLevelStart();
@@ -192,7 +192,7 @@ public abstract class ASimpleGameActivity<T extends LevelGameState> extends ABas
                 }
 
                 // The round is completed and advanced here only when banners cannot be shown.
-                if (!getApp().canShowBanner()) {
+                if (!getApp().isRoundSelected()) {
 				    if(currentLevel.isFinished()) {
 				        getApp().markRoundCompleted();
 				    }
@@ -234,7 +234,7 @@ public abstract class ASimpleGameActivity<T extends LevelGameState> extends ABas
     public boolean isLevelPackMode() {
         // Despite the name, this call has side effects: it unloads the banner, stops the gameplay
         // ad and preloads the next one. Errors are logged, and the result is the negation of
-        // canShowBanner.
+        // isRoundSelected.
         try {
             winScreenBanner.unloadBanner();
             winScreenInterstitial.stopShowAdInGameplay();
@@ -242,7 +242,7 @@ public abstract class ASimpleGameActivity<T extends LevelGameState> extends ABas
         } catch (Exception e) {
             Log.e("varrav_tmplt", "ASimpleGameActivity: cannot unmanageWinScreenBanner in continueClicked e:" + e, e);
         }
-        return !getApp().canShowBanner();
+        return !getApp().isRoundSelected();
     }
 
 }

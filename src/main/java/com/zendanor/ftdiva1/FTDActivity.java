@@ -121,9 +121,9 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 	}
 
 	private void refreshNextButton(){
-		// Only clears the tint, once no banner can be shown and at least half the level is done.
+		// Only clears the tint, once no round is selected and at least half the level is done.
 		// startRound puts the tint back.
-		if(!getFtdApplication().canShowBanner() && isHalfDone()){
+		if(!getFtdApplication().isRoundSelected() && isHalfDone()){
 			nextButton.getBackground().clearColorFilter();
 			nextButton.invalidate();
 		}
@@ -590,7 +590,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 
 		final int vId = v.getId();
 		if(vId == R.id.bttn_next){
-			if(getFtdApplication().canShowBanner())
+			if(getFtdApplication().isRoundSelected())
 				AppUtils.showMessageDialog(this, getString(R.string.not_available), getString(R.string.postpone_na_replay), null, getString(R.string.ok));
 			else if(isHalfDone())
 				showSkipDialog(getFtdApplication().getSkipCost(), getString(R.string.postpone_level), "Skip Level", new Runnable() {

@@ -113,7 +113,7 @@ public class LevelsScreenTest extends ServerTest {
 		levels.findViewById(R.id.help_ok).performClick();
 		assertEquals(FTDActivity.class.getName(), shadowOf(levels).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, app.getCurrentRound());
-		assertEquals(-1, app.getAdsDisabledValue());
+		assertEquals(-1, app.getSelectedRoundIdx());
 
 		tap(1);
 		assertEquals(FTDActivity.class.getName(), shadowOf(levels).getNextStartedActivity().getComponent().getClassName());
@@ -125,7 +125,7 @@ public class LevelsScreenTest extends ServerTest {
 
 		tap(0);
 		assertEquals(FTDActivity.class.getName(), shadowOf(levels).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(0, app.getAdsDisabledValue());
+		assertEquals(0, app.getSelectedRoundIdx());
 	}
 
 	@Test

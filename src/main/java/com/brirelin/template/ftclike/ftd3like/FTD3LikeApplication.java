@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public abstract class FTD3LikeApplication<L extends ILevel, LSD extends ILevelSD, GD extends IGameData> extends FTCGameLikeApplication<L,LSD,GD> {
 	/**
-	 * -1 means no round is selected. getAdsDisabledValue returns this index, and canShowBanner is
+	 * -1 means no round is selected. getSelectedRoundIdx returns this index, and isRoundSelected is
 	 * true only while it is not -1.
 	 */
 	protected int selectedRoundIdx = -1;
@@ -36,7 +36,7 @@ public abstract class FTD3LikeApplication<L extends ILevel, LSD extends ILevelSD
 	}
 	
 	@Override
-	public int getAdsDisabledValue() {
+	public int getSelectedRoundIdx() {
 		return selectedRoundIdx;
 	}
 
@@ -45,8 +45,8 @@ public abstract class FTD3LikeApplication<L extends ILevel, LSD extends ILevelSD
 	}
 
 	@Override
-	public boolean canShowBanner() {
-		return getAdsDisabledValue() != -1;
+	public boolean isRoundSelected() {
+		return getSelectedRoundIdx() != -1;
 	}
 
 	public void setSelectedRoundIdx(int selectedRoundIdx) {

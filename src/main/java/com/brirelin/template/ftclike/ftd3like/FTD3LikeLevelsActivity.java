@@ -288,7 +288,7 @@ public class FTD3LikeLevelsActivity extends ALevelsActivity implements IVersionL
 	@Override
 	public void onLevelItemClick(View view, int position) {
 		try {
-			// Resetting the selection to -1 also makes canShowBanner false.
+			// Resetting the selection to -1 also makes isRoundSelected false.
 			getFtdApplication().clearSelectedRound();
 
 			final List<Round> roundList = getRounds(true);
