@@ -43,7 +43,7 @@ public class BaseActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		TemplateApplication.getInstance().resetGameState();
+		TemplateApplication.getInstance().resetInstalledAppsCache();
 		TemplateApplication.getInstance().updateSelfPromoApps(true);
 		FlurryAgent.onStartSession(this);
 	}

@@ -314,7 +314,7 @@ public abstract class TemplateApplication extends Application {
 
     public abstract boolean hasLetterHints();
 
-    public abstract void resetGameState();
+    public abstract void resetInstalledAppsCache();
 
 
     // Drops bytes at regular positions in two passes, with strides derived from step

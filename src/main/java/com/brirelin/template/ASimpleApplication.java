@@ -622,7 +622,7 @@ public abstract class ASimpleApplication extends TemplateApplication implements 
      * rebuilds it.
      */
     @Override
-    public void resetGameState() {
+    public void resetInstalledAppsCache() {
         Log.e("varrav_tmplt", "resetCacheInstalledApps");
         installedAppsStale = true;
     }

@@ -59,7 +59,7 @@ public class AdChoiceTest extends ServerTest {
 		PackageInfo info = new PackageInfo();
 		info.packageName = pkg;
 		shadowOf(app.getPackageManager()).installPackage(info);
-		app.resetGameState();
+		app.resetInstalledAppsCache();
 	}
 
 	@Test
@@ -86,7 +86,7 @@ public class AdChoiceTest extends ServerTest {
 		install("rew");
 		rewards.applyRewards();
 		shadowOf(app.getPackageManager()).deletePackage("rew");
-		app.resetGameState();
+		app.resetInstalledAppsCache();
 		// a rewarded app keeps its weight, a sixth of it, or none
 		assertEquals("rew", chose(AD_WHERE.LEVEL_PACKS_LIST_BANNER, NOT_REWARDABLE_PROCESS.USE_AS_IS));
 		assertEquals("si:ca8", chose(AD_WHERE.LEVEL_PACKS_LIST_BANNER, NOT_REWARDABLE_PROCESS.DEVIDE));

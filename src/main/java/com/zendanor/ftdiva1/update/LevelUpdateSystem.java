@@ -235,7 +235,7 @@ public class LevelUpdateSystem extends AUpdateSystem {
 
     @Override
     protected boolean isAppInstalled(String packageID) {
-        app.resetGameState();
+        app.resetInstalledAppsCache();
         return app.isAppInstalled(packageID);
     }
 
