@@ -33,7 +33,7 @@ public class BaseActivity extends Activity {
 			}
 			else
 			{
-				LocaleUtils.applyResoucesAliaces(TemplateApplication.getInstance().getPromoPackages(), this);
+				LocaleUtils.applyResoucesAliaces(TemplateApplication.getInstance().getLocaleAliases(), this);
 			}
 		} catch (Exception e) {
 			Log.e("TPLT app:", "updateResoucesLocale e:" + e, e);

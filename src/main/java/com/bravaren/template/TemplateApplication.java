@@ -383,7 +383,7 @@ public abstract class TemplateApplication extends Application {
 
     public abstract String getShareText();
 
-    public abstract Map<String, Set<String>> getPromoPackages();
+    public abstract Map<String, Set<String>> getLocaleAliases();
 
     public abstract UnlockMethod getUnlockMethod();
 

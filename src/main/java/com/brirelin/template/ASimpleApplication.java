@@ -145,7 +145,7 @@ public abstract class ASimpleApplication extends TemplateApplication implements 
     boolean installedAppsStale = true;
 
     @Override
-    public Map<String, Set<String>> getPromoPackages() {
+    public Map<String, Set<String>> getLocaleAliases() {
         return LocaleUtils.RES_MAPPING;
     }
 
