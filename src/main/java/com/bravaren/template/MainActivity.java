@@ -3,7 +3,6 @@ package com.bravaren.template;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -48,8 +47,7 @@ public class MainActivity extends BaseActivity {
 					// straight to the game.
 					if (TemplateApplication.getInstance().isHowtoShown()) {
 						onStartGame();
-						Intent intent;
-						intent = new Intent(asActivity(), TemplateApplication.getInstance().getGameActivityClass());
+						Intent intent = new Intent(asActivity(), TemplateApplication.getInstance().getGameActivityClass());
 						// CLEAR_TOP reuses an existing instance of the target activity instead of
 						// stacking a new copy.
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -124,8 +122,7 @@ public class MainActivity extends BaseActivity {
 					helpImage.setImageBitmap(null);
 					if (launchGameAfterHelp) {
 						onStartGame();
-						Intent intent;
-						intent = new Intent(asActivity(), TemplateApplication.getInstance().getGameActivityClass());
+						Intent intent = new Intent(asActivity(), TemplateApplication.getInstance().getGameActivityClass());
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 						startActivity(intent);
 					}
@@ -183,7 +180,6 @@ public class MainActivity extends BaseActivity {
 
 	public void showHelp() {
 		helpView.setVisibility(View.VISIBLE);
-		Bitmap loadAssetBitmap = Utils.loadAssetBitmap(this, "hint.png");
-		helpImage.setImageBitmap(loadAssetBitmap);
+		helpImage.setImageBitmap(Utils.loadAssetBitmap(this, "hint.png"));
 	}
 }
