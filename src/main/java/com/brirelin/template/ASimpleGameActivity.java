@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import com.brirelin.advar.interstitial.BannerManager;
 import com.brirelin.advar.interstitial.InterstitialManager;
-import com.brirelin.advar.interstitial.InterstitialManager2;
+import com.brirelin.advar.interstitial.InterstitialManagerAutoCache;
 import com.brirelin.common.Constants;
 import com.brirelin.common.advar.mobile.IInterstitialManager;
 
@@ -48,7 +48,7 @@ public abstract class ASimpleGameActivity<T extends LevelGameState> extends ABas
 
         switch (interstitialMgrType) {
             case AUTO_CACHE:
-                interstitialMgr = new InterstitialManager2(where, this, getApp().getAdManager(), getApp().getAdStatLogger(), getApp());
+                interstitialMgr = new InterstitialManagerAutoCache(where, this, getApp().getAdManager(), getApp().getAdStatLogger(), getApp());
                 break;
             case WITH_PRELOAD:
                 interstitialMgr = new InterstitialManager(where, this, getApp().getAdManager(), winScreenBanner, false);
@@ -56,7 +56,7 @@ public abstract class ASimpleGameActivity<T extends LevelGameState> extends ABas
             // Any type not listed above gets the same manager class as AUTO_CACHE.
             default:
                 Log.e("varrav_tmplt", "ASimpleGameActivity: createInterstitialManager interstitialMgrType " + interstitialMgrType + " is unknown -> use InterstitialManagerAutoCache");
-                interstitialMgr = new InterstitialManager2(where, this, getApp().getAdManager(), getApp().getAdStatLogger(), getApp());
+                interstitialMgr = new InterstitialManagerAutoCache(where, this, getApp().getAdManager(), getApp().getAdStatLogger(), getApp());
                 break;
         }
         return interstitialMgr;

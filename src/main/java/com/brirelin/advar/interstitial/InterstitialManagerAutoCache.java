@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
-public class InterstitialManager2 implements IInterstitialManager {
+public class InterstitialManagerAutoCache implements IInterstitialManager {
     protected Random random;
     private Activity activity;
     private VunglePub vungleAd;
@@ -112,7 +112,7 @@ public class InterstitialManager2 implements IInterstitialManager {
      * The collections are created before initAdSdks, which reads initedTypes and lastAttemptTimes
      * through isInited and cacheAd.
      */
-    public InterstitialManager2(Constants.AD_WHERE where, Activity activity, IAdManager adManager,
+    public InterstitialManagerAutoCache(Constants.AD_WHERE where, Activity activity, IAdManager adManager,
                                 IAdVarStatLogger statLogger, IAdStatisticHelper statHelper) {
         this.adWhere = where;
         this.activity = activity;
@@ -494,7 +494,7 @@ public class InterstitialManager2 implements IInterstitialManager {
 
         @Override
         public void onLoad(com.my.target.ads.InterstitialAd interstitialAd) {
-            InterstitialManager2.this.setMyTargetLoaded();
+            InterstitialManagerAutoCache.this.setMyTargetLoaded();
         }
 
         @Override
