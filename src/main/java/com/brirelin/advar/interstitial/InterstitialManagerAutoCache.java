@@ -517,7 +517,7 @@ public class InterstitialManagerAutoCache implements IInterstitialManager {
         }
 
         @Override
-        public void onNoAd(String s, com.my.target.ads.InterstitialAd interstitialAd) {
+        public void onNoAd(String reason, com.my.target.ads.InterstitialAd interstitialAd) {
             clearMyTargetLoaded();
         }
 
@@ -539,17 +539,17 @@ public class InterstitialManagerAutoCache implements IInterstitialManager {
         }
 
         @Override
-        public void onUnityAdsReady(String s) {
+        public void onUnityAdsReady(String placementId) {
 
         }
 
         @Override
-        public void onUnityAdsStart(String s) {
+        public void onUnityAdsStart(String placementId) {
             markShowStarted(getAdType());
         }
 
         @Override
-        public void onUnityAdsFinish(String s, UnityAds.FinishState finishState) {
+        public void onUnityAdsFinish(String placementId, UnityAds.FinishState finishState) {
             // ERROR falls back to another network only when Unity is the type chosen last. A late
             // error from an earlier attempt then does not start a second retry chain.
             switch (finishState) {
@@ -567,7 +567,7 @@ public class InterstitialManagerAutoCache implements IInterstitialManager {
         }
 
         @Override
-        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
+        public void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String message) {
 
         }
     }
@@ -766,11 +766,11 @@ public class InterstitialManagerAutoCache implements IInterstitialManager {
         }
 
         @Override
-        public void onAdEnd(boolean b) {
+        public void onAdEnd(boolean wasCallToActionClicked) {
             // Closed is logged only while the logger has an attempt vendor, but the dismiss time
             // is always updated.
             if (statLogger.getAttemptVendor() != null) {
-                statLogger.closed(getAdType(), "" + b, null);
+                statLogger.closed(getAdType(), "" + wasCallToActionClicked, null);
             }
 
             markShowEnded(getAdType());
@@ -782,18 +782,18 @@ public class InterstitialManagerAutoCache implements IInterstitialManager {
         }
 
         @Override
-        public void onAdUnavailable(String s) {
+        public void onAdUnavailable(String reason) {
             if (isCurrentAdType(getAdType())) {
                 loadAnotherOnFail(getAdType());
             }
         }
 
         @Override
-        public void onVideoView(boolean b, int i, int i1) {
+        public void onVideoView(boolean isCompletedView, int watchedMillis, int videoDurationMillis) {
         }
 
         @Override
-        public void onAdPlayableChanged(boolean b) {
+        public void onAdPlayableChanged(boolean isAdPlayable) {
 
         }
     }

@@ -461,11 +461,11 @@ public class SelfPromoDialog implements IAdVarListener {
                     // dialog stays up without an icon.
                     imageLoader.loadImage(remote, displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                         @Override
-                        public void onLoadingStarted(String s, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                         }
 
                         @Override
-                        public void onLoadingFailed(String s, View view, FailReason failReason) {
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                         }
 
                         // Closing the first dialog with dismiss() does not fire its
@@ -475,7 +475,7 @@ public class SelfPromoDialog implements IAdVarListener {
                         // no statistic. A first dialog already answered or cancelled is not shown
                         // again.
                         @Override
-                        public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             try {
                                 if (!alert.isShowing()) return;
                                 alert.dismiss();
@@ -494,12 +494,12 @@ public class SelfPromoDialog implements IAdVarListener {
                                     }
                                 });
                             } catch (Exception e) {
-                                Log.e("advar varrav", "ImageLoadingListener DM EX onLoadingComplete s:" + s + " view:" + view + " bitmap:" + loadedImage + " e:" + e, e);
+                                Log.e("advar varrav", "ImageLoadingListener DM EX onLoadingComplete s:" + imageUri + " view:" + view + " bitmap:" + loadedImage + " e:" + e, e);
                             }
                         }
 
                         @Override
-                        public void onLoadingCancelled(String s, View view) {
+                        public void onLoadingCancelled(String imageUri, View view) {
                         }
                     });
                 } catch (Exception e) {
