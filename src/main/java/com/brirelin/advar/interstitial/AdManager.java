@@ -788,11 +788,11 @@ public class AdManager extends AAdManager {
 	 * @return NULL if not found
 	 */
 	@Override
-	public String getAdId(AD_WHERE adWhere, AD_TYPE adType, String version) {
+	public String getAdId(AD_WHERE adWhere, AD_TYPE adType, String subType) {
 		String result = null;
 		AdBlock adBlock = getAdVarData().getAdBlock(adWhere);
 		if (adBlock != null) {
-			AdPart adPart = adBlock.getAdPart(adType, version);
+			AdPart adPart = adBlock.getAdPart(adType, subType);
 			if (adPart != null) {
 				result = adPart.getId();
 			}

@@ -46,7 +46,7 @@ public interface IAdManager extends ISdkSupportChecker {
 
     String getAdId(Constants.AD_WHERE adWhere, Constants.AD_TYPE adType);
 
-    String getAdId(Constants.AD_WHERE adWhere, Constants.AD_TYPE adType, String packageId);
+    String getAdId(Constants.AD_WHERE adWhere, Constants.AD_TYPE adType, String subType);
 
     RewardController getRewardManager();
 
@@ -93,7 +93,7 @@ public interface IAdManager extends ISdkSupportChecker {
 
     String getRequestDebugInfo(long id);
 
-    void defineAdvertiseId(boolean async);
+    void defineAdvertiseId(boolean statNewInstall);
 
     void tryToCallPrivacyDialog(Object activity, final int PRIVACY_DIALOG_REQUEST_CODE);
 }
