@@ -29,11 +29,11 @@ public class AdBlockDeserializer implements JsonDeserializer<AdBlock> {
 
         // An absent key falls back to 0 or null; every field is optional at this level.
         int probability = jAdBlock.get("probability") == null ? 0 : jAdBlock.get("probability").getAsInt();
-        String str = jAdBlock.get("type") == null ? null : jAdBlock.get("type").getAsString();
+        String typeId = jAdBlock.get("type") == null ? null : jAdBlock.get("type").getAsString();
         JsonArray jParts = jAdBlock.get("parts") == null ? null : jAdBlock.get("parts").getAsJsonArray();
         String alias = jAdBlock.get("alias") == null ? null : jAdBlock.get("alias").getAsString();
 
-        Constants.AD_BLOCK_TYPE type = Constants.AD_BLOCK_TYPE.getValueById(str);
+        Constants.AD_BLOCK_TYPE type = Constants.AD_BLOCK_TYPE.getValueById(typeId);
         if (type != null) {
             List<AdPart> parts = null;
             // Without a "parts" array the list stays null, so a block that only names an alias
@@ -63,8 +63,8 @@ public class AdBlockDeserializer implements JsonDeserializer<AdBlock> {
     private AdPart loadAdPart(Constants.AD_BLOCK_TYPE adBlockType, JsonObject jAdPart) {
         AdPart result = null;
 
-        String str = jAdPart.get("adType") == null ? null : jAdPart.get("adType").getAsString();
-        Constants.AD_TYPE adType = Constants.AD_TYPE.getValueById(str);
+        String adTypeId = jAdPart.get("adType") == null ? null : jAdPart.get("adType").getAsString();
+        Constants.AD_TYPE adType = Constants.AD_TYPE.getValueById(adTypeId);
 
         if (adType != null) {
             String subType = jAdPart.get("subType") == null ? null : jAdPart.get("subType").getAsString();
