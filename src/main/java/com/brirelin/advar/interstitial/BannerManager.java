@@ -350,7 +350,7 @@ public class BannerManager implements AdMarker, IAdVarListener {
         // banner unloaded in onStop has no ad data and is chosen when the screen starts again.
         if (this.adManager == adManager && bannerAdHolder.hasAdData()) {
             unmanageBannerAd(true);
-            manageBannerAd((Constants.AD_TYPE) null);
+            manageBannerAd(null);
         }
     }
 
