@@ -259,8 +259,7 @@ public class AdManager extends AAdManager {
     @Override
 	public AdVarData getAdVarData() {
 		// Server data wins once loaded or stored; otherwise the helper's initial data is used.
-		AdVarData result = (serverAdVarData != null) ? serverAdVarData : defaultAdVarData;
-		return result;
+		return (serverAdVarData != null) ? serverAdVarData : defaultAdVarData;
 	}
 
 	@Override
@@ -462,8 +461,6 @@ public class AdManager extends AAdManager {
 						  NOT_REWARDABLE_PROCESS notRewardabelProcess, float multiplierMonetary,
 						  float multiplierNonMonetary, IAdTypeInitChecker adTypeInitChecker,
 						  SomeStringReason choseReason) {
-		AdPart result = null;
-
 		if (adWhere == null) {// default or unknown AD_WHERE
 			if (choseReason != null) choseReason.setReason("ca1");
 			return fallbackPart;
@@ -554,8 +551,7 @@ public class AdManager extends AAdManager {
 
 			step += weight;
 			if (choice < step) {
-				result = adPart;
-				return result;
+				return adPart;
 			}
 		}
 
@@ -812,8 +808,7 @@ public class AdManager extends AAdManager {
 	}
 
 	private String privacyStateKey(int what) {
-		final String k_state = "privacy_state_";
-		return k_state + what;
+		return "privacy_state_" + what;
 	}
 
 	private String privacyDialogBody(int what) {

@@ -274,8 +274,7 @@ public class InterstitialManagerAutoCache implements IInterstitialManager {
                 if (chose != null) {
                     s += chose.getWeight();
                     if (r < s) {
-                        AdPart chosenAdType = chose;
-                        return chosenAdType;
+                        return chose;
                     }
                 }
             }

@@ -52,8 +52,7 @@ public class RewardManager implements RewardController {
     public boolean canReward(String appId) {
         // Only the rewarded map is checked, so an app that is already waiting can be requested
         // again and its entry is replaced.
-        boolean canReward = !rewardData.getRewarded().containsKey(appId);
-        return canReward;
+        return !rewardData.getRewarded().containsKey(appId);
     }
 
     @Override

@@ -164,16 +164,11 @@ public class SelfPromoDialog implements IAdVarListener {
         }
 
         int reward = selfPromoData.getReward();
-        final int finalReward = reward;
 
         // A reward is offered only when the configured reward is positive, the app is not the full
         // version and the reward manager allows this package. A zero or negative reward always
         // gets the no-reward texts.
         boolean useReward = (reward > 0 && !adManager.isFullVersion() && adManager.getRewardManager().canReward(packageId));
-        boolean localUseReward = useReward;
-        // Copies that the anonymous listeners capture; each click and cancel reports whether the
-        // reward variant was shown.
-        boolean localFinalUseReward = localUseReward;
 
         String locale = LocaleUtils.getLocale(activity.getApplicationContext());
 
@@ -191,7 +186,7 @@ public class SelfPromoDialog implements IAdVarListener {
         if (iconId == 0) {
             String name = LocaleUtils.localize(locale, selfPromoData.getNameLoc(), selfPromoData.getDefaultName());
 
-            if (localUseReward) {
+            if (useReward) {
                 String title = LocaleUtils.localize(locale, selfPromoData.getTitleLoc(), selfPromoData.getDefaultTitle());
                 // Keeps the unformatted title, which is used as the reward name when the localized
                 // name is null.
@@ -216,7 +211,7 @@ public class SelfPromoDialog implements IAdVarListener {
                         .setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                reportPromoClick(localFinalUseReward, packageId, false);
+                                reportPromoClick(useReward, packageId, false);
 
                                 if (onNoAction != null) {
                                     onNoAction.run();
@@ -226,9 +221,9 @@ public class SelfPromoDialog implements IAdVarListener {
                         .setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                reportPromoClick(localFinalUseReward, packageId, true);
+                                reportPromoClick(useReward, packageId, true);
 
-                                adManager.getRewardManager().requestReward(packageId, finalReward, name != null ? name : finalTitle, where.getId());
+                                adManager.getRewardManager().requestReward(packageId, reward, name != null ? name : finalTitle, where.getId());
 
                                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId)));
 
@@ -245,7 +240,7 @@ public class SelfPromoDialog implements IAdVarListener {
                         .setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                reportPromoClick(localFinalUseReward, packageId, false);
+                                reportPromoClick(useReward, packageId, false);
 
                                 if (onNoAction != null) {
                                     onNoAction.run();
@@ -255,9 +250,9 @@ public class SelfPromoDialog implements IAdVarListener {
                         .setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                reportPromoClick(localFinalUseReward, packageId, true);
+                                reportPromoClick(useReward, packageId, true);
 
-                                adManager.getRewardManager().requestReward(packageId, 0, name != null ? name : name, where.getId());
+                                adManager.getRewardManager().requestReward(packageId, 0, name, where.getId());
 
                                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId)));
 
@@ -273,7 +268,7 @@ public class SelfPromoDialog implements IAdVarListener {
         } else {
             String name = LocaleUtils.localize(locale, selfPromoData.getNameLoc(), selfPromoData.getDefaultName());
 
-            if (localUseReward) {
+            if (useReward) {
                 String title = LocaleUtils.localize(locale, selfPromoData.getTitleLoc(), selfPromoData.getDefaultTitle());
                 String finalTitle = title;
                 try {
@@ -295,7 +290,7 @@ public class SelfPromoDialog implements IAdVarListener {
                         .setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                reportPromoClick(localFinalUseReward, packageId, false);
+                                reportPromoClick(useReward, packageId, false);
 
                                 if (onNoAction != null) {
                                     onNoAction.run();
@@ -305,9 +300,9 @@ public class SelfPromoDialog implements IAdVarListener {
                         .setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                reportPromoClick(localFinalUseReward, packageId, true);
+                                reportPromoClick(useReward, packageId, true);
 
-                                adManager.getRewardManager().requestReward(packageId, finalReward, name != null ? name : finalTitle, where.getId());
+                                adManager.getRewardManager().requestReward(packageId, reward, name != null ? name : finalTitle, where.getId());
 
                                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId)));
 
@@ -325,7 +320,7 @@ public class SelfPromoDialog implements IAdVarListener {
                         .setNegativeButton(activity.getString(R.string.no), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                reportPromoClick(localFinalUseReward, packageId, false);
+                                reportPromoClick(useReward, packageId, false);
 
                                 if (onNoAction != null) {
                                     onNoAction.run();
@@ -335,9 +330,9 @@ public class SelfPromoDialog implements IAdVarListener {
                         .setPositiveButton(activity.getString(R.string.yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                reportPromoClick(localFinalUseReward, packageId, true);
+                                reportPromoClick(useReward, packageId, true);
 
-                                adManager.getRewardManager().requestReward(packageId, 0, name != null ? name : name, where.getId());
+                                adManager.getRewardManager().requestReward(packageId, 0, name, where.getId());
 
                                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId)));
 
@@ -353,7 +348,7 @@ public class SelfPromoDialog implements IAdVarListener {
         alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                reportPromoClick(localFinalUseReward, packageId, false);
+                reportPromoClick(useReward, packageId, false);
 
                 if (onNoAction != null) {
                     onNoAction.run();
