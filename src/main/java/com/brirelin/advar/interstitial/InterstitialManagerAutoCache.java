@@ -106,7 +106,6 @@ public class InterstitialManagerAutoCache implements IInterstitialManager {
      * Types whose SDK setup finished; initAdSdks skips them.
      */
     private Set<Constants.AD_TYPE> initedTypes;
-    private boolean flagUnused = false;
 
     /**
      * The collections are created before initAdSdks, which reads initedTypes and lastAttemptTimes
