@@ -3,7 +3,7 @@ package com.brirelin.core;
 import java.util.Set;
 
 /**
- * Helper that supplies app ids, their keys and the package id.
+ * Helper that supplies app ids, their labels and the package id.
  */
 
 public interface AdHelper {
@@ -16,13 +16,13 @@ public interface AdHelper {
 
     /**
      *
-     * @param appId to find its key
-     * @return the key for that appId
+     * @param appId to find its label
+     * @return the label of that app
      */
-    public String resolveKey(String appId);
+    public String getAppLabel(String appId);
 
     /**
-     * Returns the package id this helper supplies alongside the app ids and keys.
+     * Returns the package id this helper supplies alongside the app ids and labels.
      */
     public String getPackageId();
 

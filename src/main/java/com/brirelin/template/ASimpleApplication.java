@@ -867,7 +867,7 @@ public abstract class ASimpleApplication extends TemplateApplication implements 
      * Returns the app label, or null when the package is not installed.
      */
     @Override
-    public String resolveKey(String packageId) {
+    public String getAppLabel(String packageId) {
         PackageManager packageManager = getPackageManager();
         ApplicationInfo applicationInfo = null;
         try {

@@ -103,7 +103,7 @@ public class RewardManager implements RewardController {
                 // This is the same entry object that moveToRewarded stores, so the resolved title
                 // is saved with it.
                 if (rewardEntry.getTitle() == null) {
-                    rewardEntry.setTitle(promoCatalog.resolveKey(appId));
+                    rewardEntry.setTitle(promoCatalog.getAppLabel(appId));
                 }
                 rewards.put(appId, rewardEntry);
                 rewardData.moveToRewarded(appId);
