@@ -14,11 +14,19 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.duowan.mobile.netroid.c_2;
-import com.duowan.mobile.netroid.g;
-import com.duowan.mobile.netroid.h;
-import com.duowan.mobile.netroid.p;
-import com.duowan.mobile.netroid.q;
+import com.duowan.mobile.netroid.DefaultRetryPolicy;
+import com.duowan.mobile.netroid.Listener;
+import com.duowan.mobile.netroid.NetroidError;
+import com.duowan.mobile.netroid.Request;
+import com.duowan.mobile.netroid.RequestQueue;
+import com.duowan.mobile.netroid.cache.DiskCache;
+import com.duowan.mobile.netroid.request.FileDownloadRequest;
+import com.duowan.mobile.netroid.stack.HttpClientStack;
+import com.duowan.mobile.netroid.stack.HttpStack;
+import com.duowan.mobile.netroid.stack.HurlStack;
+import com.duowan.mobile.netroid.toolbox.BasicNetwork;
+import com.duowan.mobile.netroid.toolbox.DownloadSource;
+import com.duowan.mobile.netroid.toolbox.FileDownloader;
 import com.bravaren.template.ByteTransform;
 import com.bravaren.template.TemplateApplication;
 import com.brirelin.common.IVersionListener;
@@ -69,10 +77,10 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILevelSD, GD extends IGameData> extends ASimpleApplication implements INetworkStatusObserver {
     /**
-     * Supplies the download URL from the current server. a(boolean) moves on to the next server
+     * Supplies the download URL from the current server. chooseNextServer moves on to the next server
      * after a failure.
      */
-    public static class RestDownloadSource implements com.duowan.mobile.netroid.d.d {
+    public static class RestDownloadSource implements DownloadSource {
         private String levelPackId;
         private ServerChooser serverChooser;
         private String requestInfo;
@@ -84,12 +92,12 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
         }
 
         @Override
-        public Uri a() {
+        public Uri getUri() {
             return Uri.parse(RestUtils.getRestCmd(levelPackId, serverChooser, requestInfo));
         }
 
         @Override
-        public boolean a(boolean clearUnavailableServersWhenFalse) {
+        public boolean chooseNextServer(boolean clearUnavailableServersWhenFalse) {
             serverChooser.markCurrentServerAsUnavailable();
             boolean result = serverChooser.choseNextServer();
             if (!result && clearUnavailableServersWhenFalse) {
@@ -219,7 +227,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
         }
     };
 
-    private com.duowan.mobile.netroid.d.c downloadQueue;
+    private FileDownloader downloadQueue;
 
     AAbstractLevelListActivity levelListActivity;
 
@@ -261,23 +269,23 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
         // must be called only after onCreate.
         random2 = new Random(System.currentTimeMillis());
 
-        q netroidQueue = createRequestQueue(getApplicationContext(), null);
+        RequestQueue netroidQueue = createRequestQueue(getApplicationContext(), null);
         downloadQueue =
-                new com.duowan.mobile.netroid.d.c(netroidQueue, 1) {
+                new FileDownloader(netroidQueue, 1) {
                     @Override
-                    public com.duowan.mobile.netroid.b.a_2 a(String storeFilePath, String url) {
-                        com.duowan.mobile.netroid.b.a_2 request = new com.duowan.mobile.netroid.b.a_2(storeFilePath, url) {
+                    public FileDownloadRequest buildRequest(String storeFilePath, String url) {
+                        FileDownloadRequest request = new FileDownloadRequest(storeFilePath, url) {
                             @Override
-                            public void m() {
+                            public void prepare() {
                                 // Asks the server for an uncompressed body, so the bytes stored
                                 // are the zip as served.
-                                a("Accept-Encoding", "identity");
-                                super.m();
+                                addHeader("Accept-Encoding", "identity");
+                                super.prepare();
                             }
                         };
                         // getMaxRetries is clamped at zero, so a negative override means no
                         // retries.
-                        request.a(new c_2(2500, Math.max(0, getMaxRetries()), 0.3f));
+                        request.setRetryPolicy(new DefaultRetryPolicy(2500, Math.max(0, getMaxRetries()), 0.3f));
                         return request;
                     }
                 };
@@ -288,7 +296,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
         return 4;
     }
 
-    public q createRequestQueue(Context context, com.duowan.mobile.netroid.a.a_2 cache) {
+    public RequestQueue createRequestQueue(Context context, DiskCache cache) {
         // Used when package info cannot be read. Otherwise the agent is "<package>/<versionCode>".
         String userAgent = "netroid/0";
         try {
@@ -298,16 +306,16 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
         } catch (PackageManager.NameNotFoundException e) {
         }
 
-        com.duowan.mobile.netroid.c.b stack;
+        HttpStack stack;
         if (Build.VERSION.SDK_INT >= 9) {
-            stack = new com.duowan.mobile.netroid.c.c(userAgent, null);
+            stack = new HurlStack(userAgent, null);
         } else {
-            stack = new com.duowan.mobile.netroid.c.a_2(userAgent);
+            stack = new HttpClientStack(userAgent);
         }
 
-        com.duowan.mobile.netroid.d.a_2 network = new com.duowan.mobile.netroid.d.a_2(stack, "UTF-8");
-        q queue = new q(network, 4, cache);
-        queue.a();
+        BasicNetwork network = new BasicNetwork(stack, "UTF-8");
+        RequestQueue queue = new RequestQueue(network, 4, cache);
+        queue.start();
         return queue;
     }
 
@@ -1297,7 +1305,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                         Log.e("varrav_tmplt", "stopDownload cannot find DownloadTask for downloadInfo:" + downloadInfo);
                     } else {
                         try {
-                            downloadTask.controller.e();
+                            downloadTask.controller.discard();
                         } catch (Exception ex) {
                             Log.e("varrav_tmplt",
                                     "stopDownload ex in downloadTask.controller.discard e:" + ex);
@@ -1315,8 +1323,8 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
         }
     }
 
-    public void startDownload(com.duowan.mobile.netroid.d.d source, final String levelPackId, String levelPackName) throws Exception {
-        Uri uri = source.a();
+    public void startDownload(DownloadSource source, final String levelPackId, String levelPackName) throws Exception {
+        Uri uri = source.getUri();
         File cacheDirectory = AppUtils.getCacheDir(this);
         if (cacheDirectory == null) {
             Log.e("varrav_tmplt", "while startDownload cannot getCacheDir! uri:" + uri + " levelId:" + levelPackId
@@ -1336,14 +1344,14 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                 // The controller is assigned before the task is put in downloadTasks, so
                 // stopDownload never finds a task without a controller.
                 task.controller =
-                        downloadQueue.a(zippedFile.getPath(), task.url, source,
-                                new g<Void>() {
+                        downloadQueue.add(zippedFile.getPath(), task.url, source,
+                                new Listener<Void>() {
                                     @Override
-                                    public void a() {
+                                    public void onPreExecute() {
                                     }
 
                                     @Override
-                                    public void a(Void voidObject) {
+                                    public void onSuccess(Void voidObject) {
                                         long receivedID = task.downloadId;
 
                                         DownloadInfo downloadInfo = clearDownloadInfo(receivedID);
@@ -1355,7 +1363,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                                     }
 
                                     @Override
-                                    public void a(h error) {
+                                    public void onError(NetroidError error) {
                                         long receivedID = task.downloadId;
 
                                         DownloadInfo downloadInfo = clearDownloadInfo(receivedID);
@@ -1369,29 +1377,29 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                                     }
 
                                     @Override
-                                    public void b() {
+                                    public void onFinish() {
                                         downloadTasks.remove(task.downloadId);
                                     }
 
                                     @Override
-                                    public void a(long transfered, long total) {
-                                        task.updateProgress(transfered, total);
+                                    public void onProgressChange(long fileSize, long downloadedSize) {
+                                        task.updateProgress(downloadedSize, fileSize);
                                     }
 
                                     @Override
-                                    public void f() {
-                                        p pp = task.controller.b();
-                                        if (pp != null) {
-                                            if (pp.r() != null) {
-                                                if (task.controller.a() != null) {
-                                                    // The retry source's a(true) empties the unavailable
+                                    public void onRetry() {
+                                        Request<?> request = task.controller.getRequest();
+                                        if (request != null) {
+                                            if (request.getRetryPolicy() != null) {
+                                                if (task.controller.getSource() != null) {
+                                                    // The retry source's chooseNextServer(true) empties the unavailable
                                                     // list once every server has failed, so retries keep
                                                     // cycling through servers instead of stopping.
-                                                    int attempt = pp.r().b();
+                                                    int attempt = request.getRetryPolicy().getCurrentRetryCount();
                                                     // switch to another server on every second retry
                                                     if (attempt % 2 == 0) {
-                                                        task.controller.a().a(true);
-                                                        if (!task.controller.c()) {
+                                                        task.controller.getSource().chooseNextServer(true);
+                                                        if (!task.controller.changeUri()) {
                                                             Log.e("varrav_tmplt", "onRetry !task.controller.changeUri task:" + task);
                                                         }
                                                     }
@@ -1596,7 +1604,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
     }
 
     private class DownloadTask {
-        com.duowan.mobile.netroid.d.c.a_2 controller;
+        FileDownloader.DownloadController controller;
         long progressLoaded;
         long progressTotal;
         String fileName;

@@ -1,5 +1,5 @@
 // Stand-in for Netroid (not on Maven Central): HTTP stack over HttpURLConnection.
-package com.duowan.mobile.netroid.c;
+package com.duowan.mobile.netroid.stack;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -9,11 +9,11 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
-public class c implements b {
+public class HurlStack implements HttpStack {
     private final String userAgent;
     private final SSLSocketFactory sslSocketFactory;
 
-    public c(String userAgent, SSLSocketFactory sslSocketFactory) {
+    public HurlStack(String userAgent, SSLSocketFactory sslSocketFactory) {
         this.userAgent = userAgent;
         this.sslSocketFactory = sslSocketFactory;
     }

@@ -8,35 +8,35 @@ import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
-public abstract class p {
+public abstract class Request<T> {
     private volatile String url;
     private final Map<String, String> headers = new HashMap<String, String>();
-    private c_2 retryPolicy = new c_2(2500, 1, 1f);
+    private DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(2500, 1, 1f);
     private volatile boolean canceled;
-    private g<?> listener;
+    private Listener<?> listener;
     private Handler delivery;
 
-    protected p(String url) {
+    protected Request(String url) {
         this.url = url;
     }
 
     /** Adds (or replaces) a request header. */
-    public void a(String name, String value) {
+    public void addHeader(String name, String value) {
         headers.put(name, value);
     }
 
     /** Sets the retry policy. */
-    public void a(c_2 retryPolicy) {
+    public void setRetryPolicy(DefaultRetryPolicy retryPolicy) {
         this.retryPolicy = retryPolicy;
     }
 
     /** The retry policy. */
-    public c_2 r() {
+    public DefaultRetryPolicy getRetryPolicy() {
         return retryPolicy;
     }
 
     /** Prepares the headers; called before every attempt. */
-    public void m() {
+    public void prepare() {
     }
 
     public abstract void handleResponse(HttpURLConnection connection) throws IOException;
@@ -61,7 +61,7 @@ public abstract class p {
         return canceled;
     }
 
-    public void setListener(g<?> listener, Handler delivery) {
+    public void setListener(Listener<?> listener, Handler delivery) {
         this.listener = listener;
         this.delivery = delivery;
     }
@@ -71,7 +71,7 @@ public abstract class p {
             delivery.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a(transferred, total);
+                    listener.onProgressChange(total, transferred);
                 }
             });
         }

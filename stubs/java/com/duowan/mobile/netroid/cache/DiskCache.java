@@ -1,5 +1,5 @@
 // Stand-in for Netroid (not on Maven Central): response cache; nothing is cached.
-package com.duowan.mobile.netroid.a;
+package com.duowan.mobile.netroid.cache;
 
-public interface a_2 {
+public interface DiskCache {
 }

@@ -1,27 +1,27 @@
 // Stand-in for Netroid (not on Maven Central): download listener; every callback runs on the main looper.
 package com.duowan.mobile.netroid;
 
-public abstract class g<T> {
+public abstract class Listener<T> {
     /** Before the download starts. */
-    public void a() {
+    public void onPreExecute() {
     }
 
     /** Download finished and stored. */
-    public abstract void a(T response);
+    public abstract void onSuccess(T response);
 
     /** Download failed after all retries. */
-    public void a(h error) {
+    public void onError(NetroidError error) {
     }
 
     /** After success, error or discard. */
-    public void b() {
+    public void onFinish() {
     }
 
-    /** Progress: bytes transferred so far and total size (-1 when unknown). */
-    public void a(long transferred, long total) {
+    /** Progress: total size (-1 when unknown) and bytes transferred so far. */
+    public void onProgressChange(long fileSize, long downloadedSize) {
     }
 
     /** A failed attempt is about to be retried. */
-    public void f() {
+    public void onRetry() {
     }
 }

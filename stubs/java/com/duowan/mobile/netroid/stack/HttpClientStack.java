@@ -1,8 +1,8 @@
 // Stand-in for Netroid (not on Maven Central): the old-platform HTTP stack; uses HttpURLConnection as well.
-package com.duowan.mobile.netroid.c;
+package com.duowan.mobile.netroid.stack;
 
-public class a_2 extends c {
-    public a_2(String userAgent) {
+public class HttpClientStack extends HurlStack {
+    public HttpClientStack(String userAgent) {
         super(userAgent, null);
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for Netroid (not on Maven Central): download error.
 package com.duowan.mobile.netroid;
 
-public class h extends Exception {
-    public h(String message, Throwable cause) {
+public class NetroidError extends Exception {
+    public NetroidError(String message, Throwable cause) {
         super(message, cause);
     }
 }

@@ -1,25 +1,25 @@
 // Stand-in for Netroid (not on Maven Central): retry policy of a download request, written from the callers.
 package com.duowan.mobile.netroid;
 
-public class c_2 {
+public class DefaultRetryPolicy {
     private int currentTimeoutMs;
     private int currentRetryCount;
     private final int maxNumRetries;
     private final float backoffMultiplier;
 
-    public c_2(int initialTimeoutMs, int maxNumRetries, float backoffMultiplier) {
+    public DefaultRetryPolicy(int initialTimeoutMs, int maxNumRetries, float backoffMultiplier) {
         this.currentTimeoutMs = initialTimeoutMs;
         this.maxNumRetries = maxNumRetries;
         this.backoffMultiplier = backoffMultiplier;
     }
 
     /** Current timeout in ms. */
-    public int a() {
+    public int getCurrentTimeout() {
         return currentTimeoutMs;
     }
 
     /** Retries made so far. */
-    public int b() {
+    public int getCurrentRetryCount() {
         return currentRetryCount;
     }
 

@@ -1,12 +1,12 @@
 // Stand-in for Netroid (not on Maven Central): changeable download source (the app's server list).
-package com.duowan.mobile.netroid.d;
+package com.duowan.mobile.netroid.toolbox;
 
 import android.net.Uri;
 
-public interface d {
+public interface DownloadSource {
     /** Current download URI. */
-    Uri a();
+    Uri getUri();
 
     /** Moves to the next server; false when none is left. */
-    boolean a(boolean clearUnavailableWhenExhausted);
+    boolean chooseNextServer(boolean clearUnavailableWhenExhausted);
 }

@@ -1,8 +1,8 @@
 // Stand-in for Netroid (not on Maven Central): file download request. Writes <path>.tmp, resumes it with a
 // Range header, and renames it to <path> when complete.
-package com.duowan.mobile.netroid.b;
+package com.duowan.mobile.netroid.request;
 
-import com.duowan.mobile.netroid.p;
+import com.duowan.mobile.netroid.Request;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -11,19 +11,19 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 
-public class a_2 extends p {
+public class FileDownloadRequest extends Request<Void> {
     private final File storeFile;
     private final File tmpFile;
 
-    public a_2(String storeFilePath, String url) {
+    public FileDownloadRequest(String storeFilePath, String url) {
         super(url);
         storeFile = new File(storeFilePath);
         tmpFile = new File(storeFilePath + ".tmp");
     }
 
     @Override
-    public void m() {
-        a("Range", "bytes=" + tmpFile.length() + "-");
+    public void prepare() {
+        addHeader("Range", "bytes=" + tmpFile.length() + "-");
     }
 
     @Override

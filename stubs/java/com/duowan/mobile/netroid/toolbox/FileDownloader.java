@@ -1,35 +1,36 @@
 // Stand-in for Netroid (not on Maven Central): file downloader running at most parallelTaskCount downloads at
 // once, with a controller per download that can discard it or point its retries at the source's next URI.
 // Listener callbacks are delivered on the main looper.
-package com.duowan.mobile.netroid.d;
+package com.duowan.mobile.netroid.toolbox;
 
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.duowan.mobile.netroid.g;
-import com.duowan.mobile.netroid.h;
-import com.duowan.mobile.netroid.p;
-import com.duowan.mobile.netroid.q;
+import com.duowan.mobile.netroid.Listener;
+import com.duowan.mobile.netroid.NetroidError;
+import com.duowan.mobile.netroid.Request;
+import com.duowan.mobile.netroid.RequestQueue;
+import com.duowan.mobile.netroid.request.FileDownloadRequest;
 
 import java.util.LinkedList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-public class c {
-    private final q queue;
+public class FileDownloader {
+    private final RequestQueue queue;
     private final int parallelTaskCount;
-    private final LinkedList<a_2> controllers = new LinkedList<a_2>();
+    private final LinkedList<DownloadController> controllers = new LinkedList<DownloadController>();
     private final Handler delivery = new Handler(Looper.getMainLooper());
 
-    public c(q queue, int parallelTaskCount) {
+    public FileDownloader(RequestQueue queue, int parallelTaskCount) {
         this.queue = queue;
         this.parallelTaskCount = parallelTaskCount;
     }
 
     /** Queues a download of url into storeFilePath. */
-    public a_2 a(String storeFilePath, String url, d source, g<Void> listener) {
-        a_2 controller = new a_2(storeFilePath, url, source, listener);
+    public DownloadController add(String storeFilePath, String url, DownloadSource source, Listener<Void> listener) {
+        DownloadController controller = new DownloadController(storeFilePath, url, source, listener);
         synchronized (controllers) {
             controllers.add(controller);
         }
@@ -38,19 +39,19 @@ public class c {
     }
 
     /** Builds the request of one download; override to add headers or set the retry policy. */
-    public com.duowan.mobile.netroid.b.a_2 a(String storeFilePath, String url) {
-        return new com.duowan.mobile.netroid.b.a_2(storeFilePath, url);
+    public FileDownloadRequest buildRequest(String storeFilePath, String url) {
+        return new FileDownloadRequest(storeFilePath, url);
     }
 
     private void schedule() {
         synchronized (controllers) {
             int running = 0;
-            for (a_2 controller : controllers) {
+            for (DownloadController controller : controllers) {
                 if (controller.running) {
                     running++;
                 }
             }
-            for (a_2 controller : controllers) {
+            for (DownloadController controller : controllers) {
                 if (running >= parallelTaskCount) {
                     break;
                 }
@@ -62,22 +63,22 @@ public class c {
         }
     }
 
-    private void remove(a_2 controller) {
+    private void remove(DownloadController controller) {
         synchronized (controllers) {
             controllers.remove(controller);
         }
         schedule();
     }
 
-    public class a_2 {
+    public class DownloadController {
         private final String storeFilePath;
         private final String url;
-        private final d source;
-        private final g<Void> listener;
-        private volatile p request;
+        private final DownloadSource source;
+        private final Listener<Void> listener;
+        private volatile Request<?> request;
         private boolean running;
 
-        private a_2(String storeFilePath, String url, d source, g<Void> listener) {
+        private DownloadController(String storeFilePath, String url, DownloadSource source, Listener<Void> listener) {
             this.storeFilePath = storeFilePath;
             this.url = url;
             this.source = source;
@@ -85,8 +86,8 @@ public class c {
         }
 
         /** Discards the download, waiting or running. */
-        public boolean e() {
-            p current = request;
+        public boolean discard() {
+            Request<?> current = request;
             if (current != null) {
                 current.cancel();
             }
@@ -95,22 +96,22 @@ public class c {
         }
 
         /** The running request, null while waiting. */
-        public p b() {
+        public Request<?> getRequest() {
             return request;
         }
 
         /** The source given to add. */
-        public d a() {
+        public DownloadSource getSource() {
             return source;
         }
 
         /** Points the next attempt at the source's current URI. */
-        public boolean c() {
-            p current = request;
+        public boolean changeUri() {
+            Request<?> current = request;
             if (source == null || current == null) {
                 return false;
             }
-            Uri uri = source.a();
+            Uri uri = source.getUri();
             if (uri == null) {
                 return false;
             }
@@ -120,19 +121,19 @@ public class c {
 
         private void start() {
             running = true;
-            final p current = c.this.a(storeFilePath, url);
+            final Request<?> current = buildRequest(storeFilePath, url);
             current.setListener(listener, delivery);
             request = current;
             delivery.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.a();
+                    listener.onPreExecute();
                 }
             });
             queue.execute(new Runnable() {
                 @Override
                 public void run() {
-                    h error = null;
+                    NetroidError error = null;
                     try {
                         queue.getNetwork().perform(current, new Runnable() {
                             @Override
@@ -143,7 +144,7 @@ public class c {
                                     @Override
                                     public void run() {
                                         try {
-                                            listener.f();
+                                            listener.onRetry();
                                         } finally {
                                             done.countDown();
                                         }
@@ -156,23 +157,23 @@ public class c {
                                 }
                             }
                         });
-                    } catch (h e) {
+                    } catch (NetroidError e) {
                         error = e;
                     }
                     final boolean canceled = current.isCanceled();
-                    final h failure = error;
+                    final NetroidError failure = error;
                     delivery.post(new Runnable() {
                         @Override
                         public void run() {
                             if (failure != null) {
-                                listener.a(failure);
+                                listener.onError(failure);
                             } else if (!canceled) {
-                                listener.a((Void) null);
+                                listener.onSuccess(null);
                             }
-                            listener.b();
+                            listener.onFinish();
                         }
                     });
-                    remove(a_2.this);
+                    remove(DownloadController.this);
                 }
             });
         }

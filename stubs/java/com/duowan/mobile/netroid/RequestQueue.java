@@ -1,22 +1,25 @@
 // Stand-in for Netroid (not on Maven Central): request queue running downloads on daemon worker threads.
 package com.duowan.mobile.netroid;
 
+import com.duowan.mobile.netroid.cache.DiskCache;
+import com.duowan.mobile.netroid.toolbox.BasicNetwork;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-public class q {
-    private final com.duowan.mobile.netroid.d.a_2 network;
+public class RequestQueue {
+    private final BasicNetwork network;
     private final int threadPoolSize;
     private ExecutorService executor;
 
-    public q(com.duowan.mobile.netroid.d.a_2 network, int threadPoolSize, com.duowan.mobile.netroid.a.a_2 cache) {
+    public RequestQueue(BasicNetwork network, int threadPoolSize, DiskCache cache) {
         this.network = network;
         this.threadPoolSize = threadPoolSize;
     }
 
     /** Starts the worker threads. */
-    public synchronized void a() {
+    public synchronized void start() {
         if (executor == null) {
             executor = Executors.newFixedThreadPool(threadPoolSize, new ThreadFactory() {
                 @Override
@@ -29,12 +32,12 @@ public class q {
         }
     }
 
-    public com.duowan.mobile.netroid.d.a_2 getNetwork() {
+    public BasicNetwork getNetwork() {
         return network;
     }
 
     public void execute(Runnable job) {
-        a();
+        start();
         executor.execute(job);
     }
 }
