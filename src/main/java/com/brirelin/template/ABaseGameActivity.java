@@ -565,7 +565,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 							// the paid hint still runs.
 							try {
 								ILevel level = getLevel2().getLevel();
-								Utils.logEvent("UseHint", "OnLevel", getApp().getStringSettingTwo() + "_" + level.getBg());
+								Utils.logEvent("UseHint", "OnLevel", getApp().getCurrentLevelPackId() + "_" + level.getBg());
 							} catch (Exception e) {
 								Log.e("acme_tmplt", "UseHint flurry e:" + e, e);
 							}
@@ -596,7 +596,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 
 					try {
 						ILevel level = getLevel2().getLevel();
-						Utils.logEvent("UseHint", "OnLevel", getApp().getStringSettingTwo() + "_" + level.getBg());
+						Utils.logEvent("UseHint", "OnLevel", getApp().getCurrentLevelPackId() + "_" + level.getBg());
 					} catch (Exception e) {
 						Log.e("acme_tmplt", "UseHint flurry e:" + e, e);
 					}
@@ -673,7 +673,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 
 									try {
 										ILevel level = getLevel2().getLevel();
-										Utils.logEvent("UseSkip", "OnLevel", getApp().getStringSettingTwo() + "_" + level.getBg());
+										Utils.logEvent("UseSkip", "OnLevel", getApp().getCurrentLevelPackId() + "_" + level.getBg());
 									} catch (Exception e) {
 										Log.e("acme_tmplt", "UseSkip flurry e:" + e, e);
 									}
@@ -707,7 +707,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 						ILevel level = getLevel2().getLevel();
-						Utils.logEvent("UseSkip", "OnLevel", getApp().getStringSettingTwo() + "_" + level.getBg());
+						Utils.logEvent("UseSkip", "OnLevel", getApp().getCurrentLevelPackId() + "_" + level.getBg());
 					} catch (Exception e) {
 						Log.e("acme_tmplt", "UseSkip flurry e:" + e, e);
 					}

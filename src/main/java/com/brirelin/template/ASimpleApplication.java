@@ -122,7 +122,7 @@ public abstract class ASimpleApplication extends TemplateApplication implements 
     public abstract int getIntSettingOne();
     public abstract boolean isBooleanSettingOne();
 
-    public abstract String getStringSettingTwo();
+    public abstract String getCurrentLevelPackId();
     public abstract int getIntSettingTwo();
     public abstract boolean isBooleanSettingTwo();
 

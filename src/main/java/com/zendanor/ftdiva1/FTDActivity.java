@@ -486,7 +486,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 		itemsImage.setVisibility(View.INVISIBLE);
 
 		String bgRef, diffRef;
-		String packAssetsFolder = getFtdApplication().getStringSettingTwo();
+		String packAssetsFolder = getFtdApplication().getCurrentLevelPackId();
         if(!round.isExternal()){
             bgRef = "assets://" + (packAssetsFolder == null ? "" : packAssetsFolder+"/") + round.getLevel().getBg();
             diffRef = "assets://" + (packAssetsFolder == null ? "" : packAssetsFolder+"/") + round.getLevel().getDiff();

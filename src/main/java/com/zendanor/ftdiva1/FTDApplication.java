@@ -556,7 +556,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 	}
 
 	@Override
-	public int getMinRequiredVersion() {
+	public int getMoreLevelsInfoCount() {
 		List<MoreLevelsInfo> infos = getMoreLevelsInfos();
 		return infos == null ? 0 : infos.size();
 	}
@@ -595,7 +595,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 	// FTD3LikeApplication
 
 	@Override
-	public Class getStoredLevelPacksVersion() {
+	public Class getLevelsActivityClass() {
 		return FTDExg3LikeLevelsActivity.class;
 	}
 

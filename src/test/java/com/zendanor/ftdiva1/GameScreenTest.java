@@ -277,7 +277,7 @@ public class GameScreenTest extends ServerTest {
 		assertEquals(String.valueOf(app().getAvailableLevelCount()), text(a, R.id.levels_has));
 		assertEquals(String.valueOf(app().getTotalLevelCount()), text(a, R.id.levels_expected));
 		click(a, R.id.bttn_levels);
-		assertEquals(app().getStoredLevelPacksVersion().getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(app().getLevelsActivityClass().getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

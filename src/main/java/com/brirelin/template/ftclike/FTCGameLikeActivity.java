@@ -203,7 +203,7 @@ public abstract class FTCGameLikeActivity<L extends ILevel, LSD extends ILevelSD
 
 	@Override
 	protected void setupLevelPack(QuestionList<Round<L, LSD>> levelPack) {
-		roundProvider = new RoundProvider<L, LSD>(getFtcApplication().getRounds(getFtcApplication().getStringSettingTwo()));
+		roundProvider = new RoundProvider<L, LSD>(getFtcApplication().getRounds(getFtcApplication().getCurrentLevelPackId()));
 		for (Round<L, LSD> round : roundProvider.getRoundList()) {
 			levelPack.addItem(round);
 		}

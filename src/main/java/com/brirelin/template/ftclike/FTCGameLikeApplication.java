@@ -171,7 +171,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
 
     public abstract List<MoreLevelsInfo> getMoreLevelsInfos();
 
-    public abstract int getMinRequiredVersion();
+    public abstract int getMoreLevelsInfoCount();
 
     public abstract void applyInitialGameData();
 
@@ -352,22 +352,22 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
 
     @Override
     public int getCurrentRound() {
-        return prefs.getInt(getCurrentRoundKey(getStringSettingTwo()), 0);
+        return prefs.getInt(getCurrentRoundKey(getCurrentLevelPackId()), 0);
     }
 
     @Override
     public void setCurrentRound(int roundIndex) {
-        prefs.edit().putInt(getCurrentRoundKey(getStringSettingTwo()), roundIndex).commit();
+        prefs.edit().putInt(getCurrentRoundKey(getCurrentLevelPackId()), roundIndex).commit();
     }
 
     @Override
     public boolean isRoundCompleted() {
-        return prefs.getBoolean(getRoundCompletedKey(getStringSettingTwo()), false);
+        return prefs.getBoolean(getRoundCompletedKey(getCurrentLevelPackId()), false);
     }
 
     @Override
     public void markRoundCompleted() {
-        prefs.edit().putBoolean(getRoundCompletedKey(getStringSettingTwo()), true).commit();
+        prefs.edit().putBoolean(getRoundCompletedKey(getCurrentLevelPackId()), true).commit();
     }
 
     public boolean shouldAnnounceMoreLevels() {
@@ -404,7 +404,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
     /**
      * Resets progress and saved data for one pack. Returns whether the prefs commit succeeded.
      */
-    public boolean downloadIdKey(String levelPackId) {
+    public boolean resetLevelPack(String levelPackId) {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(getCurrentRoundKey(levelPackId), 0);
         editor.remove(getSavedDataKey(levelPackId));
@@ -428,7 +428,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                 if (levelPackDir.isDirectory()) {
                     try {
                         org.apache.commons.io.FileUtils.deleteDirectory(levelPackDir);
-                        result = downloadIdKey(levelPackId);
+                        result = resetLevelPack(levelPackId);
                     } catch (IOException ioe) {
                         Log.e("varrav_tmplt", "cannot getFilesDir in recycleGame levelPackId:" + levelPackId + " levelPackDir" + levelPackDir);
                     }
@@ -464,7 +464,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
     }
 
     @Override
-    public String getStringSettingTwo() {
+    public String getCurrentLevelPackId() {
         return currentLevelPackId;
     }
 
@@ -764,7 +764,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
      */
     public void saveLevelPackSD(LevelPackSD<LSD> levelPackSD) {
         String json = gson.toJson(levelPackSD, getLevelPackSDType());
-        prefs.edit().putString(getSavedDataKey(getStringSettingTwo()), json).commit();
+        prefs.edit().putString(getSavedDataKey(getCurrentLevelPackId()), json).commit();
     }
 
     public static byte[] decodeLevelBytes(byte[] arr) {

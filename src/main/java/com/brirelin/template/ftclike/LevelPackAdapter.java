@@ -257,7 +257,7 @@ public class LevelPackAdapter extends BaseAdapter {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Rows are redrawn only when the reset reports success.
-								if (app.downloadIdKey(packId)) {
+								if (app.resetLevelPack(packId)) {
 									notifyDataSetChanged();
 								}
 							}

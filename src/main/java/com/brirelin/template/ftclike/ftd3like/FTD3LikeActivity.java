@@ -49,7 +49,7 @@ public abstract class FTD3LikeActivity<L extends ILevel, LSD extends ILevelSD> e
 				public void onClick(View view) {
 					// CLEAR_TOP brings back a level list activity already in the task instead of
 					// stacking a second copy.
-					Intent intent = new Intent(getContext(), getFtdApplication().getStoredLevelPacksVersion());
+					Intent intent = new Intent(getContext(), getFtdApplication().getLevelsActivityClass());
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);	
 				}

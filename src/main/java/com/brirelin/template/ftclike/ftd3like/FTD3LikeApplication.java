@@ -56,7 +56,7 @@ public abstract class FTD3LikeApplication<L extends ILevel, LSD extends ILevelSD
 	/**
 	 * Returns the activity class that shows the level list.
 	 */
-	public abstract Class getStoredLevelPacksVersion();
+	public abstract Class getLevelsActivityClass();
 	
 	/**
 	 * Unique id of the level pack.

@@ -293,10 +293,10 @@ public class FTD3LikeLevelsActivity extends ALevelsActivity implements IVersionL
 
 			final List<Round> roundList = getRounds(true);
 
-			// Only when min required version > 0, positions past the rounds map to MoreLevelsInfo
+			// Only when there are more-levels infos, positions past the rounds map to MoreLevelsInfo
 			// entries. The more-levels count is added unless the filter is FINISHED. With 10
 			// rounds and no extra count, position 10 maps to infos index 0.
-			if (getFtdApplication().getMinRequiredVersion() > 0 && position > roundList.size() - 1 + (hasUnfinishedFilter() ? getFtdApplication().getMoreLevelsCount() : 0)) {
+			if (getFtdApplication().getMoreLevelsInfoCount() > 0 && position > roundList.size() - 1 + (hasUnfinishedFilter() ? getFtdApplication().getMoreLevelsCount() : 0)) {
 				List<MoreLevelsInfo> infos = getFtdApplication().getMoreLevelsInfos();
 				MoreLevelsInfo moreLevels = infos.get(position - (roundList.size() - 1 + (hasUnfinishedFilter() ? getFtdApplication().getMoreLevelsCount() : 0)) - 1);
 

@@ -79,7 +79,7 @@ public class LevelListAdapter extends BaseAdapter {
 		filteredCount += (this.activity.hasUnfinishedFilter() ? app.getMoreLevelsCount() : 0);
 		
 		if (this.activity.showsUnfinishedOnly()) {
-			filteredCount += app.getMinRequiredVersion();
+			filteredCount += app.getMoreLevelsInfoCount();
 		}
 		
 		return filteredCount;
@@ -111,7 +111,7 @@ public class LevelListAdapter extends BaseAdapter {
         
 		MoreLevelsInfo moreLevelsInfo = null;
 		
-        if (app.getMinRequiredVersion() > 0) {
+        if (app.getMoreLevelsInfoCount() > 0) {
         	// For example, 5 filtered rounds with the filter adding 2 give a threshold of 6.
         	// Positions 0-4 are levels, 5-6 are placeholders, and 7+ are more-levels entries.
         	if (position > filteredRounds.size() + (activity.hasUnfinishedFilter() ? app.getMoreLevelsCount() : 0) - 2 + 1) {

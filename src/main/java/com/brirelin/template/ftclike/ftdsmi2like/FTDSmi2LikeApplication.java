@@ -50,14 +50,14 @@ public abstract class FTDSmi2LikeApplication<L extends ILevel, LSD extends ILeve
     /**
      * Number of downloadable packs, never negative. Example: 10 packs and 4 base packs give 6.
      */
-    public int initVersions() {
+    public int getDownloadablePackCount() {
         return Math.max(0, getLevelPackCount() - getBaseLevelCount());
     }
 
     /**
      * Clamped at 0 because the level-packs screen uses it as a list offset.
      */
-    public int getStoredLevelPacksVersion() {
+    public int getMoreLevelsCount() {
         return Math.max(0, getTotalLevelCount() - getLevelPackCount());
     }
 
@@ -65,15 +65,15 @@ public abstract class FTDSmi2LikeApplication<L extends ILevel, LSD extends ILeve
      * True as soon as one downloadable pack is not purchased. Any exception is logged and reported
      * as false.
      */
-    public boolean getStoredDi() {
+    public boolean hasLevelsToDownload() {
         try {
-            int initVersions = initVersions();
-            for (int i0 = 0; i0 < initVersions; i0++) {
+            int downloadablePackCount = getDownloadablePackCount();
+            for (int i0 = 0; i0 < downloadablePackCount; i0++) {
                 int i = i0 + 1;
-                // Downloadable pack numbers run from base + 1 to base + initVersions; with 4 base
+                // Downloadable pack numbers run from base + 1 to base + downloadablePackCount; with 4 base
                 // and 6 downloadable they are 5..10.
-                int purchaseKey = getBaseLevelCount() + i;
-                String levelPackId = buildLevelPackId(getLevelIdPrefix(), purchaseKey);
+                int packNumber = getBaseLevelCount() + i;
+                String levelPackId = buildLevelPackId(getLevelIdPrefix(), packNumber);
                 boolean purchased = isPurchased(levelPackId);
                 if (!purchased) { return true; }
             }
@@ -91,7 +91,7 @@ public abstract class FTDSmi2LikeApplication<L extends ILevel, LSD extends ILeve
         return idStr;
     }
 
-    public List<LevelPack> getStoredGameData() {
+    public List<LevelPack> createLevelPacks() {
         List<LevelPack> list = new ArrayList<>();
         int levelPackCount = getLevelPackCount();
         for (int i = 0; i < levelPackCount; i++) {
@@ -109,42 +109,42 @@ public abstract class FTDSmi2LikeApplication<L extends ILevel, LSD extends ILeve
         return levelPack;
     }
 
-    public LevelPack getRoundCompletedKey(String levelPackId) {
-        int purchaseKey = getPurchaseKey(levelPackId);
-        LevelPack levelPack = createLevelPack(purchaseKey);
+    public LevelPack createLevelPack(String levelPackId) {
+        int packIndex = getPackIndex(levelPackId);
+        LevelPack levelPack = createLevelPack(packIndex);
         return levelPack;
     }
 
     /**
      * Inverse of the id numbering: pack number 1 maps to index 0.
      */
-    public int getPurchaseKey(String levelPackId) {
+    public int getPackIndex(String levelPackId) {
         return parseServerIndex(levelPackId) - 1;
     }
 
 
-    public boolean parseGameVersion(String levelPackId) {
+    public boolean isLevelPackCorrupted(String levelPackId) {
         return isLevelsMissing(levelPackId);
     }
 
 
     @Override
     public boolean isEmbedded(String levelPackId) {
-        int purchaseKey = getPurchaseKey(levelPackId);
+        int packIndex = getPackIndex(levelPackId);
         // An index below 0 counts as not embedded.
-        boolean embedded = purchaseKey >= 0 && purchaseKey < getBaseLevelCount();
+        boolean embedded = packIndex >= 0 && packIndex < getBaseLevelCount();
         return embedded;
     }
 
     @Override
     public int getLevelPackProgress(String levelPackId) {
-        LevelPack levelPack = getRoundCompletedKey(levelPackId);
+        LevelPack levelPack = createLevelPack(levelPackId);
         int progress = levelPack == null ? 0 : getPackProgress(levelPack);
         return progress;
     }
 
     public int getPackWonStars(String levelPackId, LevelPackSD<LSD> packData) {
-        LevelPack levelPack = getRoundCompletedKey(levelPackId);
+        LevelPack levelPack = createLevelPack(levelPackId);
         int progress = levelPack == null ? 0 : calculatePackProgress(levelPack, packData);
         return progress;
     }
@@ -178,11 +178,11 @@ public abstract class FTDSmi2LikeApplication<L extends ILevel, LSD extends ILeve
     @Override
     public void unzipPendingDownloads() {
         try {
-            int initVersions = initVersions();
-            for (int i0 = 0; i0 < initVersions; i0++) {
+            int downloadablePackCount = getDownloadablePackCount();
+            for (int i0 = 0; i0 < downloadablePackCount; i0++) {
                 int i = i0 + 1;
-                int gameVersion = getBaseLevelCount() + i;
-                String levelPackId = buildLevelPackId(getLevelIdPrefix(), gameVersion);
+                int packNumber = getBaseLevelCount() + i;
+                String levelPackId = buildLevelPackId(getLevelIdPrefix(), packNumber);
 
                 // && binds before ||: the condition is an active download, or purchased but not
                 // yet unzipped.

@@ -120,7 +120,7 @@ public class FTDSmi2LikeLevelPacksActivity<L extends ILevel, LSD extends ILevelS
      */
     public void reloadPacks() {
         // load always fresh values
-        levelPacks = getApp().getStoredGameData();
+        levelPacks = getApp().createLevelPacks();
         if (packCache == null) {
             packCache = new PackCache();
         }
@@ -234,7 +234,7 @@ public class FTDSmi2LikeLevelPacksActivity<L extends ILevel, LSD extends ILevelS
 
 
     /**
-     * Positions cover the visible packs, then, when a minimum required version is set, more-levels
+     * Positions cover the visible packs, then, when there are more-levels infos, more-levels
      * entries. Any exception is logged and the click is ignored.
      */
     @Override
@@ -242,13 +242,13 @@ public class FTDSmi2LikeLevelPacksActivity<L extends ILevel, LSD extends ILevelS
         try {
             final List<LevelPack> visibleLevelPacks = getVisibleLevelPacks(true);
 
-            if (getApp().getMinRequiredVersion() > 0) {
+            if (getApp().getMoreLevelsInfoCount() > 0) {
                 boolean moreLevelsShown =
                         isMoreLevelsShown();
                 // Example: 8 visible packs and startPos 2 give moreLevelsIdx 9. Position 10 opens
                 // more-levels entry 0; positions 8 and 9 fall through to the under-construction
                 // dialog.
-                int startPos = moreLevelsShown ? getApp().getStoredLevelPacksVersion() : 0;
+                int startPos = moreLevelsShown ? getApp().getMoreLevelsCount() : 0;
                 int firstItems = visibleLevelPacks.size();
                 int moreLevelsIdx = firstItems + startPos - 1;
                 if (position > moreLevelsIdx) {
@@ -304,9 +304,9 @@ public class FTDSmi2LikeLevelPacksActivity<L extends ILevel, LSD extends ILevelS
                     } else {
                         boolean unzipped = getApp().isUnzipped(packId);
                         if (unzipped) {
-                            // parseGameVersion returns isLevelsMissing; true means the unzipped
+                            // isLevelPackCorrupted returns isLevelsMissing; true means the unzipped
                             // pack has missing levels, so a re-download is offered.
-                            boolean corrupted = getApp().parseGameVersion(packId);
+                            boolean corrupted = getApp().isLevelPackCorrupted(packId);
                             if (corrupted) {
                                 showDownloadDialog(levelIdPrefix, pack,
                                         getString(R.string.corrupted_level_pack),
@@ -434,16 +434,16 @@ public class FTDSmi2LikeLevelPacksActivity<L extends ILevel, LSD extends ILevelS
 
 
     /**
-     * gameVersion is the 1-based pack number; a confirm downloads just that one pack.
+     * packNumber is the 1-based pack number; a confirm downloads just that one pack.
      */
-    protected void showDownloadDialog(final String levelIdPrefix, final int gameVersion,
+    protected void showDownloadDialog(final String levelIdPrefix, final int packNumber,
                                       String title, String message) {
         // suggest to download rounds
         Runnable positive = new Runnable() {
             @Override
             public void run() {
                 List<Integer> levelPacks = new ArrayList<>();
-                levelPacks.add(gameVersion);
+                levelPacks.add(packNumber);
                 downloadLevels(levelIdPrefix, levelPacks);
             }
         };

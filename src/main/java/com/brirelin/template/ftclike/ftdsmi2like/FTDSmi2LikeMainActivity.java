@@ -235,7 +235,7 @@ public abstract class FTDSmi2LikeMainActivity extends FTCGameLikeMainActivity{
 		// The download offer shows only when the notice button is INVISIBLE. GONE does not count.
 		// The layout must contain notice_bttn.
 		if(noticeBttn.getVisibility()==View.INVISIBLE){
-            if(downloadBttn!=null&&getApp().getStoredDi()){
+            if(downloadBttn!=null&&getApp().hasLevelsToDownload()){
                 downloadBttn.setVisibility(View.VISIBLE);
                 noticeTxt.setVisibility(View.VISIBLE);
                 noticeTxt.setText(R.string.new_levels_are_available_for_download);

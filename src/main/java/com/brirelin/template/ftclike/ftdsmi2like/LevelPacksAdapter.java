@@ -32,8 +32,8 @@ import java.util.List;
 
 /**
  * Rows come in three runs: visible packs, then "to be implemented" placeholders, then More Levels
- * panels. Example: 5 visible packs, more levels shown with stored version 3, filtered with minimum
- * version 2 gives 10 rows. Rows 0–4 are packs, 5–7 are placeholders and 8–9 are More Levels.
+ * panels. Example: 5 visible packs, more levels shown with a more-levels count of 3, filtered with 2
+ * more-levels infos gives 10 rows. Rows 0–4 are packs, 5–7 are placeholders and 8–9 are More Levels.
  */
 public class LevelPacksAdapter extends BaseAdapter{
     protected LayoutInflater inflater;
@@ -77,7 +77,7 @@ public class LevelPacksAdapter extends BaseAdapter{
     	List<LevelPack> allPacks = activity.getVisibleLevelPacks(false);
         if(allPacks!=null){
                 List<LevelPack> visiblePacks = activity.getVisibleLevelPacks(true);
-                return visiblePacks.size()+(activity.isMoreLevelsShown()?app.getStoredLevelPacksVersion():0 )+(activity.isPackListFiltered()?app.getMinRequiredVersion():0 );
+                return visiblePacks.size()+(activity.isMoreLevelsShown()?app.getMoreLevelsCount():0 )+(activity.isPackListFiltered()?app.getMoreLevelsInfoCount():0 );
         }else{
             return 0;
         }
@@ -110,15 +110,15 @@ public class LevelPacksAdapter extends BaseAdapter{
         int type = 0;
         int subType = -1;
         // A row past the packs and the placeholders is a More Levels panel. This applies only
-        // while a minimum required version is set.
-        if(app.getMinRequiredVersion()>0&&i>visiblePacks.size()-1+(activity.isMoreLevelsShown()?app.getStoredLevelPacksVersion():0)){//This is a More Levels Panel
+        // while there are more-levels infos.
+        if(app.getMoreLevelsInfoCount()>0&&i>visiblePacks.size()-1+(activity.isMoreLevelsShown()?app.getMoreLevelsCount():0)){//This is a More Levels Panel
         	imgUri = "drawable://"+R.drawable.level_more;
         	List<MoreLevelsInfo> infos = app.getMoreLevelsInfos();
             type = 3;
             
         	// Index into the More Levels infos. Example: 5 visible packs and 3 placeholders put
         	// row 8 at 8-(4+3)-1 = 0. The list needs one entry per More Levels row.
-        	moreLevelsInfo = infos.get(i-(visiblePacks.size()-1+(activity.isMoreLevelsShown()?app.getStoredLevelPacksVersion():0))-1);
+        	moreLevelsInfo = infos.get(i-(visiblePacks.size()-1+(activity.isMoreLevelsShown()?app.getMoreLevelsCount():0))-1);
         	// Any failure in this lookup leaves the level_more image in place.
         	try{
         		if(moreLevelsInfo.getPackageId().equals(app.getCurrentVersion().getGameData().getNewVerId())){
@@ -298,7 +298,7 @@ public class LevelPacksAdapter extends BaseAdapter{
 				            	// Only when the call returns true are packs reloaded, then the
 				            	// star counter updated, then the list redrawn. The redraw comes
 				            	// last so getView reads the reloaded data.
-				            	if(app.downloadIdKey(resetPackId)){
+				            	if(app.resetLevelPack(resetPackId)){
 					            	activity.reloadPacks();
 	
 					            	activity.updateStarCounter();

@@ -128,7 +128,7 @@ public class PFDLevelPackAdapter extends LevelPackAdapter {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // The list is redrawn only when the call reports success.
-                                    if (app.downloadIdKey(packId)) {
+                                    if (app.resetLevelPack(packId)) {
                                         notifyDataSetChanged();
                                     }
                                 }
