@@ -308,7 +308,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 					// Gameplays are incremented just before this check, so the dialog shows on the
 					// continue that makes the count equal the setting. Because this is an else-if,
 					// the rate dialog and the promo never appear on the same continue.
-					if(getApp().isBooleanSettingOne() && TemplateApplication.getInstance().getGameplaysCount() == getApp().getIntSettingOne()) {
+					if(getApp().isRateDialogEnabled() && TemplateApplication.getInstance().getGameplaysCount() == getApp().getRateDialogGameplays()) {
 						showRateDialog();
 					} else if(getApp().getIngamePromoDlgType() != Constants.IngamePromoDlgType.NONE) {
 						int round = TemplateApplication.getInstance().getCurrentRound();
@@ -316,11 +316,11 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 						// a promo. The first eligible round index is 4.
 						if(round > 3) {
 							round += 1; // 0 based
-							// getIntSettingTwo() must not be zero, or the modulo throws
+							// getPromoDialogRoundInterval() must not be zero, or the modulo throws
 							// ArithmeticException. With a setting of 5 the dialog shows at 0-based
 							// rounds 4, 9, 14 and so on, because those become 5, 10, 15 after the
 							// +1.
-							if(round % getApp().getIntSettingTwo() == 0) {
+							if(round % getApp().getPromoDialogRoundInterval() == 0) {
 								showPromoDialog();
 							}
 						}
@@ -735,10 +735,10 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 									Utils.logEvent("Feedback", "Rate dialog", "no");
 									// Pushes the gameplay count below zero so that the equality
 									// check on continue fires again only after 5 ×
-									// getIntSettingOne() + 1 more rounds. For example, with a
+									// getRateDialogGameplays() + 1 more rounds. For example, with a
 									// setting of 10 the count becomes -41 and matches 10 again
 									// after 51 increments.
-									TemplateApplication.getInstance().setGameplaysCount(-(getApp().getIntSettingOne() * 4 + 1));
+									TemplateApplication.getInstance().setGameplaysCount(-(getApp().getRateDialogGameplays() * 4 + 1));
 								}
 							})
 					.setPositiveButton(getString(R.string.rate),

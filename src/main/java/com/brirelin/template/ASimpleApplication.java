@@ -116,21 +116,21 @@ public abstract class ASimpleApplication extends TemplateApplication implements 
     public abstract FilterSource getLevelPackSortOrder();
 
     public abstract Constants.IngamePromoDlgType getIngamePromoDlgType();
-    public abstract boolean getIngamePromoDlgType2();
+    public abstract boolean isAdConfigZipped();
 
-    public abstract String getStringSettingOne();
-    public abstract int getIntSettingOne();
-    public abstract boolean isBooleanSettingOne();
+    public abstract String getConfigCharsetName();
+    public abstract int getRateDialogGameplays();
+    public abstract boolean isRateDialogEnabled();
 
     public abstract String getCurrentLevelPackId();
-    public abstract int getIntSettingTwo();
+    public abstract int getPromoDialogRoundInterval();
     public abstract boolean isBooleanSettingTwo();
 
     public abstract String getStringSettingThree();
-    public abstract int getIntSettingThree();
-    public abstract boolean isBooleanSettingThree();
+    public abstract int getPrivacyDialogRequestCode();
+    public abstract boolean isConfigZipped();
 
-    public abstract boolean isBooleanSettingFour();
+    public abstract boolean isPrivacyDialogEnabled();
     public abstract boolean isBooleanSettingFive();
 
     @Override
@@ -219,8 +219,8 @@ public abstract class ASimpleApplication extends TemplateApplication implements 
                         this,
                         this,
                         true,
-                        getIngamePromoDlgType2(),
-                        getTapjoyAppId(),
+                        isAdConfigZipped(),
+                        getAdConfigCharsetName(),
                         false);
 
         this.adStatLogger = new AdVarStatLogger(getPackageId(), RestProvider.getInstance(), this, this);
@@ -294,7 +294,7 @@ public abstract class ASimpleApplication extends TemplateApplication implements 
         }
     }
 
-    public abstract String getTapjoyAppId();
+    public abstract String getAdConfigCharsetName();
 
     public IAdVarStatLogger getAdStatLogger() {
         return adStatLogger;

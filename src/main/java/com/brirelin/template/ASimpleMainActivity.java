@@ -28,10 +28,9 @@ public abstract class ASimpleMainActivity<T> extends MainActivity {
             }
         }
         try {
-            // The privacy dialog is tried only when setting four is true, and setting three is
-            // passed along.
-            if (getSimpleApp().isBooleanSettingFour()) {
-                getSimpleApp().getAdManager().tryToCallPrivacyDialog(this, getSimpleApp().getIntSettingThree());
+            // The privacy dialog is tried only when it is enabled, with the app's request code.
+            if (getSimpleApp().isPrivacyDialogEnabled()) {
+                getSimpleApp().getAdManager().tryToCallPrivacyDialog(this, getSimpleApp().getPrivacyDialogRequestCode());
             }
         } catch (Exception e) {
             Log.e("TPLT varrav:", "while tryToCallPrivacyDialog e:" + e, e);

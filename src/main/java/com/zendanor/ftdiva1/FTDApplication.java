@@ -301,27 +301,27 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 	}
 
 	@Override
-	public boolean getIngamePromoDlgType2() {
+	public boolean isAdConfigZipped() {
 		return false;
 	}
 
 	@Override
-	public String getStringSettingOne() {
+	public String getConfigCharsetName() {
 		return "UTF-8";
 	}
 
 	@Override
-	public int getIntSettingOne() {
+	public int getRateDialogGameplays() {
 		return 10;
 	}
 
 	@Override
-	public boolean isBooleanSettingOne() {
+	public boolean isRateDialogEnabled() {
 		return true;
 	}
 
 	@Override
-	public int getIntSettingTwo() {
+	public int getPromoDialogRoundInterval() {
 		return 5;
 	}
 
@@ -336,17 +336,17 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 	}
 
 	@Override
-	public int getIntSettingThree() {
+	public int getPrivacyDialogRequestCode() {
 		return 0;
 	}
 
 	@Override
-	public boolean isBooleanSettingThree() {
+	public boolean isConfigZipped() {
 		return false;
 	}
 
 	@Override
-	public boolean isBooleanSettingFour() {
+	public boolean isPrivacyDialogEnabled() {
 		return true;
 	}
 
@@ -356,7 +356,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 	}
 
 	@Override
-	public String getTapjoyAppId() {
+	public String getAdConfigCharsetName() {
 		return "UTF-8";
 	}
 

@@ -136,7 +136,7 @@ public class CoinsTest extends ServerTest {
 		ActivityController<FTDActivity> c = Robolectric.buildActivity(FTDActivity.class).setup();
 		FTDActivity a = c.get();
 		FTDApplication app = (FTDApplication) a.getApplication();
-		app.setGameplaysCount(app.getIntSettingOne() - 1);
+		app.setGameplaysCount(app.getRateDialogGameplays() - 1);
 		a.findViewById(R.id.dialog_continue).performClick();
 		AlertDialog rate = latestDialog();
 		assertEquals(a.getString(R.string.rate_this_game), shadowOf(rate).getTitle().toString());

@@ -1090,8 +1090,8 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
         lastCheckTime = System.currentTimeMillis();
         if (useConfigEndpoint()) {
             // The zipb64 query flag and the decoding in createVersionCallback both key off
-            // isBooleanSettingThree, so they always agree.
-            RestProvider.getInstance().callRestRequest(RestUtils.getRestCmd("config/" + getConfigPath() + (isBooleanSettingThree() ? "?zipb64=true" : ""), serverChooser, getRequestDebugInfo(requestCounter++)),
+            // isConfigZipped, so they always agree.
+            RestProvider.getInstance().callRestRequest(RestUtils.getRestCmd("config/" + getConfigPath() + (isConfigZipped() ? "?zipb64=true" : ""), serverChooser, getRequestDebugInfo(requestCounter++)),
                     createVersionCallback());
         } else {
             RestProvider.getInstance().callRestRequest(RestUtils.getRestCmd("hello", serverChooser, getRequestDebugInfo(requestCounter++)),
@@ -1121,11 +1121,11 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
                     }
                 } else {
                     try {
-                        if (isBooleanSettingThree()) {
+                        if (isConfigZipped()) {
                             try {
                                 // If unpacking fails, the error is logged and the raw response is
                                 // parsed as is.
-                                json = new String(ZipUtil.unzipByteArray(org.apache.commons.codec.binary.Base64.decodeBase64(json)), getStringSettingOne());
+                                json = new String(ZipUtil.unzipByteArray(org.apache.commons.codec.binary.Base64.decodeBase64(json)), getConfigCharsetName());
                             } catch (IOException e) {
                                 Log.e("varrav_tmplt", "cannot useZipBase64 requestGameData e:" + e, e);
                             }
