@@ -624,7 +624,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 
 	public abstract void showLevelUnavailable();
 
-	protected abstract int getGameLayout();
+	protected abstract int getContinueDelay();
 
 	protected abstract void onLevelStart();
 

@@ -102,7 +102,7 @@ public abstract class ASimpleApplication extends TemplateApplication implements 
     public abstract int getCounterOne();
     public abstract int getCounterTwo();
     public abstract int getCounterThree();
-    public abstract int getCounterFour();
+    public abstract int getContinueButtonDelay();
 
     public abstract boolean isFeatureOneEnabled();
     public abstract boolean isFeatureTwoEnabled();

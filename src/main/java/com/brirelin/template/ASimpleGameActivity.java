@@ -172,12 +172,12 @@ public abstract class ASimpleGameActivity<T extends LevelGameState> extends ABas
 				}
 
                 dialogContinueView.setVisibility(View.INVISIBLE);
-                // getGameLayout is used as a delay in ms, and 0 shows the continue view at once.
-                int layout = getGameLayout();
-                if (layout == 0) {
+                // getContinueDelay is in ms, and 0 shows the continue view at once.
+                int delay = getContinueDelay();
+                if (delay == 0) {
                     dialogContinueView.setVisibility(View.VISIBLE);
                 } else {
-                    int showDelay = layout;
+                    int showDelay = delay;
                     // When not ads-free below 100, the delay is cut to a third, e.g. 900 becomes
                     // 300 ms.
                     if (!getApp().isAdsFreeBelow(100)) {

@@ -818,7 +818,7 @@ public class FTDActivity extends FTD3LikeActivity<Level, LevelSD> implements Pho
 	}
 
 	@Override
-	protected int getLevelCounter(){
-		return getFtdApplication().getCounterFour();
+	protected int getContinueButtonDelay(){
+		return getFtdApplication().getContinueButtonDelay();
 	}
 }

@@ -255,7 +255,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 	}
 
 	@Override
-	public int getCounterFour() {
+	public int getContinueButtonDelay() {
 		return getGameData().getContBttnDelay();
 	}
 

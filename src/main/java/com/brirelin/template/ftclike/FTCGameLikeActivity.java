@@ -185,7 +185,7 @@ public abstract class FTCGameLikeActivity<L extends ILevel, LSD extends ILevelSD
 	/**
 	 * Delay in ms before the continue button of the round-end dialog shows.
 	 */
-	protected int getLevelCounter() {
+	protected int getContinueButtonDelay() {
 		return 0;
 	}
 
@@ -244,8 +244,8 @@ public abstract class FTCGameLikeActivity<L extends ILevel, LSD extends ILevelSD
 	}
 
 	@Override
-	protected int getGameLayout() {
-		return getLevelCounter();
+	protected int getContinueDelay() {
+		return getContinueButtonDelay();
 	}
 
 	@Override
