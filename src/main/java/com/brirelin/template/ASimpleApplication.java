@@ -517,9 +517,8 @@ public abstract class ASimpleApplication extends TemplateApplication implements 
     }
 
     public String getDownloadedLevelPackId(long downloadId) {
-        String fileUriKey = "dwn_lp_id_" + downloadId;
-        String levelPackId = prefs.getString(fileUriKey, null);
-        return levelPackId;
+        String levelPackIdKey = "dwn_lp_id_" + downloadId;
+        return prefs.getString(levelPackIdKey, null);
     }
 
     /**
@@ -564,8 +563,7 @@ public abstract class ASimpleApplication extends TemplateApplication implements 
      */
     protected long getDownloadId(String levelPackId) {
         String downloadIdKey = "dwn_id_" + levelPackId;
-        long downloadId = prefs.getLong(downloadIdKey, -1);
-        return downloadId;
+        return prefs.getLong(downloadIdKey, -1);
     }
 
     public boolean hasDownload(String levelPackId) {

@@ -37,8 +37,7 @@ public class ImageScaler {
         // calculate sampling
         options.inSampleSize = computeSampleSize(options.outWidth, options.outHeight, targetWidth, targetHeight, mode);
         // decode with sampling
-        Bitmap bmp = BitmapFactory.decodeResource(resources, id, options);
-        return bmp;
+        return BitmapFactory.decodeResource(resources, id, options);
     }
 
     /**

@@ -223,8 +223,7 @@ public class FTD3LikeLevelsActivity extends ALevelsActivity implements IVersionL
 		}
 		FilterSource filterSource = getFtdApplication().getLevelPackSortOrder();
 		if (filterSource != null) {
-			List<Round> result = filterSource.filterItems(getFtdApplication().getFilterCategory(), rounds);
-			return result;
+			return filterSource.filterItems(getFtdApplication().getFilterCategory(), rounds);
 		}
 		return rounds;
 	}

@@ -87,8 +87,7 @@ public abstract class FTDSmi2LikeApplication<L extends ILevel, LSD extends ILeve
      * Example: prefix "lvl" and pack 3 give "lvl_3".
      */
     public String buildLevelPackId(String prefix, int levelPack) {
-        String idStr = prefix + "_" + levelPack;
-        return idStr;
+        return prefix + "_" + levelPack;
     }
 
     public List<LevelPack> createLevelPacks() {
@@ -104,15 +103,12 @@ public abstract class FTDSmi2LikeApplication<L extends ILevel, LSD extends ILeve
      * idx is 0-based and the id uses idx + 1, so index 0 becomes "<prefix>_1".
      */
     public LevelPack createLevelPack(int idx) {
-        LevelPack levelPack =
-                new LevelPack(buildLevelPackId(getLevelIdPrefix(), idx + 1), idx, getPackStarThreshold(idx), getPackLevelCount(idx));
-        return levelPack;
+        return new LevelPack(buildLevelPackId(getLevelIdPrefix(), idx + 1), idx, getPackStarThreshold(idx), getPackLevelCount(idx));
     }
 
     public LevelPack createLevelPack(String levelPackId) {
         int packIndex = getPackIndex(levelPackId);
-        LevelPack levelPack = createLevelPack(packIndex);
-        return levelPack;
+        return createLevelPack(packIndex);
     }
 
     /**
@@ -132,21 +128,18 @@ public abstract class FTDSmi2LikeApplication<L extends ILevel, LSD extends ILeve
     public boolean isEmbedded(String levelPackId) {
         int packIndex = getPackIndex(levelPackId);
         // An index below 0 counts as not embedded.
-        boolean embedded = packIndex >= 0 && packIndex < getBaseLevelCount();
-        return embedded;
+        return packIndex >= 0 && packIndex < getBaseLevelCount();
     }
 
     @Override
     public int getLevelPackProgress(String levelPackId) {
         LevelPack levelPack = createLevelPack(levelPackId);
-        int progress = levelPack == null ? 0 : getPackProgress(levelPack);
-        return progress;
+        return levelPack == null ? 0 : getPackProgress(levelPack);
     }
 
     public int getPackWonStars(String levelPackId, LevelPackSD<LSD> packData) {
         LevelPack levelPack = createLevelPack(levelPackId);
-        int progress = levelPack == null ? 0 : calculatePackProgress(levelPack, packData);
-        return progress;
+        return levelPack == null ? 0 : calculatePackProgress(levelPack, packData);
     }
 
     @Override
@@ -170,8 +163,7 @@ public abstract class FTDSmi2LikeApplication<L extends ILevel, LSD extends ILeve
      * A null pack is never locked. A total equal to the threshold unlocks the pack.
      */
     public boolean isPackLockedByStars(int totalStars, LevelPack levelPack) {
-        boolean locked = levelPack != null && totalStars < levelPack.getStarThreshold();
-        return locked;
+        return levelPack != null && totalStars < levelPack.getStarThreshold();
     }
 
 
