@@ -190,7 +190,7 @@ public class LevelPackAdapter extends BaseAdapter {
 				imageUrl = getIconUrl(levelPackIcon);
 			}
 		}
-		String desc = app.localizePackTitle(levelPack, (String) null);
+		String desc = app.localizePackTitle(levelPack, null);
 		// Name order: the app's name, then a string resource named after the pack id
 		// (getIdentifier returns 0 if none), then the pack's own description.
 		if (desc == null) {

@@ -231,7 +231,7 @@ public class LevelPacksAdapter extends BaseAdapter{
                 holder.play.setVisibility(View.INVISIBLE);
 
                 holder.resultHeader.setText(R.string.date_expected);
-                holder.result.setText(((String)LocaleUtils.localize(curLocale, app.getPackNames(), "???")).toString());
+                holder.result.setText(LocaleUtils.localize(curLocale, app.getPackNames(), "???").toString());
         }else if(type==1){// Downloadable levels section
             if(subType==0){
                 if(activity.getPackCache().isLocked(curPack)){//Completed
