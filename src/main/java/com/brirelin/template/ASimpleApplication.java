@@ -881,14 +881,14 @@ public abstract class ASimpleApplication extends TemplateApplication implements 
      */
     @Override
     public void openAppList(Activity activity, boolean removeBuyCoins) {
-        if(getAppsForCoinsListType2() == Constants.AppsForCoinsListType.ANCLIX) {
+        if(getAppsForCoinsListType() == Constants.AppsForCoinsListType.ANCLIX) {
             activity.startActivity(new Intent(activity, GetCoinsActivity.class));
-        } else if(getAppsForCoinsListType2() == Constants.AppsForCoinsListType.ADVAR) {
+        } else if(getAppsForCoinsListType() == Constants.AppsForCoinsListType.ADVAR) {
             activity.startActivity(new Intent(activity, AppsForCoinsActivity.class).putExtra("removeBuyCoinsBttn", removeBuyCoins));
         }
     }
 
-    public abstract Constants.AppsForCoinsListType getAppsForCoinsListType2();
+    public abstract Constants.AppsForCoinsListType getAppsForCoinsListType();
 
     /**
      * Keeps the order of parts in the COINS_FOR_APPS_LIST block and skips parts that are not

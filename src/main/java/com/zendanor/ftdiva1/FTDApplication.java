@@ -376,7 +376,7 @@ public class FTDApplication extends FTD3LikeApplication<Level, LevelSD, GameData
 	}
 
 	@Override
-	public Constants.AppsForCoinsListType getAppsForCoinsListType2() {
+	public Constants.AppsForCoinsListType getAppsForCoinsListType() {
 		return Constants.AppsForCoinsListType.getValue(adManager.getAdVarData().getAppsForCoinsListType(), Constants.AppsForCoinsListType.ADVAR);
 	}
 

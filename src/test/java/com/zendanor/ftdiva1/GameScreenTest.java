@@ -102,7 +102,7 @@ public class GameScreenTest extends ServerTest {
 	public void downloadedLevelLoadsFromTheLevelsDir() throws Exception {
 		app().refresh(false);
 		waitFor(() -> !app().getCurrentVersion().getGameData().isInitial());
-		app().startDownload(new com.brirelin.template.ftclike.FTCGameLikeApplication.RestDownloadSource("ftdiva1_4", app().getServerChooser2(), app().getRequestDebugInfo(0)), "ftdiva1_4", "#4");
+		app().startDownload(new com.brirelin.template.ftclike.FTCGameLikeApplication.RestDownloadSource("ftdiva1_4", app().getDownloadServerChooser(), app().getRequestDebugInfo(0)), "ftdiva1_4", "#4");
 		app().markLevelPurchased("ftdiva1", 4);
 		waitFor(() -> app().isLevelExists("ftdiva1", 4));
 		app().setCurrentRound(3);

@@ -238,7 +238,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
         }
     };
 
-    protected ServerChooser<ServerInfo> serverChooser2;
+    protected ServerChooser<ServerInfo> downloadServerChooser;
 
     private LevelPacks bundledLevelPacks;
     private LevelPacks levelPacks;
@@ -1483,18 +1483,18 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
     }
 
     public void onDownloadError(DownloadInfo downloadInfo, int reason) {
-        // Download failures rotate serverChooser2, which is separate from the serverChooser used
+        // Download failures rotate downloadServerChooser, which is separate from the serverChooser used
         // for config requests.
-        getServerChooser2().markCurrentServerAsUnavailable();
-        boolean hasNext = getServerChooser2().choseNextServer();
+        getDownloadServerChooser().markCurrentServerAsUnavailable();
+        boolean hasNext = getDownloadServerChooser().choseNextServer();
         if (hasNext) {
             final String levelPackId = downloadInfo.levelPackId;
-            final int serverIndex = parseServerIndex(levelPackId);
-            final RestDownloadSource source = new RestDownloadSource("" + levelPackId, getServerChooser2(), getRequestDebugInfo(restartCounter++));
+            final int packNumber = parsePackNumber(levelPackId);
+            final RestDownloadSource source = new RestDownloadSource("" + levelPackId, getDownloadServerChooser(), getRequestDebugInfo(restartCounter++));
             try {
                 // The restart label is "#" plus the numeric suffix of the pack id, for example
                 // "#3" for "pack_3".
-                startDownload(source, levelPackId, "#" + serverIndex);
+                startDownload(source, levelPackId, "#" + packNumber);
             } catch (Exception e) {
                 Log.e("varrav_tmplt", "cannot restartDownload levelPackId " + levelPackId + "! e: " + e, e);
                 Toast.makeText(getInstance(), getString(R.string.problems_with_downloading), Toast.LENGTH_SHORT).show();
@@ -1505,7 +1505,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
             Toast.makeText(getInstance(), getString(R.string.server_not_responds_try_later) + "\ncode:" + reason,
                     Toast.LENGTH_LONG).show();
             //reset
-            getServerChooser2().clearUnavailableServers(true);
+            getDownloadServerChooser().clearUnavailableServers(true);
         }
     }
 
@@ -1543,18 +1543,18 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
     /**
      * Created on first use from the server list provider.
      */
-    public ServerChooser getServerChooser2() {
-        if (serverChooser2 == null) {
-            serverChooser2 = new ServerChooser<ServerInfo>(getServerListProvider());
+    public ServerChooser getDownloadServerChooser() {
+        if (downloadServerChooser == null) {
+            downloadServerChooser = new ServerChooser<ServerInfo>(getServerListProvider());
         }
-        return serverChooser2;
+        return downloadServerChooser;
     }
 
     /**
      * The last "_"-separated part is taken as an int. "pack_3" gives 3, while "pack" or "pack_x"
      * gives 0.
      */
-    public int parseServerIndex(String levelPackId) {
+    public int parsePackNumber(String levelPackId) {
         int index = 0;
         String[] split = levelPackId.split("_");
         if (split.length > 1) {

@@ -431,7 +431,7 @@ public class FTD3LikeLevelsActivity extends ALevelsActivity implements IVersionL
 						
 						FTCGameLikeApplication.RestDownloadSource restDownloadSource = new FTCGameLikeApplication.RestDownloadSource(
 								levelsFullId+"", 
-								getFtdApplication().getServerChooser2(), 
+								getFtdApplication().getDownloadServerChooser(), 
 								getFtdApplication().getRequestDebugInfo(requestCounter++));
 						getFtdApplication().startDownload(restDownloadSource, levelsFullId, "#"+levelId);
 

@@ -115,7 +115,7 @@ public abstract class FTDSmi2LikeApplication<L extends ILevel, LSD extends ILeve
      * Inverse of the id numbering: pack number 1 maps to index 0.
      */
     public int getPackIndex(String levelPackId) {
-        return parseServerIndex(levelPackId) - 1;
+        return parsePackNumber(levelPackId) - 1;
     }
 
 

@@ -471,7 +471,7 @@ public class FTDSmi2LikeLevelPacksActivity<L extends ILevel, LSD extends ILevelS
                         String downloadSubDir = "" + levelPackId;
 
                         FTCGameLikeApplication.RestDownloadSource restDownloadSource =
-                                new FTCGameLikeApplication.RestDownloadSource(downloadSubDir, getApp().getServerChooser2(),
+                                new FTCGameLikeApplication.RestDownloadSource(downloadSubDir, getApp().getDownloadServerChooser(),
                                         getApp().getRequestDebugInfo(requestCounter++));
                         // start download and save archive file in it
                         String packTitle = "#" + integer;
