@@ -564,7 +564,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 							// Analytics failures, including a missing current level, are caught so
 							// the paid hint still runs.
 							try {
-								ILevel level = getLevel2().getLevel();
+								ILevel level = getCurrentLevel().getLevel();
 								Utils.logEvent("UseHint", "OnLevel", getApp().getCurrentLevelPackId() + "_" + level.getBg());
 							} catch (Exception e) {
 								Log.e("acme_tmplt", "UseHint flurry e:" + e, e);
@@ -595,7 +595,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 				public void onClick(DialogInterface dialog, int which) {
 
 					try {
-						ILevel level = getLevel2().getLevel();
+						ILevel level = getCurrentLevel().getLevel();
 						Utils.logEvent("UseHint", "OnLevel", getApp().getCurrentLevelPackId() + "_" + level.getBg());
 					} catch (Exception e) {
 						Log.e("acme_tmplt", "UseHint flurry e:" + e, e);
@@ -614,7 +614,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 
 	protected abstract void setupGameField(ViewGroup gameField);
 
-	protected abstract void setupLevelPack(final QuestionList<T> levelPack2);
+	protected abstract void setupLevelPack(final QuestionList<T> levelPack);
 
 	public abstract void showAdvarPromo(boolean shouldUsePref);
 
@@ -672,7 +672,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 								if (TemplateApplication.getInstance().changeCoins(-coins)) {
 
 									try {
-										ILevel level = getLevel2().getLevel();
+										ILevel level = getCurrentLevel().getLevel();
 										Utils.logEvent("UseSkip", "OnLevel", getApp().getCurrentLevelPackId() + "_" + level.getBg());
 									} catch (Exception e) {
 										Log.e("acme_tmplt", "UseSkip flurry e:" + e, e);
@@ -681,7 +681,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 									// The level is marked skipped and its reward zeroed before the
 									// runnable and onLevelSkipped run, so both see the skipped
 									// state.
-									getLevel2().setFinishedOrSkipped(true);
+									getCurrentLevel().setFinishedOrSkipped(true);
 									clearCoins();
 									if (runnable != null) {
 										runnable.run();
@@ -706,13 +706,13 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					try {
-						ILevel level = getLevel2().getLevel();
+						ILevel level = getCurrentLevel().getLevel();
 						Utils.logEvent("UseSkip", "OnLevel", getApp().getCurrentLevelPackId() + "_" + level.getBg());
 					} catch (Exception e) {
 						Log.e("acme_tmplt", "UseSkip flurry e:" + e, e);
 					}
 
-					getLevel2().setFinishedOrSkipped(true);
+					getCurrentLevel().setFinishedOrSkipped(true);
 					if (runnable != null) {
 						runnable.run();
 					}
@@ -878,7 +878,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 		coinBalance = 0;
 	}
 
-	public T getLevel2() {
+	public T getCurrentLevel() {
 		return currentLevel;
 	}
 

@@ -125,18 +125,18 @@ public abstract class ASimpleGameActivity<T extends LevelGameState> extends ABas
 		return (ASimpleApplication) getApplication();
 	}
 
-	public abstract float showPromoDialog();
+	public abstract float getCoinDivisor();
 
 	public abstract void recordLevelResult();
 
 	/**
-	 * When banners can be shown, coinBalance is divided by showPromoDialog's result, e.g. 30 / 1.5
+	 * When banners can be shown, coinBalance is divided by getCoinDivisor's result, e.g. 30 / 1.5
 	 * = 20.
 	 */
 	protected void applyCoinMultiplier() {
 		final boolean canShowBanner = getApp().isRoundSelected();
 		if (canShowBanner) {
-			coinBalance /= showPromoDialog();
+			coinBalance /= getCoinDivisor();
 		}
 	}
 

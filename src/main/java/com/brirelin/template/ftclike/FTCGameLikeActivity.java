@@ -263,7 +263,7 @@ public abstract class FTCGameLikeActivity<L extends ILevel, LSD extends ILevelSD
 	}
 
 	@Override
-	public float showPromoDialog() {
+	public float getCoinDivisor() {
 		return 1f;
 	}
 
