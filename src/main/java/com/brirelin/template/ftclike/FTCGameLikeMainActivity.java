@@ -40,7 +40,7 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 
 	protected int clickCount;
 	protected ImageButton cooperateButton;
-	protected SelfPromoDialog adHelper;
+	protected SelfPromoDialog exitPromoDialog;
 
 	protected Random random;
 	
@@ -169,7 +169,7 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 			cooperateButton.setVisibility(View.INVISIBLE);
 		}
 
-		adHelper = new SelfPromoDialog(AD_WHERE.EXIT_GAME_TEXT_DIALOG,
+		exitPromoDialog = new SelfPromoDialog(AD_WHERE.EXIT_GAME_TEXT_DIALOG,
 				this, getGameApplication().getAdManager(),
 				getGameApplication(), new Runnable() {
 					@Override
@@ -199,8 +199,8 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 		super.onDestroy();
 		// Unregistered so versionLoaded is not called on a destroyed activity.
 		getGameApplication().removeVersionListener(this);
-		adHelper.destroy();
-		adHelper = null;
+		exitPromoDialog.destroy();
+		exitPromoDialog = null;
 	}
 
 	@Override
@@ -471,7 +471,7 @@ public abstract class FTCGameLikeMainActivity extends ASimpleMainActivity<FTCGam
 		refreshViews();
 		// Back is handled only once hideHelpIfShown declines. When a SELF_GAME promo is shown,
 		// leaving is left to the SelfPromoDialog callbacks set in onCreate.
-		if (adHelper.showPromo().getAdType() != AD_TYPE.SELF_GAME) {
+		if (exitPromoDialog.showPromo().getAdType() != AD_TYPE.SELF_GAME) {
 			super.onBackPressed();
 		}
 	}

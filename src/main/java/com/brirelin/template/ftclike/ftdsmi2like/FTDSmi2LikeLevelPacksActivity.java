@@ -90,8 +90,8 @@ public class FTDSmi2LikeLevelPacksActivity<L extends ILevel, LSD extends ILevelS
         getApp().addVersionListener(this);
 
         // banner
-        LinearLayout layout1 = (LinearLayout) findViewById(R.id.admob_ll);
-        adBanner = new BannerManager(this, layout1, Constants.AD_WHERE.LEVEL_PACKS_LIST_BANNER, getApp().getAdManager());
+        LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.admob_ll);
+        adBanner = new BannerManager(this, bannerLayout, Constants.AD_WHERE.LEVEL_PACKS_LIST_BANNER, getApp().getAdManager());
         // Removed from the ad manager in onDestroy.
         getApp().getAdManager().addAdVarListener(adBanner);
 

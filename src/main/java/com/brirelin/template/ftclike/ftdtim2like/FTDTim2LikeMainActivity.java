@@ -21,7 +21,7 @@ import com.brirelin.template.ftclike.ftd3like.FTD3LikeMainActivity;
 public abstract class FTDTim2LikeMainActivity
 		extends FTD3LikeMainActivity {
 
-	private BannerManager adManager;
+	private BannerManager adBanner;
 
 	@Override
 	public void showLayout() {
@@ -40,34 +40,34 @@ public abstract class FTDTim2LikeMainActivity
         setupFlagButton("es", R.id.bttn_flag_es);
         setupFlagButton("it", R.id.bttn_flag_it);
 		LinearLayout mainView = (LinearLayout) findViewById(R.id.adview);
-		adManager = new BannerManager(this, mainView,
+		adBanner = new BannerManager(this, mainView,
 				Constants.AD_WHERE.LEVEL_PACKS_LIST_BANNER, Constants.AD_WHERE.MAIN_MENU_BANNER,
 				getFtd3Application().getAdManager());
 		// Registered here and removed in onDestroy. Keep the two calls paired so the app-wide
 		// manager is not left holding this activity's listener.
-		getFtd3Application().getAdManager().addAdVarListener(adManager);
+		getFtd3Application().getAdManager().addAdVarListener(adBanner);
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		adManager.onResume();
+		adBanner.onResume();
 		// The cast picks the overload that takes an AD_TYPE when passing null.
-		adManager.manageBannerAd((Constants.AD_TYPE) null);
+		adBanner.manageBannerAd((Constants.AD_TYPE) null);
 	}
 
 	@Override
 	public void onStop() {
 		// The banner is unloaded before super.onStop, which mirrors onStart loading it after
 		// super.onStart.
-		adManager.unloadBanner();
+		adBanner.unloadBanner();
 		super.onStop();
 	}
 
 	@Override
 	public void onDestroy() {
-		adManager.onDestroy();
-		getFtd3Application().getAdManager().removeAdVarListener(adManager);
+		adBanner.onDestroy();
+		getFtd3Application().getAdManager().removeAdVarListener(adBanner);
 		super.onDestroy();
 	}
 

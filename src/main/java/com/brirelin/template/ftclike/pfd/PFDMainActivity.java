@@ -43,7 +43,7 @@ public abstract class PFDMainActivity extends FTCGameLikeMainActivity {
 				} catch (Exception e) {
 					Log.e("varrav_tmplt", "PFDMainActivity onCreate e:" + e, e);
 				}
-				Intent intent = new Intent(asActivity(), getLevelPackActivityClass2());
+				Intent intent = new Intent(asActivity(), getPfdLevelPackActivityClass());
 				// CLEAR_TOP brings back an existing list screen instead of stacking another one.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
@@ -51,7 +51,7 @@ public abstract class PFDMainActivity extends FTCGameLikeMainActivity {
 		});
 	}
 
-	public Class<PFDLevelPackActivity> getLevelPackActivityClass2() {
+	public Class<PFDLevelPackActivity> getPfdLevelPackActivityClass() {
 		return PFDLevelPackActivity.class;
 	}
 }
