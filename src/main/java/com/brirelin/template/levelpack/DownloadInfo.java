@@ -25,14 +25,14 @@ public class DownloadInfo {
     /**
      * Instantiates a new download info.
      *
-     * @param sLevelFile  the level pack id
+     * @param levelPackId the level pack id
      * @param downloadId  the download id
      * @param distFileUri the dist file uri
      */
-    public DownloadInfo(String sLevelFile, long downloadId, Uri distFileUri) {
-        // The level file argument is stored as the pack id unchanged. No field is checked, so any
+    public DownloadInfo(String levelPackId, long downloadId, Uri distFileUri) {
+        // The pack id is stored unchanged. No field is checked, so any
         // may be null.
-        this.levelPackId = sLevelFile;
+        this.levelPackId = levelPackId;
         this.downloadId = downloadId;
         this.distFileUri = distFileUri;
     }

@@ -17,9 +17,9 @@ public class Round<L extends ILevel, LSD extends ILevelSD> extends LevelGameStat
 
     private LSD levelSD;
 
-    public Round(int idx, L lw, File levelPackDir, LSD levelSD) {
+    public Round(int idx, L level, File levelPackDir, LSD levelSD) {
         this.idx = idx;
-        level = lw;
+        this.level = level;
         this.levelPackDir = levelPackDir;
         this.levelSD = levelSD;
     }
