@@ -8,6 +8,7 @@ import android.view.View;
 import com.bravaren.template.MainActivity;
 import com.bravaren.template.Utils;
 import com.brirelin.common.locale.LocaleUtils;
+import com.brirelin.common.update.AUpdateSystem;
 
 public abstract class ASimpleMainActivity<T> extends MainActivity {
 
@@ -36,9 +37,9 @@ public abstract class ASimpleMainActivity<T> extends MainActivity {
             Log.e("TPLT varrav:", "while tryToCallPrivacyDialog e:" + e, e);
         }
         try {
-            // 100 is what getStartType returns when the extra is absent, so the events are logged
-            // only for launches carrying a start type.
-            if (getStartType() != 100) {
+            // The usual start type is what getStartType returns when the extra is absent, so the
+            // events are logged only for launches carrying another start type.
+            if (getStartType() != AUpdateSystem.INTENT_EXTRA_VALUE_AC_START_TYPE_USUAL) {
                 Utils.logEvent("update", "icon_type", "type_" + getIconType());
                 Utils.logEvent("update", "icon_type_" + getStartType(), "type_" + getIconType());
             }
@@ -48,12 +49,12 @@ public abstract class ASimpleMainActivity<T> extends MainActivity {
 	}
 
 	/**
-	 * Returns 100 when the extra is missing or reading the intent throws.
+	 * Returns the usual start type when the extra is missing or reading the intent throws.
 	 */
 	protected int getStartType() {
-	    int t = 100;
+	    int t = AUpdateSystem.INTENT_EXTRA_VALUE_AC_START_TYPE_USUAL;
 	    try {
-	        t = getIntent().getIntExtra("iep_ac_start_type", 100);
+	        t = getIntent().getIntExtra("iep_ac_start_type", AUpdateSystem.INTENT_EXTRA_VALUE_AC_START_TYPE_USUAL);
         } catch(Exception e) {
 	        // nothing
         }

@@ -307,7 +307,7 @@ public abstract class FTCGameLikeApplication<L extends ILevel, LSD extends ILeve
         }
 
         HttpStack stack;
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             stack = new HurlStack(userAgent, null);
         } else {
             stack = new HttpClientStack(userAgent);
