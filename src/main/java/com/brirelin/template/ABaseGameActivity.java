@@ -354,7 +354,7 @@ public abstract class ABaseGameActivity<T extends LevelGameState> extends BaseAc
 		});
 
 		coinsLabel.setText(String.valueOf(TemplateApplication.getInstance().getCoinsCount()));
-		// When banners can be shown, getSelectedRoundIdx() is used as a level index and replayed,
+		// When a round is selected for replay, getSelectedRoundIdx() is used as a level index and replayed,
 		// not the current round. It must therefore be a valid levelPack index.
 		if(!getApp().isRoundSelected()) {
 			loadLevel(TemplateApplication.getInstance().getCurrentRound(), true);

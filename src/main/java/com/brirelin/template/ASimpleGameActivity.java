@@ -130,20 +130,20 @@ public abstract class ASimpleGameActivity<T extends LevelGameState> extends ABas
 	public abstract void recordLevelResult();
 
 	/**
-	 * When banners can be shown, coinBalance is divided by getCoinDivisor's result, e.g. 30 / 1.5
+	 * When a round is selected for replay, coinBalance is divided by getCoinDivisor's result, e.g. 30 / 1.5
 	 * = 20.
 	 */
 	protected void applyCoinMultiplier() {
-		final boolean canShowBanner = getApp().isRoundSelected();
-		if (canShowBanner) {
+		final boolean roundSelected = getApp().isRoundSelected();
+		if (roundSelected) {
 			coinBalance /= getCoinDivisor();
 		}
 	}
 
 	public void showWinScreen() {
-		final boolean canShowBanner = getApp().isRoundSelected();
-		// Without banners, onLevelStart fires right away, before the delayed dialog.
-		if (!canShowBanner) {
+		final boolean roundSelected = getApp().isRoundSelected();
+		// Without a selected round, onLevelStart fires right away, before the delayed dialog.
+		if (!roundSelected) {
 			onLevelStart();
 		}
 		final Runnable showDialog = new Runnable() {
@@ -191,7 +191,7 @@ public abstract class ASimpleGameActivity<T extends LevelGameState> extends ABas
                     }, showDelay);
                 }
 
-                // The round is completed and advanced here only when banners cannot be shown.
+                // The round is completed and advanced here only when no round is selected for replay.
                 if (!getApp().isRoundSelected()) {
 				    if(currentLevel.isFinished()) {
 				        getApp().markRoundCompleted();
